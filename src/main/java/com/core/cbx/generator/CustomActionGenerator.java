@@ -309,7 +309,7 @@ public class CustomActionGenerator {
         Method[] methods = clz.getDeclaredMethods();
         for (Method method : methods) {
             if (StringUtils.equals(method.getName(), methodName) && method.getParameterTypes() != null
-                    && method.getParameterTypes().length == 1) {
+                    && method.getParameterTypes().length == 1 && !method.isBridge()) {
                 return method;
             }
         }
@@ -339,7 +339,7 @@ public class CustomActionGenerator {
                 buffer.append(" ").append(THROWS);
                 for (Class<?> exceptionType : method.getExceptionTypes()) {
                     model.addImportClass(exceptionType.getName());
-                    buffer.append(" ").append(exceptionType.getSimpleName());
+                    buffer.append(buffer.toString().endsWith(THROWS) ? " " : ", ").append(exceptionType.getSimpleName());
                 }
             }
         } else {

@@ -22,24 +22,23 @@ public final class Main {
      *            not used
      */
     public static void main(String[] args) {
+        int status = 1;
         try {
             logger.info("Start Building ......");
 
-            // Only the success path reports elapsed time; a failure is logged and then the process
-            // still exits.
+            // Only the success path reports elapsed time; a failure is logged and exits with 1.
             final long begin = System.currentTimeMillis();
             final CNTGenerator generator = new CNTGenerator();
             generator.execute();
 
             long end = System.currentTimeMillis();
             logger.info("Build Succeed! Total Cost: " + (end - begin) + "MS");
+            status = 0;
 
         } catch (Exception e) {
             logger.error("Fail to generate with error occur", e);
         } finally {
-            // Exits with -1 on success as well as on failure, so callers cannot tell the two apart
-            // from the exit code.
-            System.exit(-1);
+            System.exit(status);
         }
     }
 }

@@ -13,7 +13,7 @@ import com.core.cbx.generator.util.FreemarkerUtil;
 import com.core.cbx.generator.util.InsertSqlBuilder;
 import com.core.cbx.generator.util.InsertSqlModel;
 import com.core.cbx.generator.util.MsgCollector;
-import com.core.cbx.ui.schema.XPathUtil;
+import com.core.cbx.generator.util.XPathUtil;
 
 import java.io.File;
 import java.io.IOException;

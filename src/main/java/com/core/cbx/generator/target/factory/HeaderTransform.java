@@ -4,7 +4,7 @@ import com.core.cbx.generator.util.LabelCollector;
 import com.core.cbx.generator.util.MsgCollector;
 import com.core.cbx.ui.schema.FieldDef;
 import com.core.cbx.ui.schema.HeaderDef;
-import com.core.cbx.ui.schema.XPathUtil;
+import com.core.cbx.generator.util.XPathUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.core.cbx.ui.schema.MenuDef;
 import com.core.cbx.ui.schema.MenuGroupDef;
 import com.core.cbx.ui.schema.MenuItemDef;
 import com.core.cbx.ui.schema.MenuSeparatorDef;
-import com.core.cbx.ui.schema.XPathUtil;
+import com.core.cbx.generator.util.XPathUtil;
 
 import java.util.ArrayList;
 import java.util.List;

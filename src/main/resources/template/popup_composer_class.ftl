@@ -1,0 +1,8 @@
+package com.core.${domainId}.ui.popup;
+
+/**
+ * Composer of a popup window.
+ * Generated on ${createDate?datetime}.
+ */
+public class ${className} {
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the platform library: the fields of a form header. */
+package com.core.cbx.ui.schema;
+
+import java.util.List;
+
+public class HeaderDef extends GenericDef {
+
+    private List<FieldDef> items;
+
+    public List<FieldDef> getItems() {
+        return items;
+    }
+
+    public void setItems(List<FieldDef> items) {
+        this.items = items;
+    }
+}
