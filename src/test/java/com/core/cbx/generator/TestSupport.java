@@ -88,4 +88,13 @@ public final class TestSupport {
             return new String(Files.readAllBytes(found.get(0)), StandardCharsets.UTF_8);
         }
     }
+
+    /** Loads a generated script into the database that builder.properties names, past its SET DEFINE OFF line. */
+    public static void runScript(String sql) throws Exception {
+        com.core.cbx.database.DaoFactory.getInstance().init(Configuration.getConfiguration().getProperties());
+        try (java.sql.Connection conn = com.core.cbx.database.DaoFactory.getInstance().getConnection()) {
+            org.h2.tools.RunScript.execute(conn,
+                    new java.io.StringReader(sql.replaceAll("(?im)^SET DEFINE OFF;?\\s*$", "")));
+        }
+    }
 }

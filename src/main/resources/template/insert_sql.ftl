@@ -1,0 +1,1 @@
+INSERT INTO ${table} (<#list colVal?keys as col>${col}<#sep>, </#list>) SELECT <#list colVal?keys as col>${colVal[col]!'NULL'}<#sep>, </#list> FROM DUAL<#if restrictions?? && restrictions?has_content> WHERE NOT EXISTS (SELECT 1 FROM ${table} WHERE <#list restrictions as restriction>${restriction}<#sep> AND </#list>)</#if>;
