@@ -182,14 +182,14 @@ public class GenFormDMLHelper {
             String elementId = element.getAttribute(ATTR_ID);
             if (StringUtils.isNotEmpty(elementId)) {
                 pathBuffer.append(X_PATH_SEPERATOR + element.getNodeName() + "[@"
-                        + ATTR_ID + "=''" + elementId + "'']");//need 2 single quotes because of script
+                        + ATTR_ID + "='" + elementId + "']");// quote() doubles the quotes for the script
             } else {
                 pathBuffer.append(X_PATH_SEPERATOR + element.getNodeName());
             }
         } else {
             String elementId = element.getAttribute(ATTR_ID);
             pathBuffer.append(X_PATH_SEPERATOR + element.getNodeName() + "[@"
-                    + ATTR_ID + "=''" + elementId + "'']");//need 2 single quotes because of script
+                    + ATTR_ID + "='" + elementId + "']");// quote() doubles the quotes for the script
         }
     }
 

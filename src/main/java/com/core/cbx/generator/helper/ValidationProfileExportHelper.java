@@ -327,7 +327,7 @@ public class ValidationProfileExportHelper {
             newCell.setCellStyle(newCellStyle);
 
             // If there is a cell comment, copy
-            if (newCell.getCellComment() != null) {
+            if (oldCell.getCellComment() != null) {
                 newCell.setCellComment(oldCell.getCellComment());
             }
 

@@ -893,11 +893,13 @@ public class DataMappingGenerator implements Generator {
     NodeList procEls = XPathUtil
       .findNodeList(resources, FOR_MODULE_EXPRESSION + filePath + SHEETS_EXPRESSION + sheetPath + DMR_PREPROCESSOR_EXPRESSION);
     if (procEls != null && procEls.getLength() > 1) {
-      messageCollector.error("The number of preprocessor must contain at most one processor.");
+      messageCollector.error("The number of preprocessor must contain at most one processor in rule "
+        + StringUtils.substringBetween(sheetPath, "'") + ".");
     }
     procEls = XPathUtil.findNodeList(resources, FOR_MODULE_EXPRESSION + filePath + SHEETS_EXPRESSION + sheetPath + DMR_POSTPROCESSOR_EXPRESSION);
     if (procEls != null && procEls.getLength() > 1) {
-      messageCollector.error("The number of postprocessor must contain at most one processor.");
+      messageCollector.error("The number of postprocessor must contain at most one processor in rule "
+        + StringUtils.substringBetween(sheetPath, "'") + ".");
     }
   }
 

@@ -313,8 +313,8 @@ public class SystemGenerator implements Generator {
 				String cycle = XPathUtil.getChildNodeContent(seqDef, CYCLE);
 
 				// A cycle without a max value gets an upper bound of 999999, so the UPDATE never
-				// writes MAX_VALUE = null for a cycling sequence; a sequence with neither keeps
-				// the blank value as it stands.
+				// writes MAX_VALUE = null for a cycling sequence; a sequence with neither writes
+				// MAX_VALUE = NULL.
 				if (StringUtils.isBlank(maxValue) && StringUtils.isNotBlank(cycle)) {
 					maxValue = "999999";
 				}
@@ -1336,14 +1336,14 @@ public class SystemGenerator implements Generator {
 			final String startWith, final String maxValue, final String incrementBy, final String cycle, final String cacheSize) {
 		// insert if not exists
 		genSeqDMLBuffer.append("INSERT INTO CNT_SEQ_DEF (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, SEQ_ID, NEXT_VAL, CYCLE_STARTED_ON, UPDATED_ON) SELECT SYS_GUID(), 1, 1, ").append("'")
-				.append(domainId).append("', '").append(seqId).append("', ").append(startWith)
+				.append(domainId).append("', '").append(seqId).append("', ").append(StringUtils.defaultIfBlank(startWith, "1"))
 				.append(", SYSTIMESTAMP, SYSTIMESTAMP FROM DUAL WHERE NOT EXISTS ")
 				.append("(SELECT 1 FROM CNT_SEQ_DEF WHERE DOMAIN_ID = '").append(domainId)
 				.append("' AND SEQ_ID = '").append(seqId).append("')");
 		genSeqDMLBuffer.append(";\n");
 		// update the sequence definition
 		genSeqDMLBuffer.append("UPDATE CNT_SEQ_DEF SET START_WITH = ")
-				.append(StringUtils.defaultIfBlank(startWith, "1")).append(", MAX_VALUE = ").append(maxValue)
+				.append(StringUtils.defaultIfBlank(startWith, "1")).append(", MAX_VALUE = ").append(StringUtils.defaultIfBlank(maxValue, "NULL"))
 				.append(", INCREMENT_BY = ").append(StringUtils.defaultIfBlank(incrementBy, "1"))
 				.append(", CYCLE = '").append(cycle).append("', CACHE_SIZE = ")
 				.append(StringUtils.defaultIfBlank(cacheSize, "0"))

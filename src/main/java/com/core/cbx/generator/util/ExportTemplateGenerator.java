@@ -70,6 +70,7 @@ public class ExportTemplateGenerator {
 		titleCol = args[6];
 		dataRow = args[7];
 		preInitialize();
+		int status = -1;
 		try {
 			List<ViewColumn> cols = null;
 			List<String> viewNames = new ArrayList<String>();
@@ -99,13 +100,13 @@ public class ExportTemplateGenerator {
 				generateExportExcel(cols, viewId);
 				LOGGER.info(viewId + " have been generated as View Export Template");
 			} 
+			status = 0;
 		} catch(Exception e) {
 			LOGGER.error("Exception:","Exception in ExportTemplateGenerator.java",e);
 			return;
 		}finally {
 			LOGGER.info("Generation End ! ");
-			// Runs after both success and failure, so the process always exits with status -1.
-			System.exit(-1);
+			System.exit(status);
 		}
 	}
 	

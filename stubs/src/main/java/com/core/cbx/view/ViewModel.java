@@ -1,5 +1,5 @@
 /* Stand-in for the platform library: reads search views from the CNT_VIEW and CNT_VIEW_COLUMN rows
- * that the searchView target's DML writes. */
+ * that the searchView target's DML writes; a view that is not there is an ActionException. */
 package com.core.cbx.view;
 
 import java.sql.Connection;
@@ -36,7 +36,7 @@ public final class ViewModel {
                 ps.setString(1, key);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (!rs.next()) {
-                        return null;
+                        throw new ActionException("01050002", "No view " + key, null);
                     }
                     viewDef = new ViewDefinition();
                     viewDef.setId(rs.getString("ID"));

@@ -1,12 +1,15 @@
-/* Stand-in for the platform library: an entity's definition, as CNT_ENTITY_DEFINITION stores it, with its fields. */
+/* Stand-in for the platform library: an entity's definition, as CNT_ENTITY_DEFINITION stores it, with its fields.
+ * A new definition gets a new id (the generator writes it as ID and as its fields' PARENT_ID). */
 package com.core.cbx.data.def.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.core.cbx.common.util.UUIDGenerator;
+
 public class EntityDefinition {
 
-    private String id;
+    private String id = UUIDGenerator.getUUID();
     private String entityName;
     private int entityVersion;
     private String productTableName;

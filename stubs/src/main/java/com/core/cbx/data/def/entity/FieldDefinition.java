@@ -1,12 +1,14 @@
-/* Stand-in for the platform library: a field's definition, as CNT_FIELD_DEFINITION stores it. */
+/* Stand-in for the platform library: a field's definition, as CNT_FIELD_DEFINITION stores it. A new
+ * definition, and a clone (one per entity that takes the field), gets a new id. */
 package com.core.cbx.data.def.entity;
 
 import java.math.BigDecimal;
 import com.core.cbx.common.type.DateTime;
+import com.core.cbx.common.util.UUIDGenerator;
 
 public class FieldDefinition implements Cloneable {
 
-    private String id;
+    private String id = UUIDGenerator.getUUID();
     private String parentId;
     private String fieldId;
     private String columnName;
@@ -348,7 +350,9 @@ public class FieldDefinition implements Cloneable {
     @Override
     public Object clone() {
         try {
-            return super.clone();
+            FieldDefinition copy = (FieldDefinition) super.clone();
+            copy.id = UUIDGenerator.getUUID();
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,65 @@
+package com.core.cbx.generator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+/** The exportValidationProfile target: profiles in the database to output/order_validation.xlsx. */
+class ValidationProfileExportTest {
+
+    private static void target(String target) throws Exception {
+        Path properties = new File("builder.properties").toPath();
+        String text = new String(Files.readAllBytes(properties), StandardCharsets.UTF_8);
+        Files.write(properties, text.replaceAll("(?m)^target=.*$", "target=" + target).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String validationSql() {
+        new CNTGenerator().execute();
+        try {
+            return TestSupport.read("output", "order_validation.sql").replaceAll("'[0-9a-f]{32}'", "'<id>'");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void exportsLoadedProfilesToAWorkbookThatReadsBackToTheSameSql() throws Exception {
+        TestSupport.reset("module", "order", "target", "validation");
+        ValidationTargetTest.orderModule();
+        ValidationTargetTest.validationWorkbook("com.core.cbx.sample.validator.LengthValidator");
+        String sql = validationSql();
+        TestSupport.runScript(TestSupport.read("output", "order_validation.sql"));
+
+        target("exportValidationProfile");
+        new CNTGenerator().execute();
+
+        File exported = new File("output/order_validation.xlsx");
+        try (Workbook book = WorkbookFactory.create(exported)) {
+            assertEquals(4, book.getNumberOfSheets());
+            Sheet profiles = book.getSheet("ValidationProfile");
+            assertEquals("orderSave", profiles.getRow(3).getCell(1).getStringCellValue());
+            assertEquals("orderSubmit", profiles.getRow(4).getCell(1).getStringCellValue());
+            assertEquals("Length", book.getSheet("ValidationRule").getRow(4).getCell(0).getStringCellValue());
+            Sheet length = book.getSheet("Length");
+            assertEquals("maxLength", length.getRow(6).getCell(5).getStringCellValue());
+            assertEquals("20", length.getRow(7).getCell(5).getStringCellValue());
+            assertEquals("buyer", book.getSheet("Mandatory").getRow(8).getCell(1).getStringCellValue());
+        }
+
+        Files.copy(exported.toPath(), new File("excel/validation/order_validation.xlsx").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        target("validation");
+        assertEquals(sql, validationSql());
+        assertTrue(sql.contains("INSERT INTO CNT_VALIDATION_FIELD_PARAM"));
+    }
+}
