@@ -214,3 +214,36 @@ MERGE INTO CNT_FIELD_DEFINITION (ID, PARENT_ID, FIELD_ID, COLUMN_NAME, FIELD_TYP
     ('pf-module-navi-map-2', 'pf-module-navi-map', 'module', 'MODULE', 'string', NULL, '2'),
     ('pf-module-navi-map-3', 'pf-module-navi-map', 'naviModuleId', 'NAVI_MODULE_ID', 'string', NULL, '3'),
     ('pf-module-navi-map-4', 'pf-module-navi-map', 'naviEntryId', 'NAVI_ENTRY_ID', 'string', NULL, '4');
+
+-- reportingSchema target (ReportingSchemaHelper writes CNT_RPT_ENTITY_DEF / CNT_RPT_FIELD_DEF,
+-- ReportingModel reads them back; the custom fields of each entity are read from CNT_CUST_FIELD_DEF
+-- and its items): entities CustFieldDef and CustFieldDefItem (the children of custFieldDefItem).
+CREATE TABLE IF NOT EXISTS CNT_RPT_ENTITY_DEF (
+    ID VARCHAR2(32) PRIMARY KEY, REVISION NUMBER(10), DOMAIN_ID VARCHAR2(100), SEQ_NO NUMBER(10),
+    ENTITY_NAME VARCHAR2(100), TABLE_NAME VARCHAR2(30), DOC_ID_COLUMN_NAME VARCHAR2(30), MODULE VARCHAR2(100),
+    DB_TYPE VARCHAR2(30), REMARK VARCHAR2(1000), CREATED_BY VARCHAR2(100), CREATED_ON TIMESTAMP);
+
+CREATE TABLE IF NOT EXISTS CNT_RPT_FIELD_DEF (
+    ID VARCHAR2(32) PRIMARY KEY, REVISION NUMBER(10), DOMAIN_ID VARCHAR2(100), PARENT_ID VARCHAR2(32),
+    COLUMN_NAME VARCHAR2(30), COLUMN_TYPE VARCHAR2(100), MAPPING_FIELD VARCHAR2(100), FORMULA VARCHAR2(400),
+    DESCRIPTION VARCHAR2(1000));
+
+CREATE TABLE IF NOT EXISTS CNT_CUST_FIELD_DEF (
+    ID VARCHAR2(32) PRIMARY KEY, APPLY_TO_DOMAIN VARCHAR2(100), APPLY_TO_ENTITY VARCHAR2(100));
+
+CREATE TABLE IF NOT EXISTS CNT_CUST_FIELD_DEF_ITEM (
+    ID VARCHAR2(32) PRIMARY KEY, PARENT_ID VARCHAR2(32), FIELD_ID VARCHAR2(100), FIELD_LABEL VARCHAR2(400));
+
+MERGE INTO CNT_ENTITY_DEFINITION (ID, ENTITY_NAME, ENTITY_VERSION, PRODUCT_TABLE_NAME) KEY (ID) VALUES
+    ('pf-cust-field-def', 'CustFieldDef', 1, 'CNT_CUST_FIELD_DEF'),
+    ('pf-cust-field-def-item', 'CustFieldDefItem', 1, 'CNT_CUST_FIELD_DEF_ITEM');
+
+MERGE INTO CNT_FIELD_DEFINITION (ID, PARENT_ID, FIELD_ID, COLUMN_NAME, FIELD_TYPE, ENTITY_LOOKUP, LINE_NO) KEY (ID) VALUES
+    ('pf-cust-field-def-1', 'pf-cust-field-def', 'id', 'ID', 'string', NULL, '1'),
+    ('pf-cust-field-def-2', 'pf-cust-field-def', 'applyToDomain', 'APPLY_TO_DOMAIN', 'string', NULL, '2'),
+    ('pf-cust-field-def-3', 'pf-cust-field-def', 'applyToEntity', 'APPLY_TO_ENTITY', 'string', NULL, '3'),
+    ('pf-cust-field-def-4', 'pf-cust-field-def', 'custFieldDefItem', NULL, 'collection', 'CustFieldDefItem', '4'),
+    ('pf-cust-field-def-item-1', 'pf-cust-field-def-item', 'id', 'ID', 'string', NULL, '1'),
+    ('pf-cust-field-def-item-2', 'pf-cust-field-def-item', 'parentId', 'PARENT_ID', 'string', NULL, '2'),
+    ('pf-cust-field-def-item-3', 'pf-cust-field-def-item', 'fieldId', 'FIELD_ID', 'string', NULL, '3'),
+    ('pf-cust-field-def-item-4', 'pf-cust-field-def-item', 'fieldLabel', 'FIELD_LABEL', 'string', NULL, '4');

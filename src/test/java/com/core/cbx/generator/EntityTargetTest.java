@@ -79,7 +79,7 @@ class EntityTargetTest {
         run();
 
         String ddl = TestSupport.read("output/scripts/ddl", "DDL_");
-        assertTrue(ddl.contains("CREATE TABLE CNT_ORDER (ID VARCHAR2(32),REVISION NUMBER(10),DOMAIN_ID VARCHAR2(100),"
+        assertTrue(ddl.contains("CREATE TABLE CNT_ORDER (ID VARCHAR2(32) NOT NULL,REVISION NUMBER(10),DOMAIN_ID VARCHAR2(100),"
                 + "ENTITY_VERSION NUMBER(10),CREATED_ON TIMESTAMP,ORDER_NO VARCHAR2(100),ORDER_DATE DATE,"
                 + "VENDOR_ID VARCHAR2(32),STATUS VARCHAR2(100),VENDOR_REF VARCHAR2(1000),VENDOR_VER NUMBER(10),"
                 + "VENDOR_REF2 VARCHAR2(1000),STATUS_NAME VARCHAR2(400));"), ddl);
@@ -90,7 +90,7 @@ class EntityTargetTest {
         TestSupport.runScript(dml);
 
         String xsd = TestSupport.read("output/src/main/resources/schema", "order_1");
-        assertTrue(xsd.contains("<xs:element name=\"lines\" minOccurs=\"0\"><xs:complexType>"
+        assertTrue(xsd.contains("<xs:element minOccurs=\"0\" name=\"lines\"><xs:complexType>"
                 + "<xs:sequence maxOccurs=\"unbounded\" minOccurs=\"0\"><xs:element ref=\"OrderLine\"/>"), xsd);
 
         String constants = TestSupport.read("gen/src/main/java/com/core/cbx/data/constants", "Order.java");
@@ -141,8 +141,8 @@ class EntityTargetTest {
         assertThrows(GenerationException.class, EntityTargetTest::run);
 
         String report = TestSupport.read("report", "generation-report_");
-        assertTrue(report.contains("[order_entity.xlsx, entityDef, 7] - Not find field type text"), report);
-        assertTrue(report.contains("[order_entity.xlsx, entityDef, 2] - The product table name has [37] characters"),
+        assertTrue(report.contains("[order_entity.xlsx, entityDef, 8] - Not find field type text"), report);
+        assertTrue(report.contains("[order_entity.xlsx, entityDef, 1] - The product table name has [37] characters"),
                 report);
         assertFalse(new File("output/scripts").exists());
     }

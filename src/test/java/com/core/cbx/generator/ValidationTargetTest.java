@@ -82,7 +82,7 @@ class ValidationTargetTest {
         assertTrue(sql.contains("'Length', '" + PKG + "LengthValidator', 1"), sql);
         assertTrue(sql.contains("'OrderLine', 'qty', 'entity.lines.qty', 1, 1, NULL, 1);"), sql);
         assertTrue(sql.contains("'maxLength', '50');"), sql);
-        assertEquals(3, count(sql, "FROM CNT_CONDITION WHERE DOMAIN_ID = '/' AND NAME = 'isDraft'"), sql);
+        assertEquals(2, count(sql, "FROM CNT_CONDITION WHERE DOMAIN_ID = '/' AND NAME = 'isDraft'"), sql);
         TestSupport.runScript(sql);
     }
 

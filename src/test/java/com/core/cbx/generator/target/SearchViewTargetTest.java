@@ -2,12 +2,15 @@ package com.core.cbx.generator.target;
 
 import static com.core.cbx.generator.TestSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +81,8 @@ public class SearchViewTargetTest {
 
         String constants = TestSupport.read("output/constant/view", "SearchViewConstants.java");
         assertTrue(constants.startsWith("package constant.view;"), constants);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "temp",
+                "output/constant/view/SearchViewConstants.java"));
         assertTrue(constants.contains("VIEW_ORDER_VIEW_STATUS_NAME = \"statusName\";"), constants);
         String labels = TestSupport.read("gen/src/main/resources/labels", "view.txt");
         assertTrue(labels.contains("Order Search") && labels.contains("Shipments") && labels.contains("Status (Code)"),
@@ -93,6 +98,6 @@ public class SearchViewTargetTest {
 
         assertTrue(TestSupport.read("report", "generation-report_")
                 .contains("[order_view.xlsx, orderView, 1] - Cannot found the attribute - \"queryId\" of ViewDefinition."));
-        assertTrue(!new File("output").exists());
+        assertFalse(new File("output").exists());
     }
 }

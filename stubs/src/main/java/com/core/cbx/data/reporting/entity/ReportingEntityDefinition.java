@@ -60,10 +60,6 @@ public class ReportingEntityDefinition {
         this.module = module;
     }
 
-    public int getRevision() {
-        return revision;
-    }
-
     public void setRevision(int revision) {
         this.revision = revision;
     }
