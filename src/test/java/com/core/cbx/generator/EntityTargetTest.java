@@ -47,8 +47,8 @@ class EntityTargetTest {
                 row("#begin_attr"),
                 row("", "main_entity", "version", "module", "revision_tracking", "version_tracking", "custom_table_name"),
                 row("", "Order", "1", "order", "N", "N", "N/A"), row("#end_attr"),
-                "entityDef", row("##Entity"), row("#begin_attr"), row("", "name", "table_name"),
-                row("", "Order", "CNT_ORDER"), row("#end_attr"),
+                "entityDef", row("##Entity"), row("#begin_attr"), row("", "name", "table_name", "report_table_name"),
+                row("", "Order", "CNT_ORDER", "RPT_ORDER"), row("#end_attr"),
                 row("#begin_elem"), row("", "entity_field_id*", "entity_field_type*", "entity_lookup", "dataType",
                         "data1", "mandatory"),
                 row("", "orderNo", orderNoType, "", "", "", "Y"), row("", "orderDate", "date"),
@@ -57,8 +57,8 @@ class EntityTargetTest {
         rows.addAll(Arrays.asList(row("#end_elem"),
                 row("#begin_elem:collection"), row("", "entity_field_id*", "entity_field_type*", "entity_lookup"),
                 row("", "lines", "collection", "OrderLine.parentId"), row("#end_elem"),
-                row("##Entity"), row("#begin_attr"), row("", "name", "table_name"),
-                row("", "OrderLine", "CNT_ORDER_LINE"), row("#end_attr"),
+                row("##Entity"), row("#begin_attr"), row("", "name", "table_name", "report_table_name"),
+                row("", "OrderLine", "CNT_ORDER_LINE", "RPT_ORDER_LINE"), row("#end_attr"),
                 row("#begin_elem"), row("", "entity_field_id*", "entity_field_type*"),
                 row("", "itemNo", "string-s"), row("", "qty", "integer"), row("", "price", "decimal"), row("#end_elem"),
                 "status", row("##Status"), row("#begin_elem:workflow"), row("", "status"), row("", "Draft"),
@@ -128,7 +128,6 @@ class EntityTargetTest {
     void unknownFieldTypeAndLongTableNameStopTheRun() throws Exception {
         TestSupport.reset("module", "order", "target", "entity");
         systemWorkbook();
-        orderWorkbook("text");
         TestSupport.workbook("excel/entity/order_entity.xlsx", "generalInfo", row("##GeneralInfo"),
                 row("#begin_attr"), row("", "main_entity", "version", "module", "revision_tracking",
                         "version_tracking", "custom_table_name"),

@@ -1,5 +1,6 @@
 /* Stand-in for the platform library: an entity's definition, as CNT_ENTITY_DEFINITION stores it, with its fields.
- * A new definition gets a new id (the generator writes it as ID and as its fields' PARENT_ID). */
+ * A new definition gets a new id (the generator writes it as ID and as its fields' PARENT_ID); two
+ * readings of the same stored definition are equal, as the platform hands out one instance per definition. */
 package com.core.cbx.data.def.entity;
 
 import java.util.ArrayList;
@@ -162,6 +163,16 @@ public class EntityDefinition {
             }
         }
         return null;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof EntityDefinition && id != null && id.equals(((EntityDefinition) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
 }
