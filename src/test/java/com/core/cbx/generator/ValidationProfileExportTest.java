@@ -17,19 +17,17 @@ import org.junit.jupiter.api.Test;
 /** The exportValidationProfile target: profiles in the database to output/order_validation.xlsx. */
 class ValidationProfileExportTest {
 
+    /** Switches the target in builder.properties, keeping the database of the run before. */
     private static void target(String target) throws Exception {
         Path properties = new File("builder.properties").toPath();
         String text = new String(Files.readAllBytes(properties), StandardCharsets.UTF_8);
         Files.write(properties, text.replaceAll("(?m)^target=.*$", "target=" + target).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String validationSql() {
+    /** Runs the validation target; its script with the generated ids masked. */
+    private static String validationSql() throws Exception {
         new CNTGenerator().execute();
-        try {
-            return TestSupport.read("output", "order_validation.sql").replaceAll("'[0-9a-f]{32}'", "'<id>'");
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return TestSupport.read("output", "order_validation.sql").replaceAll("'[0-9a-f]{32}'", "'<id>'");
     }
 
     @Test

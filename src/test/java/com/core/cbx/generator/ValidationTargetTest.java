@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,13 +32,12 @@ class ValidationTargetTest {
                 + "INSERT INTO CNT_CONDITION (ID, DOMAIN_ID, NAME, IS_LATEST) VALUES ('c', '/', 'isDraft', 1);");
     }
 
-    private static Object[] block(String profileId, String[] header, String[]... fields) {
-        Object[] rows = new Object[fields.length + 8];
-        Object[] head = {row("##ValidationField"), row("#begin_attr"), row("profileId"), row(profileId),
-            row("#end_attr"), row("#begin_elem"), header};
-        System.arraycopy(head, 0, rows, 0, head.length);
-        System.arraycopy(fields, 0, rows, head.length, fields.length);
-        rows[rows.length - 1] = row("#end_elem");
+    /** A ValidationField block of one profile: its header row and field rows. */
+    private static List<Object> block(String profileId, String[] header, String[]... fields) {
+        List<Object> rows = new ArrayList<Object>(Arrays.asList(row("##ValidationField"), row("#begin_attr"),
+                row("profileId"), row(profileId), row("#end_attr"), row("#begin_elem"), header));
+        rows.addAll(Arrays.asList(fields));
+        rows.add(row("#end_elem"));
         return rows;
     }
 
@@ -43,7 +45,7 @@ class ValidationTargetTest {
     static void validationWorkbook(String lengthClass) throws Exception {
         String[] fieldHeader = row("entityName", "fieldId", "condition", "conditionType", "enabled");
         String[] lengthHeader = row("entityName", "fieldId", "condition", "conditionType", "enabled", "maxLength");
-        java.util.List<Object> rows = new java.util.ArrayList<Object>(java.util.Arrays.asList(
+        List<Object> rows = new ArrayList<Object>(Arrays.asList(
                 "ValidationProfile", row("##ValidationProfile"), row("#begin_elem"),
                 row("id", "profileName", "entityName", "entityVer", "action", "condition", "priority", "maxError",
                         "consolidateError", "ignoreCustomField", "enabled"),
@@ -52,12 +54,12 @@ class ValidationTargetTest {
                 "ValidationRule", row("##ValidationRule"), row("#begin_elem"), row("type", "className", "condition", "enabled"),
                 row("Mandatory", PKG + "MandatoryValidator", "", "Y"), row("Length", lengthClass, "", "Y"),
                 row("#end_elem"), "Mandatory"));
-        rows.addAll(java.util.Arrays.asList(block("P1", fieldHeader, row("Order", "orderNo", "", "", "Y"),
-                row("Order", "buyer", "isDraft", "1", "Y"))));
-        rows.addAll(java.util.Arrays.asList(block("P2", fieldHeader, row("OrderLine", "qty", "", "", "Y"))));
+        rows.addAll(block("P1", fieldHeader, row("Order", "orderNo", "", "", "Y"),
+                row("Order", "buyer", "isDraft", "1", "Y")));
+        rows.addAll(block("P2", fieldHeader, row("OrderLine", "qty", "", "", "Y")));
         rows.add("Length");
-        rows.addAll(java.util.Arrays.asList(block("P1", lengthHeader, row("Order", "orderNo", "", "", "Y", "20"))));
-        rows.addAll(java.util.Arrays.asList(block("P2", lengthHeader, row("Order", "buyer", "", "", "Y", "50"))));
+        rows.addAll(block("P1", lengthHeader, row("Order", "orderNo", "", "", "Y", "20")));
+        rows.addAll(block("P2", lengthHeader, row("Order", "buyer", "", "", "Y", "50")));
         TestSupport.workbook("excel/validation/order_validation.xlsx", rows.toArray());
     }
 

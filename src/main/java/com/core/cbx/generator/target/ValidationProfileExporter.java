@@ -58,6 +58,7 @@ public class ValidationProfileExporter implements Generator {
                 String entityModuleCode = EntityDefManager.getModuleCodeByEntityName(entityName);
                 // The file name uses the module code. Two entities with the same module code would
                 // write to the same file, and the later one wins.
+                new File(OUTPUT_DIR_DDL).mkdirs();
                 output = new FileOutputStream(OUTPUT_DIR_DDL+ entityModuleCode + FILENAME_EXTENSION);
                 workbook.write(output);
                 // The stream is closed inside the loop for each file. The finally block then
