@@ -247,3 +247,40 @@ MERGE INTO CNT_FIELD_DEFINITION (ID, PARENT_ID, FIELD_ID, COLUMN_NAME, FIELD_TYP
     ('pf-cust-field-def-item-2', 'pf-cust-field-def-item', 'parentId', 'PARENT_ID', 'string', NULL, '2'),
     ('pf-cust-field-def-item-3', 'pf-cust-field-def-item', 'fieldId', 'FIELD_ID', 'string', NULL, '3'),
     ('pf-cust-field-def-item-4', 'pf-cust-field-def-item', 'fieldLabel', 'FIELD_LABEL', 'string', NULL, '4');
+
+-- entity and reportingSchema targets: the platform entities SelectionField, Image, Attachment and
+-- AttachmentData, with the fields that EntitySchemaHelper and ReportingSchemaHelper read.
+MERGE INTO CNT_ENTITY_DEFINITION (ID, ENTITY_NAME, ENTITY_VERSION, PRODUCT_TABLE_NAME, TYPE) KEY (ID) VALUES
+    ('pf-selection-field', 'SelectionField', 1, 'CNT_SELECTION_FIELD', 'inner'),
+    ('pf-image', 'Image', 1, 'CNT_IMAGE', 'inner'),
+    ('pf-attachment', 'Attachment', 1, 'CNT_ATTACHMENT', 'inner'),
+    ('pf-attachment-data', 'AttachmentData', 1, 'CNT_ATTACHMENT_DATA', 'inner');
+
+MERGE INTO CNT_FIELD_DEFINITION (ID, PARENT_ID, FIELD_ID, COLUMN_NAME, FIELD_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, LINE_NO) KEY (ID) VALUES
+    ('pf-selection-field-1', 'pf-selection-field', 'id', 'ID', 'id', NULL, NULL, '1'),
+    ('pf-selection-field-2', 'pf-selection-field', 'revision', 'REVISION', 'integer', NULL, NULL, '2'),
+    ('pf-selection-field-3', 'pf-selection-field', 'parentId', 'PARENT_ID', 'id', NULL, NULL, '3'),
+    ('pf-selection-field-4', 'pf-selection-field', 'parentEntity', 'PARENT_ENTITY', 'string-m', NULL, NULL, '4'),
+    ('pf-selection-field-5', 'pf-selection-field', 'fieldId', 'FIELD_ID', 'string-m', NULL, NULL, '5'),
+    ('pf-selection-field-6', 'pf-selection-field', 'displayValue', 'DISPLAY_VALUE', 'string-l', NULL, NULL, '6'),
+    ('pf-selection-field-7', 'pf-selection-field', 'refEntity', 'REF_ENTITY', 'string-m', NULL, NULL, '7'),
+    ('pf-selection-field-8', 'pf-selection-field', 'ref', 'REF_ID', 'entity', NULL, 'id', '8'),
+    ('pf-image-1', 'pf-image', 'id', 'ID', 'id', NULL, NULL, '1'),
+    ('pf-image-2', 'pf-image', 'revision', 'REVISION', 'integer', NULL, NULL, '2'),
+    ('pf-image-3', 'pf-image', 'createUser', 'CREATE_USER', 'string-m', NULL, NULL, '3'),
+    ('pf-image-4', 'pf-image', 'createdOn', 'CREATED_ON', 'timestamp', NULL, NULL, '4'),
+    ('pf-image-5', 'pf-image', 'original', 'ORIGINAL_ID', 'entity', 'Attachment', 'id', '5'),
+    ('pf-image-6', 'pf-image', 'propFormat', 'PROP_FORMAT_ID', 'entity', 'Attachment', 'id', '6'),
+    ('pf-image-7', 'pf-image', 'withMarkUp', 'WITH_MARK_UP_ID', 'entity', 'Attachment', 'id', '7'),
+    ('pf-attachment-1', 'pf-attachment', 'id', 'ID', 'id', NULL, NULL, '1'),
+    ('pf-attachment-2', 'pf-attachment', 'revision', 'REVISION', 'integer', NULL, NULL, '2'),
+    ('pf-attachment-3', 'pf-attachment', 'filePath', 'FILE_PATH', 'string-l', NULL, NULL, '3'),
+    ('pf-attachment-4', 'pf-attachment', 'fileName', 'FILE_NAME', 'string-l', NULL, NULL, '4'),
+    ('pf-attachment-5', 'pf-attachment', 'fileSize', 'FILE_SIZE', 'integer', NULL, NULL, '5'),
+    ('pf-attachment-6', 'pf-attachment', 'thumbnail', 'THUMBNAIL', 'string-l', NULL, NULL, '6'),
+    ('pf-attachment-7', 'pf-attachment', 'antiVirius', 'ANTI_VIRIUS', 'string-s', NULL, NULL, '7'),
+    ('pf-attachment-8', 'pf-attachment', 'createUser', 'CREATE_USER', 'string-m', NULL, NULL, '8'),
+    ('pf-attachment-9', 'pf-attachment', 'createdOn', 'CREATED_ON', 'timestamp', NULL, NULL, '9'),
+    ('pf-attachment-10', 'pf-attachment', 'updateUser', 'UPDATE_USER', 'string-m', NULL, NULL, '10'),
+    ('pf-attachment-11', 'pf-attachment', 'updatedOn', 'UPDATED_ON', 'timestamp', NULL, NULL, '11'),
+    ('pf-attachment-data-1', 'pf-attachment-data', 'fileContent', 'FILE_CONTENT', 'blob', NULL, NULL, '1');
