@@ -5,7 +5,6 @@ package com.core.cbx.data.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class DynamicEntity implements Cloneable {
 
@@ -19,10 +18,6 @@ public class DynamicEntity implements Cloneable {
 
     public String getEntityName() {
         return entityName;
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
     }
 
     public String getId() {
