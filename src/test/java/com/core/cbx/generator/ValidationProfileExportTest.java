@@ -47,11 +47,14 @@ class ValidationProfileExportTest {
             Sheet profiles = book.getSheet("ValidationProfile");
             assertEquals("orderSave", profiles.getRow(3).getCell(1).getStringCellValue());
             assertEquals("orderSubmit", profiles.getRow(4).getCell(1).getStringCellValue());
+            assertEquals("2", profiles.getRow(3).getCell(3).getStringCellValue());
             assertEquals("Length", book.getSheet("ValidationRule").getRow(4).getCell(0).getStringCellValue());
             Sheet length = book.getSheet("Length");
             assertEquals("maxLength", length.getRow(6).getCell(5).getStringCellValue());
             assertEquals("20", length.getRow(7).getCell(5).getStringCellValue());
             assertEquals("buyer", book.getSheet("Mandatory").getRow(8).getCell(1).getStringCellValue());
+            assertEquals("", book.getSheet("Mandatory").getRow(7).getCell(4).getStringCellValue(), "orderNo is disabled");
+            assertEquals("Y", book.getSheet("Mandatory").getRow(8).getCell(4).getStringCellValue());
         }
 
         Files.copy(exported.toPath(), new File("excel/validation/order_validation.xlsx").toPath(),

@@ -18,12 +18,12 @@ class ValidationTargetTest {
 
     private static final String PKG = "com.core.cbx.sample.validator.";
 
-    /** system.xlsx (root domain), the Order / OrderLine definitions of module order and condition isDraft. */
+    /** system.xlsx (root domain), Order (version 2) / OrderLine definitions of module order and condition isDraft. */
     static void orderModule() throws Exception {
         TestSupport.workbook("excel/system.xlsx",
                 "_system", row("##ProjectInfo"), row("#begin_attr"), row("", "domain"), row("", "/"), row("#end_attr"));
         TestSupport.runScript("INSERT INTO CNT_ENTITY_DEFINITION (ID, ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE)"
-                + " VALUES ('o', 'Order', 1, 'order', 'main'), ('l', 'OrderLine', 1, 'order', NULL);\n"
+                + " VALUES ('o', 'Order', 2, 'order', 'main'), ('l', 'OrderLine', 1, 'order', NULL);\n"
                 + "INSERT INTO CNT_FIELD_DEFINITION (ID, PARENT_ID, FIELD_ID, FIELD_TYPE, ENTITY_LOOKUP, FIELD_PATH,"
                 + " LINE_NO) VALUES ('o1', 'o', 'orderNo', 'string-s', NULL, 'entity.orderNo', '1'),"
                 + " ('o2', 'o', 'buyer', 'string-s', NULL, 'entity.buyer', '2'),"
@@ -49,12 +49,12 @@ class ValidationTargetTest {
                 "ValidationProfile", row("##ValidationProfile"), row("#begin_elem"),
                 row("id", "profileName", "entityName", "entityVer", "action", "condition", "priority", "maxError",
                         "consolidateError", "ignoreCustomField", "enabled"),
-                row("P1", "orderSave", "Order", "1", "save", "isDraft", "1", "10", "Y", "", "Y"),
-                row("P2", "orderSubmit", "Order", "1", "submit", "", "2", "0", "", "Y", "Y"), row("#end_elem"),
+                row("P1", "orderSave", "Order", "2", "save", "isDraft", "1", "10", "Y", "", "Y"),
+                row("P2", "orderSubmit", "Order", "2", "submit", "", "2", "0", "", "Y", "Y"), row("#end_elem"),
                 "ValidationRule", row("##ValidationRule"), row("#begin_elem"), row("type", "className", "condition", "enabled"),
                 row("Mandatory", PKG + "MandatoryValidator", "", "Y"), row("Length", lengthClass, "", "Y"),
                 row("#end_elem"), "Mandatory"));
-        rows.addAll(block("P1", fieldHeader, row("Order", "orderNo", "", "", "Y"),
+        rows.addAll(block("P1", fieldHeader, row("Order", "orderNo", "", "", "N"),
                 row("Order", "buyer", "isDraft", "1", "Y")));
         rows.addAll(block("P2", fieldHeader, row("OrderLine", "qty", "", "", "Y")));
         rows.add("Length");
@@ -80,7 +80,7 @@ class ValidationTargetTest {
         assertEquals(4, count(sql, "INSERT INTO CNT_VALIDATION_RULE"), sql);
         assertEquals(5, count(sql, "INSERT INTO CNT_VALIDATION_FIELD\n"), sql);
         assertEquals(2, count(sql, "INSERT INTO CNT_VALIDATION_FIELD_PARAM"), sql);
-        assertTrue(sql.contains("'orderSave', 'orderSave', 'Order', 1, 'save', 1"), sql);
+        assertTrue(sql.contains("'orderSave', 'orderSave', 'Order', 2, 'save', 1"), sql);
         assertTrue(sql.contains("'Length', '" + PKG + "LengthValidator', 1"), sql);
         assertTrue(sql.contains("'OrderLine', 'qty', 'entity.lines.qty', 1, 1, NULL, 1);"), sql);
         assertTrue(sql.contains("'maxLength', '50');"), sql);

@@ -147,7 +147,7 @@ public final class ValidationDMLHelper {
         // REF_NO gets the same value as PROFILE_NAME.
         VALUES("REF_NO", quote(profileName));
         VALUES("REF_ENTITY_NAME", quote(validationProfile.getString("refEntityName")));
-        VALUES("REF_ENTITY_VERSION", "1");
+        VALUES("REF_ENTITY_VERSION", validationProfile.getString("refEntityVersion"));
         VALUES("ACTION", quote(validationProfile.getString("action")));
         boolean enabled = validationProfile.getBoolean("enabled");
         VALUES("ENABLED", enabled ? "1" : "0");

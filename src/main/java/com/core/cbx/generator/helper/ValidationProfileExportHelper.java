@@ -253,9 +253,8 @@ public class ValidationProfileExportHelper {
             }
 
             fieldRow.createCell(3).setCellValue(StringUtils.defaultString(validationField.getString("conditionType")));
-            // The enabled flag comes from the rule, so every field row in one block shows the same
-            // value.
-            fieldRow.createCell(4).setCellValue(toBooleanString(ruleEntity.getBoolean("enabled", false)));
+            // The enabled flag is the field's own.
+            fieldRow.createCell(4).setCellValue(toBooleanString(validationField.getBoolean("enabled", false)));
             Map<String, String> parameterMap = getParameters(validationField);
             // Parameter values go in from column 5, in the same sorted order as the header row,
             // e.g. keys {max, min} land in columns 5 and 6.
