@@ -15,6 +15,9 @@ import org.junit.jupiter.api.Test;
 /** target=dataMappingRule: one rule per sheet, its field mappings, conditions and processors. */
 class DataMappingTargetTest {
 
+    /** One line of about 1,400 characters with commas, longer than the default lineLength of 1000. */
+    private static final String TEMPLATE = "<copy from=\"orderNo\", to=\"invoiceNo\"/> it's ".repeat(30);
+
     /** extraProcessor: one more customizedProcessor row (an empty row is skipped by the parser). */
     private static void ruleWorkbook(String... extraProcessor) throws Exception {
         TestSupport.reset("module", "m", "target", "dataMappingRule");
@@ -40,7 +43,7 @@ class DataMappingTargetTest {
                 row("#end_elem"));
         new File("excel/inheritance/template").mkdirs();
         Files.write(new File("excel/inheritance/template/order_pre.txt").toPath(),
-                "<copy from=\"orderNo\"/> it's\n".getBytes(StandardCharsets.UTF_8));
+                (TEMPLATE + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -54,7 +57,8 @@ class DataMappingTargetTest {
         assertTrue(sql.contains("timestamp'2020-01-01 00:00:00.0'"), sql);
         assertEquals(5, sql.split("INSERT INTO CNT_FIELD_MAPPING_RULE ").length - 1, sql);
         assertTrue(sql.contains("'orderToInvoiceinvoiceItems', 'entity.qty > 0'"), sql);
-        assertTrue(sql.contains("'orderPre', '/', '<copy from=\"orderNo\"/> it''s\n' FROM DUAL;"), sql);
+        // the long line breaks after a comma outside the quotes, never inside the template
+        assertTrue(sql.contains("'orderPre', '/',\n '" + TEMPLATE.replace("'", "''") + "\n' FROM DUAL;"), sql);
         assertTrue(sql.contains("'PreProcessor', 'com.acme.OrderPre'"), sql);
     }
 

@@ -1,6 +1,9 @@
 /* Stand-in for the platform library: text helpers. */
 package com.core.cbx.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class CharacterUtil {
 
     private CharacterUtil() {
@@ -25,26 +28,43 @@ public final class CharacterUtil {
     }
 
     /**
-     * Breaks each line longer than max after a separator: the last one within max characters, or
-     * else the first one past it. A line with no separator stays whole.
+     * Breaks each line longer than max after a separator that stands outside single-quoted SQL
+     * literals (where '' is a quote inside the literal, and a literal may span lines): the last one
+     * within max characters, or else the first one past it. A line with no such separator stays whole.
      */
     public static String wrapLine(String text, String separator, int max) {
         StringBuilder result = new StringBuilder();
+        boolean quoted = false;
         String[] lines = text.split("\n", -1);
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            while (line.length() > max) {
-                int cut = line.lastIndexOf(separator, max - separator.length());
-                if (cut <= 0) {
-                    cut = line.indexOf(separator, max);
+            // the positions just after each separator outside quotes
+            List<Integer> breaks = new ArrayList<Integer>();
+            for (int j = 0; j < line.length(); j++) {
+                if (line.charAt(j) == '\'') {
+                    quoted = !quoted;
+                } else if (!quoted && line.startsWith(separator, j)) {
+                    breaks.add(j + separator.length());
                 }
-                if (cut < 0 || cut + separator.length() >= line.length()) {
+            }
+            int start = 0;
+            while (line.length() - start > max) {
+                int cut = -1;
+                for (int end : breaks) {
+                    if (end > start + separator.length() && (end - start <= max || cut < 0)) {
+                        cut = end;
+                    }
+                    if (end - start > max && cut > 0) {
+                        break;
+                    }
+                }
+                if (cut < 0 || cut >= line.length()) {
                     break;
                 }
-                result.append(line, 0, cut + separator.length()).append('\n');
-                line = line.substring(cut + separator.length());
+                result.append(line, start, cut).append('\n');
+                start = cut;
             }
-            result.append(line);
+            result.append(line, start, line.length());
             if (i < lines.length - 1) {
                 result.append('\n');
             }
