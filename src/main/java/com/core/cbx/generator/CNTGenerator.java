@@ -53,6 +53,7 @@ import java.util.Map;
 
 import javax.xml.xpath.XPathExpressionException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -447,6 +448,7 @@ public class CNTGenerator {
      * generate log report file.
      */
     private void report() {
+        BufferedWriter report = null;
         try {
             // The module id and a timestamp formatted by DateTime fill the file name. For example,
             // module order gives report/generation-report_order_<timestamp>.log, and with no
@@ -461,7 +463,7 @@ public class CNTGenerator {
                 }
             }
             // FileWriter starts a new file; the timestamp in the name keeps separate runs apart.
-            BufferedWriter report = new BufferedWriter(new FileWriter(reportFile));
+            report = new BufferedWriter(new FileWriter(reportFile));
 
             // Errors are written first, in their own block; plain log messages follow in a second
             // block.
@@ -512,6 +514,8 @@ public class CNTGenerator {
             // report is also called on the error paths, so a failure here throws this message
             // instead of the error that triggered the report.
             handleErr("Fail to create the Report file!", e);
+        } finally {
+            IOUtils.closeQuietly(report);
         }
     }
 
@@ -571,6 +575,9 @@ public class CNTGenerator {
         String oldSheetName = sheetName.substring(0, sheetName.indexOf(OVERRIDE_POSTFIX));
         Node oldSheet = XPathUtil.findNode(oveSheet.getParentNode(),
                 "sheet[@id='" + oldSheetName + "']");
+        if (oldSheet == null) {
+            handleErr("Missing sheet " + oldSheetName + " for the sheet " + sheetName);
+        }
         oldSheet.getParentNode().removeChild(oldSheet);
         ((Element) oveSheet).setAttribute("id", oldSheetName);
     }
@@ -674,7 +681,10 @@ public class CNTGenerator {
             });
 
             // Arrays.asList gives a fixed-size list; the caller only copies from it with addAll.
-            excels = Arrays.asList(files);
+            // A missing folder lists null and, like an empty one, gives no file.
+            if (files != null) {
+                excels = Arrays.asList(files);
+            }
         } else {
             File excel = new File(VALIDATION_EXCEL_DIR + moduleId + VALIDATION_EXCEL_POSTFIX);
             excels.add(excel);

@@ -114,7 +114,7 @@ public class CustomActionGenerator {
             model.setPreprocessMethodName(null);
             model.setProcessMethodName(null);
             model.setPostprocessMethodName(null);
-            model.setExtendClass(action.getName());
+            model.setExtendClass(action.getCanonicalName());
 
             this.populateMethodParameters(action, model);
             model.setPackageName(packageName);
@@ -256,8 +256,8 @@ public class CustomActionGenerator {
     }
 
     /**
-     * Covers generic actions whose context is only a type-variable bound. The cast assumes each
-     * bound is a Class; a parameterized bound would throw ClassCastException.
+     * Covers generic actions whose context is only a type-variable bound. Only bounds that are
+     * classes are read; a parameterized or type-variable bound is passed over.
      */
     private Class<?> getActionWithinTypeParameters(Class<?> action) {
         TypeVariable<?>[] typeVars = action.getTypeParameters();
@@ -266,7 +266,7 @@ public class CustomActionGenerator {
         }
         for (TypeVariable<?> typeVar : typeVars) {
             for (Type type : typeVar.getBounds()) {
-                if (ClassUtils.isAssignable((Class) type, ActionContext.class)) {
+                if (type instanceof Class && ClassUtils.isAssignable((Class) type, ActionContext.class)) {
                     return (Class<?>) type;
                 }
             }

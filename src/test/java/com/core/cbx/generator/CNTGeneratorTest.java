@@ -16,6 +16,7 @@ class CNTGeneratorTest {
     private static void systemWorkbook() throws Exception {
         TestSupport.workbook("excel/system.xlsx",
                 "_system", row("##ProjectInfo"), row("#begin_attr"), row("", "domain"), row("", "/"), row("#end_attr"),
+                "notes", row("A sheet with no tag row"),
                 "field", row("##Field"), row("#begin_elem"), row("", "id*", "label"), row("", "name", "Name"),
                 row("#end_elem"),
                 "field_override", row("##Field"), row("#begin_elem"), row("", "id*", "label"),
@@ -36,7 +37,8 @@ class CNTGeneratorTest {
         assertFalse(merged.contains("<id>name</id>"), "the override replaces the base sheet");
         assertFalse(merged.contains("id=\"field_override\"") || merged.contains("id=\"field_extend\""), merged);
         assertTrue(TestSupport.read("temp", "rdt.xml").contains("field_extend"));
-        assertTrue(new File("xml/system.xml").isFile());
+        assertTrue(TestSupport.read("xml", "system.xml").contains("<sheet id=\"field_extend\" position=\"system.xlsx,field_extend\">"),
+                "the sheets after one with no tag row stay in their workbook");
         assertEquals(1, new File("report").list().length);
     }
 

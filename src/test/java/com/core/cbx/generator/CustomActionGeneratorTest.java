@@ -33,10 +33,13 @@ class CustomActionGeneratorTest {
         assertTrue(ship.contains("protected void process(final ActionContext actionContext) throws ActionException, UncheckedIOException {"), ship);
         assertTrue(approve.contains("public void preprocess(final ActionContext actionContext) {"), approve);
         assertTrue(approve.contains("protected void postprocess(final ActionContext actionContext) {"), approve);
+        String nested = new String(Files.readAllBytes(new File(dir + "ShipAction$ListAction.java").toPath()), StandardCharsets.UTF_8);
+        assertTrue(nested.contains("extends com.core.cbx.sample.action.ShipAction.ListAction {"), nested);
 
         new File("output/customAction/classes").mkdirs();
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "output/customAction/classes",
-                "-cp", System.getProperty("java.class.path"), dir + "ShipAction.java", dir + "ApproveAction.java");
+                "-cp", System.getProperty("java.class.path"), dir + "ShipAction.java", dir + "ApproveAction.java",
+                dir + "ShipAction$ListAction.java");
         assertEquals(0, rc, "generated sources must compile");
     }
 }

@@ -160,12 +160,14 @@ public class CNTExcelHandler {
 	}
 
 	/**
-	 * Steps to the parent even when no tag is open; the parser calls this once per sheet, so a
-	 * sheet without a "##" row moves the cursor above the sheet.
+	 * Steps to the parent only when a tag is open; the parser calls this once per sheet, so a
+	 * sheet without a "##" row leaves the cursor on the sheet.
 	 */
 	protected void endTag() {
+		if (tagStarted) {
+			curNode = curNode.getParentNode();
+		}
 		tagStarted = false;
-		curNode = curNode.getParentNode();
 	}
 
 	protected void startAttributes() {

@@ -27,7 +27,7 @@ public final class ExcelUtil
 	 */
 	public static final int[] UNIT_OFFSET_MAP = new int[] { 0, 36, 73, 109, 146, 182, 219 };
 	
-	private static final String DEFAULT_DATE_FORMAT = "MMDDYYYY";
+	private static final String DEFAULT_DATE_FORMAT = "MMddyyyy";
 	
 	private static final String DEFAULT_DECIMAL_FORMAT = "#######.######";
 	
@@ -50,8 +50,7 @@ public final class ExcelUtil
 		{
 			return "";
 		}
-		// In SimpleDateFormat, "DD" is day of year and "YYYY" is week year, not day of month and
-		// calendar year.
+		// Month, day of month and calendar year, e.g. 02142024 for 14 February 2024.
 		SimpleDateFormat formatter = new SimpleDateFormat(ExcelUtil.DEFAULT_DATE_FORMAT);
 		return ExcelUtil.nullToString(formatter.format(date));
 	}

@@ -185,8 +185,7 @@ public class ExportTemplateGenerator {
 
 
 	/**
-	 * Returns null when no view has the trimmed name, which later fails in generateExportExcel on
-	 * cols.size().
+	 * Throws GenerationException when no view has the trimmed name, before any file is written.
 	 */
 	protected static List<ViewColumn> getViewData() {
 		List<ViewColumn> viewCols = null;
@@ -195,6 +194,8 @@ public class ExportTemplateGenerator {
 			ViewDefinition viewDef = ViewModel.getViewDefinitionByName(viewId);
 			if (viewDef != null) {
 				viewCols = viewDef.getColumns();
+			} else {
+				throw new GenerationException("Fail to find view definition.");
 			}
 		} catch(ActionException e) {
 			throw new GenerationException("Fail to find view definition.");

@@ -76,8 +76,8 @@ public class HistoryDefSqlGenerator extends SqlGenerator {
 				insertItemSql = StringUtils.replace(insertItemSql, "${entityVersion}", historyDefItem.getString("entityVersion", "1"));
 				insertItemSql = StringUtils.replace(insertItemSql, "${domainId}", domainId);
 				insertItemSql = StringUtils.replace(insertItemSql, "${parentId}", defId);
-				// An empty lineNo leaves an empty numeric slot in the SQL.
-				insertItemSql = StringUtils.replace(insertItemSql, "${lineNo}", historyDefItem.getString("lineNo", ""));
+				// A missing lineNo is written as NULL, so the numeric slot is never empty.
+				insertItemSql = StringUtils.replace(insertItemSql, "${lineNo}", historyDefItem.getString("lineNo", "NULL"));
 				insertItemSql = StringUtils.replace(insertItemSql, "${fieldId}", historyDefItem.getString("fieldId", ""));
 				insertItemSql = StringUtils.replace(insertItemSql, "${trackingLevel}", String.valueOf(historyDefItem.getLong("trackingLevel", Long.valueOf(1L))));
 				insertItemSql = StringUtils.replace(insertItemSql, "${pathRendererClass}", historyDefItem.getString("pathRendererClass", ""));

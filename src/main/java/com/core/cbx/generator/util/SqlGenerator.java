@@ -18,6 +18,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -32,7 +33,7 @@ public abstract class SqlGenerator extends Task {
 
     private int startLine;
 
-    private int endLine;
+    private int endLine = -1;
 
     private String delimiter;
 
@@ -55,6 +56,7 @@ public abstract class SqlGenerator extends Task {
             logger.info("Output to file: " + targetFileName);
         } catch (DataException e) {
             logger.error("DataException: ", "Exception In " + SqlGenerator.class.getSimpleName() + ".java ", e);
+            throw new BuildException(e.getMessage(), e);
         }
 
         logger.info("Generation End ! ");
@@ -83,8 +85,9 @@ public abstract class SqlGenerator extends Task {
                         continue;
                     }
 
-                    // startLine and endLine are 1-based and inclusive, and -1 turns each bound
-                    // off. For example, start 3 and end 5 keeps the title plus lines 3 to 5.
+                    // startLine and endLine are 1-based and inclusive, and -1 (an unset endLine)
+                    // turns each bound off. For example, start 3 and end 5 keeps the title plus
+                    // lines 3 to 5.
                     if (-1 != startLine && lnr.getLineNumber() < startLine) {
                         continue;
                     }

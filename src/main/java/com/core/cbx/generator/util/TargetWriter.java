@@ -26,8 +26,8 @@ public final class TargetWriter {
         }
 
         File targetDir = target.getParentFile();
-        // getParentFile returns null for a bare file name, and this line would then throw.
-        if (!targetDir.exists() && !targetDir.mkdirs()) {
+        // getParentFile returns null for a bare file name, which is written in the working folder.
+        if (targetDir != null && !targetDir.exists() && !targetDir.mkdirs()) {
             log.error("Folder " + targetDir + " can not be created!");
             return false;
         }
@@ -35,8 +35,11 @@ public final class TargetWriter {
         if (target.exists()) {
             if (overwrite) {
                 FileWriter fw = new FileWriter(target, false);
-                fw.write(content);
-                fw.close();
+                try {
+                    fw.write(content);
+                } finally {
+                    fw.close();
+                }
                 log.info("Update file " + target.getAbsolutePath());
             } else {
                 log.info("Find existing file " + target.getAbsolutePath());
@@ -44,8 +47,11 @@ public final class TargetWriter {
             }
         } else {
             FileWriter fw = new FileWriter(target, true);
-            fw.write(content);
-            fw.close();
+            try {
+                fw.write(content);
+            } finally {
+                fw.close();
+            }
             log.info("Create file " + target.getAbsolutePath());
         }
 

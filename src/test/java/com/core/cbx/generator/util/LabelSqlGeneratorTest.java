@@ -2,6 +2,7 @@ package com.core.cbx.generator.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +19,8 @@ import com.core.cbx.generator.TestSupport;
 /** The Ant task LabelSqlGenerator: label file to CNT_LABEL script. */
 class LabelSqlGeneratorTest {
 
-    private static String run(String header, boolean overwrite) throws Exception {
+    /** With bounded false the task runs without the startLine and endLine attributes. */
+    private static String run(String header, boolean overwrite, boolean bounded) throws Exception {
         Files.write(new File("output/labels.txt").toPath(), (header + "\n"
                 + "lbl.title\tlabel\tdemo\ten_US\tNew 'title'\n"
                 + "lbl.save\tbutton\tdemo\ten_US\tSave\n"
@@ -28,8 +31,10 @@ class LabelSqlGeneratorTest {
         task.setDomainId("d1");
         task.setResourceFile("output/labels.txt");
         task.setDelimiter("\\t");
-        task.setStartLine(-1);
-        task.setEndLine(-1);
+        if (bounded) {
+            task.setStartLine(-1);
+            task.setEndLine(-1);
+        }
         task.setOverwrite(overwrite);
         task.setTargetFileName("output/label.sql");
         task.execute();
@@ -45,13 +50,15 @@ class LabelSqlGeneratorTest {
                 + " VALUES ('l1', 0, 'lbl.title', 'd1', 'en_US', 'Old');");
         String header = "ID(*)\tTYPE(*)\tMODULE(*)\tLOCALE(*)\tLABEL";
 
-        String sql = run(header, true);
+        String sql = run(header, true, false);
         assertEquals(2, StringUtils.countMatches(sql, "INSERT INTO CNT_LABEL"), sql);
         assertTrue(sql.contains("'lbl.save'") && sql.contains("'lbl.cancel'"), sql);
         assertTrue(sql.contains("LABEL = 'New ''title'''") && sql.contains("WHERE LABEL_ID = 'lbl.title'"), sql);
         TestSupport.runScript(sql);
 
-        assertFalse(run(header, false).contains("UPDATE"));
-        assertEquals(null, run("ID(*)\tTYPE(*)\tLOCALE(*)\tMODULE(*)\tLABEL", true), "a wrong header writes nothing");
+        assertFalse(run(header, false, true).contains("UPDATE"));
+        assertThrows(BuildException.class, () -> run("ID(*)\tTYPE(*)\tLOCALE(*)\tMODULE(*)\tLABEL", true, true),
+                "a wrong header fails the task");
+        assertFalse(new File("output/label.sql").exists(), "a wrong header writes nothing");
     }
 }
