@@ -104,4 +104,16 @@ class FormTargetTest {
         assertTrue(TestSupport.read("report", "generation-report_")
                 .contains("[order_form.xlsx, form, 6] - The header fields should less than 5"));
     }
+
+    @Test
+    void formSheetWithoutFormIsReported() throws Exception {
+        TestSupport.reset("module", "order", "target", "form");
+        EntityTargetTest.systemWorkbook();
+        TestSupport.workbook("excel/form/order_form.xlsx", "form", row("##Header"), row("#begin_attr"), row("", "id"),
+                row("", "header"), row("#end_attr"));
+
+        new CNTGenerator().execute();
+
+        assertTrue(TestSupport.read("report", "generation-report_").contains("No Form is defined in sheet form"));
+    }
 }

@@ -61,4 +61,21 @@ class PopupTargetTest {
                 "output/constant/popup/PopupConstants.java"));
         assertTrue(TestSupport.read("gen/src/main/resources/labels", "popup.txt").contains("lbl.popupItem.find.itemNo"));
     }
+
+    @Test
+    void compositeColumnWithoutDefinitionIsLeftOut() throws Exception {
+        TestSupport.reset("target", "popup");
+        EntityTargetTest.systemWorkbook();
+        TestSupport.workbook("excel/popup/popup.xlsx", "popupLine",
+                row("##PopupCustomWin"), row("#begin_attr"), row("", "id", "label"), row("", "popupLine", "Lines"),
+                row("#end_attr"), row("#begin_elem"), row("", "id", "type"), row("", "lines", "Grid"), row("#end_elem"),
+                row("##Grid"), row("#begin_attr"), row("", "id", "label"), row("", "lines", "Lines"), row("#end_attr"),
+                row("#begin_elem:columns"), row("", "id", "type", "label"), row("", "itemNo", "Text", "Item No"),
+                row("", "price", "CompositColumn", "Price"), row("#end_elem"));
+
+        new CNTGenerator().execute();
+
+        String xml = TestSupport.read("gen/src/main/webapp/WEB-INF/popup", "popupLine.xml");
+        assertTrue(xml.contains("id=\"itemNo\"") && !xml.contains("\"price\""), xml);
+    }
 }

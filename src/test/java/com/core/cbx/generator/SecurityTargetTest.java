@@ -19,9 +19,9 @@ class SecurityTargetTest {
         TestSupport.workbook("excel/system.xlsx",
                 "_system", row("##ProjectInfo"), row("#begin_attr"), row("", "domain"), row("", "shop"), row("#end_attr"),
                 "role", row("##Role"), row("#begin_elem"), row("", "roleId*", "description"),
-                row("", "buyer", "Buyer"), row("", "sales man", "Sales"), row("#end_elem"),
+                row("", "buyer", "Buyer's"), row("", "sales man", "Sales"), row("#end_elem"),
                 "group", row("##Group"), row("#begin_elem"), row("", "group*", "groupDescription"),
-                row("", "east", "East"), row("", "west", "West"), row("#end_elem"),
+                row("", "east", "East's"), row("", "west", "West"), row("#end_elem"),
                 "condition", row("##Conditions"), row("#begin_elem"),
                 row("", "conditionId*", "expression", "customClass", "description"),
                 row("", "isNew", "status == 'N'", "", "New"), row("", "isDraft", "status == 'D'", "", "Draft"),
@@ -74,6 +74,7 @@ class SecurityTargetTest {
         String system = TestSupport.read("output/security", "system.sql");
         assertEquals(3, count(system, "INSERT INTO CNT_ROLE ("), "two roles and the default role");
         assertTrue(system.contains("'buyer', 'buyer'") && system.contains("'sales man', 'sales man'"), system);
+        assertTrue(system.contains("'Buyer''s'") && system.contains("'East''s'"), system);
         assertEquals(3, count(system, "INSERT INTO CNT_GROUP ("), system);
         assertEquals(3, count(system, "INSERT INTO CNT_CONDITION ("), system);
         assertTrue(system.contains("'isOld', '', 'com.x.Old', 'Old'") && system.contains("'status == ''N'''"), system);

@@ -88,4 +88,19 @@ class SystemTargetTest {
         assertTrue(report.contains("[system.xlsx, seqDef, 7] - The value of cycle is invalid."), report);
         assertFalse(new File("output/sql").exists());
     }
+
+    @Test
+    void auditActionWithoutExtraValueColumnHasNoFieldRows() throws Exception {
+        TestSupport.reset("target", "system");
+        TestSupport.workbook("excel/system.xlsx",
+            "_system", row("##ProjectInfo"), row("#begin_attr"), row("", "domain"), row("", "shop"), row("#end_attr"),
+            "auditTemplate", row("##Action"), row("#begin_elem"), row("", "actionId", "accessObject", "auditTemplateId"),
+            row("", "approve", "order", "tplApprove"), row("#end_elem"));
+
+        new CNTGenerator().execute();
+
+        String audit = TestSupport.read("output/sql", "audit_template.sql");
+        assertEquals(1, count(audit, "INSERT INTO CNT_AUDIT_CONFIG ("), audit);
+        assertEquals(0, count(audit, "INSERT INTO CNT_AUDIT_CONFIG_FIELD ("), audit);
+    }
 }

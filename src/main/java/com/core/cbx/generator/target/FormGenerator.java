@@ -94,12 +94,15 @@ public class FormGenerator implements Generator {
 		// Write file
 
 		XStream xstream = UiDefinitionUtil.getXStream();
-		// Only the sheet whose id is "form" is read; when no Form node exists, form stays at its
-		// earlier value, which is null on the first call, and the steps below depend on it.
+		// Only the sheet whose id is "form" is read; when no Form node exists, the error is reported
+		// and nothing is written, since the steps below depend on the form.
 		Node formEl = XPathUtil.findNode(resources, GET_ALL_SHEETS_EXPRESSION + NOMAL_FORM_SUFFIX + FORM_EXPRESSION);
 		if (formEl != null) {
 			form = (FormDef) ComponentDefFactory.getInstance().createComponentDefinition("Form", formEl, messageCollector, labelCollector,
 					null);
+		} else {
+			messageCollector.error("No Form is defined in sheet form");
+			return;
 		}
 		String formXmlString = xstream.toXML(form);
 
@@ -140,9 +143,10 @@ public class FormGenerator implements Generator {
 		} catch (Exception e) {
 			throw new GenerationException("Cannot generate form composer for " + module, e);
 		}
-		// A blank result is only reported; the file write below still runs with that content.
+		// A blank result is reported and no class file is written.
 		if (StringUtils.isBlank(content)) {
 			messageCollector.error("Cannot generate form composer for " + module);
+			return;
 		}
 		// write file
 		writeFormComposerClassToTargetFile(content, formActionClassModel);
@@ -229,18 +233,17 @@ public class FormGenerator implements Generator {
 		if (null != nodeName && !EMPTY_TEXT_CHILD_NODE.equals(nodeName)) {
 			setMethodName += StringUtils.capitalize(nodeName);
 			getMethodName += StringUtils.capitalize(nodeName);
-			// The getter's return type picks the conversion; a property without a getter throws
-			// NoSuchMethodException, which callers log.
-			String classTypeName = targetConf.getClass().getMethod(getMethodName).getReturnType().getName();
+			// The getter's return type picks the conversion and the setter's parameter type; a
+			// property without a getter throws NoSuchMethodException, which callers log.
+			Class<?> classType = targetConf.getClass().getMethod(getMethodName).getReturnType();
+			String classTypeName = classType.getName();
 
 			if ((INT_CLASS_NAME.equals(classTypeName) || INTEGER_CLASS_NAME.equals(classTypeName))
 					&& isNumberic(value) && !StringUtils.isBlank(value)) {
 				// Numeric text is parsed as float and then truncated, so "3.7" sets 3. Negative or
 				// exponent forms fail isNumberic and are skipped.
 				int iValue = (int) Float.parseFloat(value);
-				// The int branch looks up a setter taking Integer, so an int-typed property with
-				// only a primitive setter fails here.
-				targetConf.getClass().getMethod(setMethodName, Integer.class).invoke(targetConf, iValue);
+				targetConf.getClass().getMethod(setMethodName, classType).invoke(targetConf, iValue);
 			} else if ((FLOAT_CLASS_NAME.equals(classTypeName) || FLOAT_TYPE_NAME.equals(classTypeName))
 					&& isNumberic(value) && !StringUtils.isBlank(value)) {
 				float fValue = Float.parseFloat(value);
@@ -316,9 +319,8 @@ public class FormGenerator implements Generator {
 
 	public String genTargetPath(String moduleId) {
 
-		// An unset target.path ends up as the text "null" at the start of the path here, unlike
-		// the "." default used for the composer class.
-		String targetpath = Configuration.getConfiguration().get("target.path");
+		// An unset target.path gives the "." default used for the composer class.
+		String targetpath = StringUtils.defaultIfBlank(Configuration.getConfiguration().get("target.path"), ".");
 		String targetFilePath;
 		if (!StringUtils.equalsIgnoreCase(domainId, "/")) {
 			targetFilePath = targetpath
@@ -357,10 +359,11 @@ public class FormGenerator implements Generator {
 			if (!"".equals(targetFilePath)) {
 				// check target folder exist or not
 				File targerDir = new File(targetFilePath);
-				// If the folder is missing and cannot be made, the method logs and returns without
-				// writing.
+				// If the folder is missing and cannot be made, the method logs, reports and returns
+				// without writing.
 				if (!targerDir.exists() && !new File(targetFilePath).mkdirs()) {
 					log.info("Folder " + targetFilePath + " can not be created!");
+					messageCollector.error("Folder " + targetFilePath + " can not be created!");
 					return;
 				}
 				File targetSqlFile = new File(targetFilePath + fileName);
@@ -372,6 +375,7 @@ public class FormGenerator implements Generator {
 
 		} catch (IOException e) {
 			log.warn("Fail to write schema", e);
+			messageCollector.error("Fail to write schema " + e);
 		}
 	}
 

@@ -175,7 +175,8 @@ public class SearchViewGenerator implements Generator {
                 IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"), viewFile);
 
                 // Labels are written only after both SQL files are written. An encoding or I/O
-                // failure is logged and skips this step instead of aborting generation.
+                // failure is logged and skips this step instead of aborting generation; an I/O
+                // failure also goes into the report.
                 LabelUpdater.update(messageCollector, labelCollector);
             } catch (UnsupportedEncodingException e) {
                 LOGGER.error("error.generator.Encoding", "Lable cannot be write with UTF-8 encoding.",
@@ -183,6 +184,7 @@ public class SearchViewGenerator implements Generator {
             } catch (IOException e) {
                 LOGGER.error("error.generator.IOException",
                         "Lable cannot be write to file.", e);
+                messageCollector.error("Search view scripts or labels cannot be written: " + e.getMessage());
             }
 
         } catch (RuntimeException e) {
@@ -804,7 +806,7 @@ public class SearchViewGenerator implements Generator {
      */
     private String property2Column(String property) {
         return CharacterUtil.separateWordsByCapitalLetterWithUnderscore(property)
-                .toUpperCase(Locale.getDefault());
+                .toUpperCase(Locale.ROOT);
     }
 
     /**

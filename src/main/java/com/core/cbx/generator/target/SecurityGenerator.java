@@ -176,7 +176,7 @@ import org.w3c.dom.NodeList;
 		
 		// system.sql is written before the per-object files. The object scripts resolve roles,
 		// groups and conditions that system.sql creates.
-		writeSqlToTargetFile(systemSql.toString(),TARGET_SYSTEM_FILE,true);
+		writeSqlToTargetFile(systemSql.toString(),TARGET_SYSTEM_FILE,true,messageCollector);
 		
 		List<String> objTypes = extractObjectTypes(resources, messageCollector);
 		
@@ -234,7 +234,7 @@ import org.w3c.dom.NodeList;
 				aclSql.append(genForEntity(resources,messageCollector,context));
 			}
 			
-			writeSqlToTargetFile(aclSql.toString(),objectId+"-"+objectType+".sql",true);
+			writeSqlToTargetFile(aclSql.toString(),objectId+"-"+objectType+".sql",true,messageCollector);
 			
 		}
 	}
@@ -910,7 +910,7 @@ import org.w3c.dom.NodeList;
 			colVal.put(property2Column("createUserName"), quote(SYS_USER));
 			colVal.put(property2Column("createdOn"), ORACLE_SYSDATE);
 			colVal.put(property2Column("domainId"), quote(domainId));
-			colVal.put(property2Column("descn"), quote(desc));
+			colVal.put(property2Column("descn"), quote(StringEscapeUtils.escapeSql(desc)));
 			colVal.put(property2Column("isLatest"), "1");
 			
 			colVal.put(HUB_DOMAIN_ID, quote(domainId));
@@ -941,12 +941,11 @@ import org.w3c.dom.NodeList;
 			
 			// REVISION+1 is left unquoted so the database increments the stored revision.
 			colVal.put(property2Column("revision"), "REVISION+1");
-			// The create* audit columns are put back after removal, which moves them to the end of
-			// the SET list. The update still stamps create fields with the system user and
-			// SYSDATE.
-			colVal.put(property2Column("createUser"), quote(SYS_USER));
-			colVal.put(property2Column("createUserName"), quote(SYS_USER));
-			colVal.put(property2Column("createdOn"), ORACLE_SYSDATE);
+			// The update stamps the update* audit columns, at the end of the SET list, with the
+			// system user and SYSDATE, and keeps the create* ones.
+			colVal.put(property2Column("updateUser"), quote(SYS_USER));
+			colVal.put(property2Column("updateUserName"), quote(SYS_USER));
+			colVal.put(property2Column("updatedOn"), ORACLE_SYSDATE);
 			
 			String whereClause = new StringBuilder()
 				.append("ID = (SELECT ID FROM " + TABLE_ROLE + " WHERE ").append(property2Column("name")).append(" = ")
@@ -1031,7 +1030,7 @@ import org.w3c.dom.NodeList;
 			colVal.put(property2Column("createUserName"), quote(SYS_USER));
 			colVal.put(property2Column("createdOn"), ORACLE_SYSDATE);
 			colVal.put(property2Column("domainId"), quote(domainId));
-			colVal.put(property2Column("descn"), quote(desc));
+			colVal.put(property2Column("descn"), quote(StringEscapeUtils.escapeSql(desc)));
 			colVal.put(property2Column("isLatest"), "1");
 			
 			colVal.put(HUB_DOMAIN_ID, quote(domainId));
@@ -1057,9 +1056,9 @@ import org.w3c.dom.NodeList;
 			
 			
 			colVal.put(property2Column("revision"), "REVISION+1");
-			colVal.put(property2Column("createUser"), quote(SYS_USER));
-			colVal.put(property2Column("createUserName"), quote(SYS_USER));
-			colVal.put(property2Column("createdOn"), ORACLE_SYSDATE);
+			colVal.put(property2Column("updateUser"), quote(SYS_USER));
+			colVal.put(property2Column("updateUserName"), quote(SYS_USER));
+			colVal.put(property2Column("updatedOn"), ORACLE_SYSDATE);
 			
 			String whereClause = new StringBuilder()
 				.append("ID = (SELECT ID FROM " + TABLE_GROUP + " WHERE ").append(property2Column("name")).append(" = ")
@@ -1159,8 +1158,8 @@ import org.w3c.dom.NodeList;
 				
 		inserSql.append(insertSqlBuilder.build(insertSqlModel) + LINE_BLOCKER);
 				
-		// As with roles, the id and the hub and reference columns are left out of the update, and
-		// the create audit columns are reordered to the end.
+		// As with roles, the id, the create audit columns and the hub and reference columns are
+		// left out of the update, which stamps the update audit columns instead.
 		colVal.remove(property2Column("createUser"));
 		colVal.remove(property2Column("createUserName"));
 		colVal.remove(property2Column("createdOn"));
@@ -1169,9 +1168,9 @@ import org.w3c.dom.NodeList;
 		colVal.remove(IS_FOR_REFERENCE);
 				
 		colVal.put(property2Column("revision"), "REVISION+1");
-		colVal.put(property2Column("createUser"), quote(SYS_USER));
-		colVal.put(property2Column("createUserName"), quote(SYS_USER));
-		colVal.put(property2Column("createdOn"), ORACLE_SYSDATE);
+		colVal.put(property2Column("updateUser"), quote(SYS_USER));
+		colVal.put(property2Column("updateUserName"), quote(SYS_USER));
+		colVal.put(property2Column("updatedOn"), ORACLE_SYSDATE);
 						
 		// This WHERE uses the objType and objVersion parameters. getAccessObjIdSelectSql uses the
 		// fields, which callers set to the same values.
@@ -1930,7 +1929,7 @@ import org.w3c.dom.NodeList;
 	 * match columns written literally elsewhere, such as DOMAIN_ID and IS_LATEST.
 	 */
 	private String property2Column(String property){
-	   return CharacterUtil.separateWordsByCapitalLetterWithUnderscore(property).toUpperCase(Locale.getDefault());
+	   return CharacterUtil.separateWordsByCapitalLetterWithUnderscore(property).toUpperCase(Locale.ROOT);
 	}
 	
 	/**
@@ -2025,20 +2024,22 @@ import org.w3c.dom.NodeList;
 		return String.format(format, NameSwapSpace.getInstance().swap(name), domainId);
 	}	
 	
-	private void writeSqlToTargetFile(String sql, String fileName, boolean overwrite) {
+	private void writeSqlToTargetFile(String sql, String fileName, boolean overwrite, MsgCollector messageCollector) {
 		
 		try {
 			// TARGET_PATH is relative to the working directory. A directory that cannot be
-			// created, or a write failure, is only logged and does not stop generation.
+			// created, or a write failure, is logged and reported, and does not stop generation.
 			File targerDir = new File(TARGET_PATH);
 			if (!targerDir.exists() && !new File(TARGET_PATH).mkdirs()) {
 				LOGGER.error("", "Folder " + TARGET_PATH + " can not be created!");
+				messageCollector.error("Folder " + TARGET_PATH + " can not be created!");
 				return;
 			}
 			File targetSqlFile = new File(TARGET_PATH + fileName);
 			TargetWriter.write(targetSqlFile, sql, overwrite);
 		} catch (IOException e) {
 			LOGGER.error("", "Fail to write target file" + e);
+			messageCollector.error("Fail to write target file " + e);
 		}
 	}
 }

@@ -190,7 +190,7 @@ public class SystemGenerator implements Generator {
 								map.put(actionId.trim(), actionId.trim());
 							}
 							else {
-								String msg = "Action: " + "\"" + childNode.getNodeName()
+								String msg = "Action: " + "\"" + childNode.getTextContent()
 										+ "\" " + "is not unique.";
 								messageCollector.error(new ErrorMsg(position, msg));
 							}
@@ -343,7 +343,7 @@ public class SystemGenerator implements Generator {
 						+ UPDATE_SEQUENCE_FILE, true);
 			}
 		} catch (IOException e) {
-			messageCollector.log("IO Exception: " + e.getMessage());
+			messageCollector.error("IO Exception: " + e.getMessage());
 		} catch (RuntimeException e) {
 			messageCollector.log("Runtime Exception: " + e.getMessage());
 		}
@@ -413,7 +413,7 @@ public class SystemGenerator implements Generator {
 
 		}
 
-		writeSqlToTargetFile(auditTemplateSql.toString(), AUDIT_SQL_FILE_NAME, true);
+		writeSqlToTargetFile(auditTemplateSql.toString(), AUDIT_SQL_FILE_NAME, true, messageCollector);
 
 		try {
 			outputStream = new FileOutputStream(labelFile);
@@ -430,9 +430,9 @@ public class SystemGenerator implements Generator {
 	private String genAuditConfig(String domainId, AuditTemplateObject auditTemplate, String actionClass) {
 		String sql = "";
 		String extraValue = auditTemplate.getAuditExtraValue();
-		// auditExtraValue is a comma list of extra field ids; a blank value yields no fields, and
-		// a null value makes fields null and the loop below throws NullPointerException.
-		String[] fields = StringUtils.split(extraValue, ",");
+		// auditExtraValue is a comma list of extra field ids; a blank value, or none when the
+		// column is missing, yields no fields.
+		String[] fields = StringUtils.split(StringUtils.defaultString(extraValue), ",");
 		StringBuffer genSql = new StringBuffer();
 
 		try {
@@ -779,7 +779,7 @@ public class SystemGenerator implements Generator {
 								+ MAIN_NAVI_EXPRESSION_SUFFIX);
 		this.genNaviDefaultsInserSql(genSql, naviDefaults, messageCollector);
 
-		this.writeSqlToTargetFile(genSql.toString(), TARGET_FILE_NAME, true);
+		this.writeSqlToTargetFile(genSql.toString(), TARGET_FILE_NAME, true, messageCollector);
 
 	}
 
@@ -1122,13 +1122,14 @@ public class SystemGenerator implements Generator {
 	}
 
 	private void writeSqlToTargetFile(String sql, String fileName,
-			boolean overwrite) {
+			boolean overwrite, MsgCollector messageCollector) {
 		try {
 
 			File targerDir = new File(TARGET_FILE);
 			// 如果文件夹不存在则创建
 			if (!targerDir.exists() && !new File(TARGET_FILE).mkdirs()) {
 				logger.info("Folder " + TARGET_FILE + " can not be created!");
+				messageCollector.error("Folder " + TARGET_FILE + " can not be created!");
 				return;
 			}
 			File targetSqlFile = new File(TARGET_FILE + fileName);
@@ -1136,6 +1137,7 @@ public class SystemGenerator implements Generator {
 		}
 		catch (IOException e) {
 			logger.error("IOException: ", "Exception In SystemGenerator.java ", e);
+			messageCollector.error("Fail to write " + TARGET_FILE + fileName + ": " + e);
 		}
 	}
 
@@ -1345,7 +1347,7 @@ public class SystemGenerator implements Generator {
 		genSeqDMLBuffer.append("UPDATE CNT_SEQ_DEF SET START_WITH = ")
 				.append(StringUtils.defaultIfBlank(startWith, "1")).append(", MAX_VALUE = ").append(StringUtils.defaultIfBlank(maxValue, "NULL"))
 				.append(", INCREMENT_BY = ").append(StringUtils.defaultIfBlank(incrementBy, "1"))
-				.append(", CYCLE = '").append(cycle).append("', CACHE_SIZE = ")
+				.append(", CYCLE = '").append(StringUtils.defaultString(cycle)).append("', CACHE_SIZE = ")
 				.append(StringUtils.defaultIfBlank(cacheSize, "0"))
 				.append(" WHERE DOMAIN_ID = '").append(domainId).append("' AND SEQ_ID = '").append(seqId).append("'");
 		genSeqDMLBuffer.append(";\n");

@@ -171,12 +171,11 @@ public final class ComponentDefFactory {
 			
 			ConstantCollector constantCollector = ConstantCollector.getInstance();
 			// While popup constants are being collected, every definition created is registered by
-			// its id and requested type; this needs conf to be a GenericDef.
-			if(ConstantCollector.ConstantType.POPUP == constantCollector.getCurrentType()
+			// its id and requested type; this needs conf to be a GenericDef. A null result, such as a
+			// composite column whose definition is not found, is left out like its callers do.
+			if(conf != null && ConstantCollector.ConstantType.POPUP == constantCollector.getCurrentType()
 					&& constantCollector.getCurrentSheet() != null){
 				
-				// If a transformer returns null here, the cast and getId call throw
-				// NullPointerException.
 				constantCollector.addPopupConstant(((GenericDef)conf).getId(), type);
 			}
 		}
