@@ -58,7 +58,7 @@ public class PopupGenerator extends FormGenerator {
 
     @Override
     public String genTargetPath(String popupWinId) {
-        String targetpath = Configuration.getConfiguration().get("target.path");
+        String targetpath = StringUtils.defaultIfBlank(Configuration.getConfiguration().get("target.path"), ".");
 
         String targetFilePath;
         // A domain id of "/" selects the shared webapp popup folder. Any other domain goes into
@@ -148,8 +148,8 @@ public class PopupGenerator extends FormGenerator {
     private void writeFormComposerClassToTargetFile(String content, PopupComposerClassModel popupActionClassModel) {
         try {
             String fileName = popupActionClassModel.getClassName() + ".java";
-            // If target.path is blank, the composer output falls back to the working directory.
-            // genTargetPath has no such fallback.
+            // If target.path is blank, the composer output falls back to the working directory,
+            // as genTargetPath does.
             String targetPath = StringUtils.defaultIfBlank(
                     Configuration.getConfiguration().get("target.path"), ".");
             if (StringUtils.equalsIgnoreCase(getDomainId(), "/")) {

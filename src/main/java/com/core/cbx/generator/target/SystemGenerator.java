@@ -643,7 +643,7 @@ public class SystemGenerator implements Generator {
 				Configuration.getConfiguration()
 						.get("target.path");
 		String labelFolder =
-				StringUtils.defaultString(targetPath)
+				StringUtils.defaultIfBlank(targetPath, ".")
 						+ "/src/main/resources/i18n/";
 
 		final File folder = new File(labelFolder);
