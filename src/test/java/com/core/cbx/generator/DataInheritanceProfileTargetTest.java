@@ -32,6 +32,8 @@ class DataInheritanceProfileTargetTest {
         assertEquals(1, sql.split("INSERT INTO CNT_CONDITION ").length - 1, sql);
         assertTrue(sql.contains("'orderShipment', 'orderShipment', 'entity.status = ''OPEN'''"), sql);
         assertTrue(sql.contains("DESTINATION_CONDITION_ID = '"), sql);
+        // orderInvoice has no condition: on a rerun its profile lets go of the condition deleted above
+        assertTrue(sql.contains("DESTINATION_CONDITION_ID = null ,"), sql);
 
         String constants = TestSupport.read("output/constant/inheritance", "InheritanceConstants.java");
         assertTrue(constants.contains("INHERITANCE_ACTION_ID_COPY_ORDER_TO_INVOICE = \"copyOrderToInvoice\";"), constants);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,30 @@ class DataMappingTargetTest {
         // the long line breaks after a comma outside the quotes, never inside the template
         assertTrue(sql.contains("'orderPre', '/',\n '" + TEMPLATE.replace("'", "''") + "\n' FROM DUAL;"), sql);
         assertTrue(sql.contains("'PreProcessor', 'com.acme.OrderPre'"), sql);
+    }
+
+    /** A rule without description whose first row is a Field, and a rule whose description has a ';'. */
+    @Test
+    void quotesEveryValueAndWritesNullForMissingOnes() throws Exception {
+        ruleWorkbook(row());
+        String[] attr = row("", "id", "status", "srcEntityName", "srcEntityVersion", "dstEntityName", "dstEntityVersion",
+                "domain", "effectiveDate", "description");
+        String[] header = row("", "mappingType*", "srcFieldId", "dstFieldId*", "dstFieldType", "mappedValueType");
+        TestSupport.workbook("excel/inheritance/m_dataMappingRule.xlsx",
+                "plain", row("##DataMappingRule"), row("#begin_attr"), Arrays.copyOf(attr, 9),
+                row("", "plain", "1", "Order", "1", "Invoice", "1", "/", "01-Jan-2020"), row("#end_attr"),
+                row("#begin_elem:mappingRule"), header, row("", "Field", "varNo", "variant", "string", "Field"),
+                row("#end_elem"),
+                "semicolon", row("##DataMappingRule"), row("#begin_attr"), attr,
+                row("", "semi", "1", "Order", "1", "Invoice", "1", "/", "01-Jan-2020", "Order; invoice"),
+                row("#end_attr"));
+
+        new CNTGenerator().execute();
+
+        String sql = TestSupport.read("output/scripts", "M_DML_DATA_MAPPING_RULE.sql");
+        assertTrue(sql.contains("'system', 'system', sysdate, '0', '1', NULL, '0'"), sql);
+        assertTrue(sql.contains("'Field', 'varNo', 'variant', NULL, 'string', 'Field' FROM DUAL"), sql);
+        assertTrue(sql.contains("'Order; invoice', '0', '1'"), sql);
     }
 
     @Test

@@ -63,4 +63,24 @@ class ValidationProfileExportTest {
         assertEquals(sql, validationSql());
         assertTrue(sql.contains("INSERT INTO CNT_VALIDATION_FIELD_PARAM"));
     }
+
+    /** module=all with profiles of Order and of OrderLine, both in module order: a workbook for each. */
+    @Test
+    void twoEntitiesOfOneModuleGetAWorkbookEach() throws Exception {
+        TestSupport.reset("module", "all", "target", "validation");
+        ValidationTargetTest.orderModule();
+        ValidationTargetTest.validationWorkbook("com.core.cbx.sample.validator.LengthValidator");
+        new CNTGenerator().execute();
+        TestSupport.runScript(TestSupport.read("output", "all_validation.sql")
+                + "UPDATE CNT_VALIDATION_PROFILE SET REF_ENTITY_NAME = 'OrderLine' WHERE PROFILE_NAME = 'orderSubmit';");
+
+        target("exportValidationProfile");
+        new CNTGenerator().execute();
+
+        try (Workbook order = WorkbookFactory.create(new File("output/order_validation.xlsx"));
+                Workbook line = WorkbookFactory.create(new File("output/order_OrderLine_validation.xlsx"))) {
+            assertEquals("orderSave", order.getSheet("ValidationProfile").getRow(3).getCell(1).getStringCellValue());
+            assertEquals("orderSubmit", line.getSheet("ValidationProfile").getRow(3).getCell(1).getStringCellValue());
+        }
+    }
 }

@@ -252,10 +252,10 @@ public class DataInheritanceProfileGenerator implements Generator {
     private String setInsertCondition(Map<String, String> map, StringBuffer buf) {
         String condition = "  WHERE NOT EXISTS (SELECT 1 FROM CNT_DATA_INHERITANCE_PROFILE WHERE"
                 + " $CONDITION)";
-        // The NOT EXISTS clause is spliced in before the first ';' in the built INSERT, so the
-        // builder output must contain its terminating ';' and no earlier one.
+        // The NOT EXISTS clause is spliced in before the last ';' in the built INSERT, so the
+        // builder output must end with its terminating ';'.
         buf.insert(
-                buf.indexOf(";"),
+                buf.lastIndexOf(";"),
                 condition.replace("$CONDITION", getConditionSql(map)));
         return buf.toString();
     }
@@ -283,13 +283,14 @@ public class DataInheritanceProfileGenerator implements Generator {
         StringBuffer conditionBuf = new StringBuffer();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             // The last entry gets no trailing AND. HashMap iteration order decides the order of
-            // the predicates, which does not change the result. Values are inserted between quotes
-            // without escaping.
+            // the predicates, which does not change the result. Single quotes in values are
+            // doubled so they stay inside the SQL literal.
+            String value = StringUtils.replace(entry.getValue(), "'", "''");
             if (--length == 0) {
-                conditionBuf.append(entry.getKey() + " = '" + entry.getValue()
+                conditionBuf.append(entry.getKey() + " = '" + value
                         + "'");
             } else {
-                conditionBuf.append(entry.getKey() + " = '" + entry.getValue()
+                conditionBuf.append(entry.getKey() + " = '" + value
                         + "' AND ");
             }
         }
@@ -380,6 +381,9 @@ public class DataInheritanceProfileGenerator implements Generator {
             // The profile UPDATE uses the same destination condition id as the INSERT, so an
             // existing row is re-pointed at the condition row just inserted above it.
             updateMap.put("destinationConditionId", conditionId);
+        } else {
+            // The old condition row is deleted above, so an existing row points at none.
+            updateMap.put("destinationConditionId", null);
         }
         Map<String, String> where = new HashMap<String, String>();
         where.put(DOMAIN_ID, map.get(DOMAIN));
@@ -525,22 +529,24 @@ public class DataInheritanceProfileGenerator implements Generator {
             Map<String, Object> colVal) {
         Map<String, String> target = new LinkedHashMap<String, String>();
         for (Map.Entry<String, Object> map : colVal.entrySet()) {
-            // Values are classified by prefix: subselects get brackets, and values starting with
-            // "timestamp", "sysdate", "var" or "revision" go in unquoted as SQL expressions. Only
-            // the remaining values are quoted. A value containing a quote is quoted with each '
-            // doubled, e.g. O'Neil becomes 'O''Neil'.
-            if (((String) map.getValue()).startsWith("SELECT ID")) {
+            // A missing value is written as NULL. Values are classified by prefix: subselects get
+            // brackets, values starting with "timestamp'" and the exact words "sysdate", "var" and
+            // "revision" go in unquoted as SQL expressions. Only the remaining values are quoted. A
+            // value containing a quote is quoted with each ' doubled, e.g. O'Neil becomes 'O''Neil'.
+            if (map.getValue() == null) {
+                target.put(property2Column(map.getKey()), null);
+            } else if (((String) map.getValue()).startsWith("SELECT ID")) {
                 target.put(property2Column(map.getKey()), appendBrackets(map.getValue()));
-            } else if (((String) map.getValue()).startsWith("timestamp")) {
+            } else if (((String) map.getValue()).startsWith("timestamp'")) {
                 target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).startsWith(SYSDATE)) {
+            } else if (((String) map.getValue()).equals(SYSDATE)) {
                 target.put(property2Column(map.getKey()), (String) map.getValue());
             } else if (((String) map.getValue()).contains("'")) {
                 target.put(property2Column(map.getKey()),
                         quote(((String) map.getValue()).replace("'", "''")));
-            } else if (((String) map.getValue()).startsWith("var")) {
+            } else if (((String) map.getValue()).equals("var")) {
                 target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).startsWith("revision")) {
+            } else if (((String) map.getValue()).equals("revision")) {
                 target.put(property2Column(map.getKey()), (String) map.getValue());
             } else {
                 target.put(property2Column(map.getKey()),

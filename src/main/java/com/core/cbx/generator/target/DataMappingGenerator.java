@@ -514,13 +514,16 @@ public class DataMappingGenerator implements Generator {
     }
 
     StringBuffer buf = new StringBuffer();
+    Reader reader = null;
     try {
-      Reader reader = new FileReader(pathName + fileName);
+      reader = new FileReader(pathName + fileName);
       for (String data : IOUtils.readLines(reader)) {
         buf.append(data + LINE_BLOCKER);
       }
     } catch (IOException e) {
       messageCollector.error("Can't read file: " + pathName + fileName);
+    } finally {
+      IOUtils.closeQuietly(reader);
     }
     return buf.toString();
   }
@@ -992,14 +995,14 @@ public class DataMappingGenerator implements Generator {
   }
 
   /**
-   * The clause is placed before the first ';', which assumes the built INSERT ends with one.
+   * The clause is placed before the last ';', which assumes the built INSERT ends with one.
    */
   private String setInsertCondition(Map<String, String> map, StringBuffer buf) {
     String condition = "  WHERE NOT EXISTS (SELECT 1 FROM CNT_DATA_MAPPING_RULE WHERE $CONDITION)";
-    // The NOT EXISTS clause is spliced in before the first ';' of the built INSERT, so the insert
+    // The NOT EXISTS clause is spliced in before the closing ';' of the built INSERT, so the insert
     // only takes effect when no rule with the same domain, name and source entity/version exists.
     // The UPDATE emitted just before it covers the existing case.
-    buf.insert(buf.indexOf(";"), condition.replace("$CONDITION",
+    buf.insert(buf.lastIndexOf(";"), condition.replace("$CONDITION",
       getConditionSql(map)));
 
     return buf.toString();
@@ -1047,22 +1050,25 @@ public class DataMappingGenerator implements Generator {
     Map<String, String> colVal) {
     Map<String, String> target = new LinkedHashMap<String, String>();
     for (Map.Entry<String, String> map : colVal.entrySet()) {
-      // The order of these checks matters. A "SELECT ID" subquery is bracketed rather than quoted.
-      // "timestamp'...'" values contain quotes, so they must be matched before the quote-escaping
-      // branch, or they would be wrapped as a string.
-      if (map.getValue().startsWith("SELECT ID")) {
+      // The order of these checks matters. A missing value is written as NULL. A "SELECT ID"
+      // subquery is bracketed rather than quoted. "timestamp'...'" values contain quotes, so they
+      // must be matched before the quote-escaping branch, or they would be wrapped as a string.
+      // Only the exact words sysdate, var and revision pass unquoted; longer text is quoted.
+      if (map.getValue() == null) {
+        target.put(property2Column(map.getKey()), null);
+      } else if (map.getValue().startsWith("SELECT ID")) {
         target.put(property2Column(map.getKey()),
           appendBrackets(map.getValue()));
-      } else if (map.getValue().startsWith("timestamp")) {
+      } else if (map.getValue().startsWith("timestamp'")) {
         target.put(property2Column(map.getKey()), map.getValue());
-      } else if (map.getValue().startsWith("sysdate")) {
+      } else if (map.getValue().equals("sysdate")) {
         target.put(property2Column(map.getKey()), map.getValue());
       } else if (map.getValue().contains("'")) {
         target.put(property2Column(map.getKey()),
           quote(map.getValue().replace("'", "''")));
-      } else if (map.getValue().startsWith("var")) {
+      } else if (map.getValue().equals("var")) {
         target.put(property2Column(map.getKey()), map.getValue());
-      } else if (map.getValue().startsWith("revision")) {
+      } else if (map.getValue().equals("revision")) {
         target.put(property2Column(map.getKey()), map.getValue());
       } else {
         target.put(property2Column(map.getKey()), quote(map.getValue()));

@@ -27,8 +27,8 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.w3c.dom.Document;
 
 /**
- * Writes one xlsx validation workbook per entity, named after the entity's module code, under
- * output/.
+ * Writes one xlsx validation workbook per entity under output/, named after the entity's module
+ * code, or after the module code and entity name for an entity other than the module's main one.
  */
 public class ValidationProfileExporter implements Generator {
 
@@ -56,16 +56,18 @@ public class ValidationProfileExporter implements Generator {
                 ValidationProfileExportHelper helper = new ValidationProfileExportHelper(domainId, entityName);
                 Workbook workbook = helper.exportValidationProfile();
                 String entityModuleCode = EntityDefManager.getModuleCodeByEntityName(entityName);
-                // The file name uses the module code. Two entities with the same module code would
-                // write to the same file, and the later one wins.
+                // The main entity's file uses the module code; any other entity of the module adds
+                // its name, so two entities with the same module code write separate files.
+                String fileName = entityName.equals(EntityDefManager.getMainEntityNameInModule(entityModuleCode))
+                        ? entityModuleCode : entityModuleCode + "_" + entityName;
                 new File(OUTPUT_DIR_DDL).mkdirs();
-                output = new FileOutputStream(OUTPUT_DIR_DDL+ entityModuleCode + FILENAME_EXTENSION);
+                output = new FileOutputStream(OUTPUT_DIR_DDL+ fileName + FILENAME_EXTENSION);
                 workbook.write(output);
                 // The stream is closed inside the loop for each file. The finally block then
                 // closes only the last stream, which may already be closed, and closeQuietly
                 // ignores that.
                 output.close();
-                log.info("Build : " + OUTPUT_DIR_DDL + entityModuleCode + FILENAME_EXTENSION);
+                log.info("Build : " + OUTPUT_DIR_DDL + fileName + FILENAME_EXTENSION);
             }
         } catch (Exception e) {
             throw new GenerationException("ValidationProfileExporter", e);
