@@ -125,6 +125,72 @@ class EntityTargetTest {
     }
 
     @Test
+    void storedVersionReportsABaseTypeChangeAndAltersNoLookupColumn() throws Exception {
+        TestSupport.reset("module", "order", "target", "entity");
+        systemWorkbook();
+        orderWorkbook("string-s", row("", "remark", "date"), row("", "vendorName", "lookup"),
+                row("", "buyerName", "lookup"));
+        run();
+        TestSupport.runScript(TestSupport.read("output/scripts/dml", "DML_"));
+        TestSupport.reset("module", "order", "target", "entity",
+                "db.url", Configuration.getConfiguration().get("db.url"));
+        systemWorkbook();
+        orderWorkbook("string-s", row("", "remark", "integer"), row("", "buyerName", "lookup", "", "", "", "Y"));
+
+        run();
+
+        assertEquals("ALTER TABLE CNT_ORDER MODIFY REMARK NUMBER(10);",
+                TestSupport.read("output/scripts/ddl", "DDL_").trim());
+        String report = TestSupport.read("report", "generation-report_");
+        assertTrue(report.contains("Cant't change filed type of remark from date to integer"), report);
+    }
+
+    /** An order workbook with an Image entity, a custom-only entity and the given Order attributes. */
+    private static void imageAndCustomWorkbook(String[] attrNames, String[] attrValues) throws Exception {
+        TestSupport.workbook("excel/entity/order_entity.xlsx", "generalInfo", row("##GeneralInfo"),
+                row("#begin_attr"), row("", "main_entity", "version", "module", "revision_tracking",
+                        "version_tracking", "custom_table_name"),
+                row("", "Order", "1", "order", "N", "N", "N/A"), row("#end_attr"),
+                "entityDef", row("##Entity"), row("#begin_attr"), attrNames, attrValues, row("#end_attr"),
+                row("#begin_elem"), row("", "entity_field_id", "entity_field_type"), row("", "orderNo", "string-s"),
+                row("#end_elem"),
+                row("##Entity"), row("#begin_attr"), row("", "name", "table_name"), row("", "Image", "CNT_IMAGE"),
+                row("#end_attr"), row("#begin_elem"), row("", "entity_field_id", "entity_field_type"),
+                row("", "fileName", "string-m"), row("#end_elem"),
+                "entityDef_custom", row("##Entity"), row("#begin_attr"), row("", "name", "table_name"),
+                row("", "OrderExtra", "CTM_ORDER_EXTRA"), row("#end_attr"), row("#begin_elem"),
+                row("", "entity_field_id", "entity_field_type"), row("", "extraNote", "string-m"), row("#end_elem"));
+    }
+
+    @Test
+    void customEntityGetsItsConstantAndImageIsDeclaredOnce() throws Exception {
+        TestSupport.reset("module", "order", "target", "entity");
+        systemWorkbook();
+        imageAndCustomWorkbook(row("", "name", "table_name"), row("", "Order", "CNT_ORDER"));
+
+        run();
+
+        String constants = TestSupport.read("gen/src/main/java/com/core/cbx/data/constants", "Order.java");
+        assertTrue(constants.contains("public static final String ENTITY_NAME_ORDER_EXTRA = \"OrderExtra\";"),
+                constants);
+        String xsd = TestSupport.read("output/src/main/resources/schema", "order_1");
+        assertEquals(1, xsd.split("<xs:element name=\"Image\">", -1).length - 1, xsd);
+    }
+
+    @Test
+    void refPatternWithAnUnknownFieldIsReported() throws Exception {
+        TestSupport.reset("module", "order", "target", "entity");
+        systemWorkbook();
+        imageAndCustomWorkbook(row("", "name", "table_name", "ref_pattern"),
+                row("", "Order", "CNT_ORDER", "${orderNo}-${missing}"));
+
+        assertThrows(GenerationException.class, EntityTargetTest::run);
+
+        assertTrue(TestSupport.read("report", "generation-report_")
+                .contains("[order_entity.xlsx, entityDef, 1] - Can't not find the field missing of entity for ref pattern!"));
+    }
+
+    @Test
     void unknownFieldTypeAndLongTableNameStopTheRun() throws Exception {
         TestSupport.reset("module", "order", "target", "entity");
         systemWorkbook();

@@ -68,6 +68,21 @@ class ReportingSchemaTargetTest {
     }
 
     @Test
+    void customAndNumberedColumnNamesStayUniqueAndWithinTheLimit() throws Exception {
+        TestSupport.reset();
+        TestSupport.runScript("INSERT INTO CNT_CUST_FIELD_DEF VALUES ('d1', '/', 'Order');\n"
+                + "INSERT INTO CNT_CUST_FIELD_DEF_ITEM VALUES ('i1', 'd1', 'custStatus', 'Status');");
+
+        entityThenReporting(row("", "orderPaymentTermsGroup", "string-s", "", "codelist", "TERMS"),
+                row("", "orderPaymentTermsGroupDesc", "string-s"),
+                row("", "custStatus", "string-s", "", "codelist", "CUST_STATUS"));
+
+        String ddl = TestSupport.read(DDL_DIR, "DDL_REPORTING_SCHEMA");
+        assertTrue(ddl.contains(",ORDER_PAYMENT_TERMS_GROUP_DESC VARCHAR2(1000),ORDER_PAYMENT_TERMS_GROUP_DES1 VARCHAR2(100),"
+                + "STATUS1 VARCHAR2(100),STATUS1_DESC VARCHAR2(1000));"), ddl);
+    }
+
+    @Test
     void missingReportingModuleStopsTheRun() throws Exception {
         TestSupport.reset("target", "reportingSchema", "reporting.dbType", "oracle", "reporting.domainId", "/");
         EntityTargetTest.systemWorkbook();

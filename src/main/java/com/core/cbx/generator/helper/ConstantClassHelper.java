@@ -182,9 +182,8 @@ public class ConstantClassHelper {
 			// With no fields at all no class is rendered and the first array slot stays null.
 			if (pdtFields.size() > 0) {
 				params.put("pdtEntityNames", pdtEntityNames);
-				// An empty map is passed so the template sees no custom entity names in this
-				// class.
-				params.put("cusEntityNames", new HashMap<String, String>());
+				// Custom entities have no product table, so their names are listed here too.
+				params.put("cusEntityNames", cusEntityNames);
 				params.put("fields", pdtFields);
 				params.put("createDate", createDate);
 				productClass = FreemarkerUtil.processTemplateIntoString(CONSTANT_CLASS_TEMPLATE, params);

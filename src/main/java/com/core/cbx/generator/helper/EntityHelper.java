@@ -1187,8 +1187,11 @@ public final class EntityHelper {
                     entity.getFieldDefinitions().add(def);
                 }
             }
-            // This runs even when a placeholder was missing; if refNo did not exist before, refNo
-            // is null here and the generator calls fail.
+            // A missing placeholder was reported above; the generator is handed to refNo only for
+            // a pattern whose fields all exist.
+            if (!allExists) {
+                return;
+            }
             FieldDefinition refNo = entity.getFieldDefinition("refNo");
             // A pattern starting with "com.core" is used as the generator itself, "##" marks a
             // literal generator after the prefix, and otherwise the first "{...}" field hands its
@@ -1399,6 +1402,11 @@ public final class EntityHelper {
         for (FieldDefinition pvFieldDef : pvEntityDef.getFieldDefinitions()) {
             FieldDefinition fieldDef = entityDef.getFieldDefinition(pvFieldDef.getFieldId());
 
+            // A previous-version field missing from this version is reported at the entity.
+            if (fieldDef == null) {
+                messageCollector.error(new ErrorMsg(ePosition, "The field \" " + pvFieldDef.getFieldId()
+                        + "\" does not exist in previous version"));
+            }
             // Fields without a position remark, such as the generated cached, history and default
             // fields, are skipped entirely, so their column name and type are never compared with
             // the previous version.
@@ -1407,13 +1415,6 @@ public final class EntityHelper {
             	String[] fieldPos = StringUtils.split(fieldDef.getRemarks(), ",");
             	Position fPosition = new Position(fieldPos[0], fieldPos[1], fieldPos[2]);
             	
-            	// This null check is reached only inside the enclosing "fieldDef != null" branch,
-            	// so it never fires; a previous-version field missing from this version produces
-            	// no message here.
-            	if (fieldDef == null) {
-                    messageCollector.error(new ErrorMsg(ePosition, "The field \" " + pvFieldDef.getFieldId()
-                            + "\" does not exist in previous version"));
-                }
                 if (!StringUtils.equals(pvFieldDef.getColumnName(), fieldDef.getColumnName())) {
                     messageCollector.error(new ErrorMsg(fPosition, "The column name \" " + pvFieldDef.getFieldId()
                             + "\" does not same in previous version"));

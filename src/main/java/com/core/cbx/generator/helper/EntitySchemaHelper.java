@@ -130,7 +130,9 @@ public class EntitySchemaHelper {
 					ELEMENT_ATTR_SCHEMA_LOCATION, "cbx.xsd");
 			rootElement.appendChild(importEle);
 
+			List<String> moduleEntityNames = new ArrayList<>();
 			for (EntityDefinition entityDef : entityMap.get(module)) {
+				moduleEntityNames.add(entityDef.getEntityName());
 				rootElement.appendChild(genEntitySchema(entityDef, rootElement));
 				if (StringUtils.equals(entityDef.getType(), "main")) {
 					// If several entities are "main", the last one in list order sets the version.
@@ -139,17 +141,17 @@ public class EntitySchemaHelper {
 				}
 			}
 
-			// Image and Attachment are added to every module's schema. Lookups to them are emitted
-			// as refs because the constructor adds both names to entityNameList. When the latest
-			// definition is missing, no element is added, and those refs then point to an
-			// undeclared element.
+			// Image and Attachment are added to every module's schema that does not define them
+			// itself. Lookups to them are emitted as refs because the constructor adds both names
+			// to entityNameList. When the latest definition is missing, no element is added, and
+			// those refs then point to an undeclared element.
 			EntityDefinition image = EntityDefManager.getLatestEntityDefinition(ENTITY_NAME_IMAGE);
-			if (image != null) {
+			if (image != null && !moduleEntityNames.contains(ENTITY_NAME_IMAGE)) {
 				rootElement.appendChild(genEntitySchema(image, rootElement));
 			}
 
 			EntityDefinition attachment = EntityDefManager.getLatestEntityDefinition(ENTITY_NAME_ATTACHMENT);
-			if (attachment != null) {
+			if (attachment != null && !moduleEntityNames.contains(ENTITY_NAME_ATTACHMENT)) {
 				rootElement.appendChild(genEntitySchema(attachment, rootElement));
 			}
 

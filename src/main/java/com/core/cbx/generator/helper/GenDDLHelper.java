@@ -330,11 +330,12 @@ public class GenDDLHelper {
 			messageCollector.error(new ErrorMsg(fPosition, constructErrorMsg(fieldPos[0], fieldPos[1], fieldPos[2], oldField, newField)));
 			return;
 		}
+		// The base type is compared for single-part types too, such as "date" to "integer".
+		if(!oldFieldType[0].equals(newFieldType[0])){
+			messageCollector.error(new ErrorMsg(fPosition, constructErrorMsg(fieldPos[0], fieldPos[1], fieldPos[2], oldField, newField)));
+			return;
+		}
 		if(oldFieldType.length > 1 && newFieldType.length > 1){
-			if(!oldFieldType[0].equals(newFieldType[0])){
-				messageCollector.error(new ErrorMsg(fPosition, constructErrorMsg(fieldPos[0], fieldPos[1], fieldPos[2], oldField, newField)));
-				return;
-			}
 			// The length and scale parts must be numeric, or Integer.valueOf throws.
 			if(Integer.valueOf(oldFieldType[1]).intValue() > Integer.valueOf(newFieldType[1]).intValue()){
 				messageCollector.error(new ErrorMsg(fPosition, constructErrorMsg(fieldPos[0], fieldPos[1], fieldPos[2], oldField, newField)));
@@ -365,7 +366,8 @@ public class GenDDLHelper {
 		//ALTER ADD DEL MODIFY
 		
 		for(FieldDefinition fieldDef : deletedFields){
-			if(EntityDefModel.isChildrenType(fieldDef.getFieldType()))
+			// lookup and children fields have no column (see generateNewTable)
+			if(EntityDefModel.isChildrenType(fieldDef.getFieldType()) || EntityDefModel.isLookupFieldType(fieldDef.getFieldType()))
 				continue;
 			alterBuffer.append("ALTER TABLE ").append(fieldDef.isProductField() ? entityDef.getProductTableName() : entityDef.getCustomTableName())
 				.append(" DROP COLUMN ").append(fieldDef.getColumnName()).append(";\n");
@@ -385,6 +387,8 @@ public class GenDDLHelper {
 		}
 		
 		for(FieldDefinition fieldDef : updatedFields){
+			if(EntityDefModel.isLookupFieldType(fieldDef.getFieldType()) || EntityDefModel.isChildrenType(fieldDef.getFieldType()))
+				continue;
 			alterBuffer.append("ALTER TABLE ").append(fieldDef.isProductField() ? entityDef.getProductTableName() : entityDef.getCustomTableName())
 				.append(" MODIFY ").append(fieldDef.getColumnName()).append(" ").append(fieldDef.getColumnType());
 			alterBuffer.append(";\n");

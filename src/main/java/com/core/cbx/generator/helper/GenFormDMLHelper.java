@@ -7,6 +7,7 @@ import com.core.cbx.common.util.UUIDGenerator;
 import com.core.cbx.common.util.XmlUtil;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
+import com.core.cbx.generator.GenerationException;
 import com.core.cbx.generator.util.ExportTemplateGenerator;
 import com.core.cbx.generator.util.MsgCollector;
 import com.core.cbx.generator.util.XPathUtil;
@@ -76,8 +77,8 @@ public class GenFormDMLHelper {
     }
 
     /**
-     * If parsing fails the error is only logged and formDom stays null, so the next line throws.
-     * Errors from the message collector do not stop processing either.
+     * If parsing fails the error is logged and thrown with its cause. Errors from the message
+     * collector do not stop processing.
      */
     private void genFieldPath() {
         Document formDom = null;
@@ -85,6 +86,7 @@ public class GenFormDMLHelper {
             formDom = XmlUtil.toDOM(formXmlString);
         } catch (SystemException e) {
             LOGGER.error("SystemException:", "SystemException in GenFormDMLHelper.java", e);
+            throw new GenerationException("Fail to parse the form XML.", e);
         }
         Element rootElement = formDom.getDocumentElement();
         String formId = rootElement.getAttribute(ATTR_ID);

@@ -302,11 +302,12 @@ public final class ReportingSchemaHelper {
 		String result = columnName;
 		int i = 1;
 
-		// Appends 1..99 to the base name, cut to the max column length, until the name is not
-		// already used in this entity. With a max of 30, a taken 30-char name becomes its first 30
-		// chars plus "1", so the result can be longer than the max.
+		// Appends 1..99 to the base name, cut so that name and number fit the max column length,
+		// until the name is not already used in this entity. With a max of 30, a taken 30-char
+		// name becomes its first 29 chars plus "1".
 		while (rEntityDef.getReportingFieldDefinition(result) != null && i < 100) {
-			result = StringUtils.substring(columnName, 0, DaoFactory.getInstance().getMaxColumnNameLength()) + (i++);
+			result = StringUtils.substring(columnName, 0,
+					DaoFactory.getInstance().getMaxColumnNameLength() - String.valueOf(i).length()) + (i++);
 		}
 
 		// Throws only when all 99 numbered names are taken as well.
@@ -398,10 +399,9 @@ public final class ReportingSchemaHelper {
 						.separateWordsByCapitalLetterWithUnderscore(StringUtils.substringAfterLast(label, "."));
 			}
 
-			String columnName = toColumnName(label);
+			// The label-derived name is numbered when a column of the entity already has it.
+			String columnName = getColumnName(rEntityDef, toColumnName(label));
 
-			// The first column reuses the label-derived name without the duplicate check, and only
-			// the later columns go through getColumnName.
 			if (EntityDefModel.isCodelistDataType(fieldDef.getDataType())) {
 				rEntityDef.addReportingFieldDefinition(createFieldDefinition(domainId, columnName,
 						getColumnType(fieldDef.getFieldType(), dbType, context), null,
