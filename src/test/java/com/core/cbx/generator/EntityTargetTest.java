@@ -122,6 +122,7 @@ class EntityTargetTest {
         String ddl = TestSupport.read("output/scripts/ddl", "DDL_");
         assertEquals("ALTER TABLE CNT_ORDER ADD REMARK VARCHAR2(1000);\n"
                 + "ALTER TABLE CNT_ORDER MODIFY ORDER_NO VARCHAR2(400);", ddl.trim());
+        assertFalse(TestSupport.read("report", "generation-report_").contains("Cant't change"));
     }
 
     @Test

@@ -330,8 +330,9 @@ public class GenDDLHelper {
 			messageCollector.error(new ErrorMsg(fPosition, constructErrorMsg(fieldPos[0], fieldPos[1], fieldPos[2], oldField, newField)));
 			return;
 		}
-		// The base type is compared for single-part types too, such as "date" to "integer".
-		if(!oldFieldType[0].equals(newFieldType[0])){
+		// The base type is compared for single-part types too, such as "date" to "integer"; a
+		// size suffix such as "string-s" to "string-m" keeps the base type.
+		if(!StringUtils.substringBefore(oldFieldType[0], "-").equals(StringUtils.substringBefore(newFieldType[0], "-"))){
 			messageCollector.error(new ErrorMsg(fPosition, constructErrorMsg(fieldPos[0], fieldPos[1], fieldPos[2], oldField, newField)));
 			return;
 		}
