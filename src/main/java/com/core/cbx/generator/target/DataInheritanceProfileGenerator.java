@@ -564,10 +564,10 @@ public class DataInheritanceProfileGenerator implements Generator {
      */
     private String property2Column(String property) {
         // Camel case becomes upper snake case, e.g. sourceEntityName becomes SOURCE_ENTITY_NAME;
-        // upper-casing uses the default locale.
+        // upper-casing is locale-independent.
         return CharacterUtil
                 .separateWordsByCapitalLetterWithUnderscore(property).toUpperCase(
-                        Locale.getDefault());
+                        Locale.ROOT);
     }
 
     private String quote(Object obj) {

@@ -1039,7 +1039,7 @@ public class DataMappingGenerator implements Generator {
   private String property2Column(String property) {
     return CharacterUtil
       .separateWordsByCapitalLetterWithUnderscore(property).toUpperCase(
-        Locale.getDefault());
+        Locale.ROOT);
   }
 
   /**
