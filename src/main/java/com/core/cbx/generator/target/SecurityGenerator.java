@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
 	private static final CNTLogger LOGGER = LogFactory.getLogger(SecurityGenerator.class);
 
 	private static final String SYSTEM_SECURITY_NODE 		= "./resource/security";
-	private static final String FROM_SECURITY_NODE 			= "./resource/form_security";
+	private static final String FORM_SECURITY_NODE 			= "./resource/form_security";
 	private static final String VIEW_SECURITY_NODE 			= "./resource/view_security";
 	private static final String ENTITY_SECURITY_NODE 		= "./resource/entity_security";
 
@@ -115,7 +115,7 @@ import org.w3c.dom.NodeList;
 	private static final String DEFAULT_VAL_IS_FOR_REFERENCE 	= "0";
 	private static final String DEFAULT_RES_IS_LATEST 		 	= "IS_LATEST = 1" ;
 
-	private final Map<String, String> systemRoels = new HashMap<String, String>();
+	private final Map<String, String> systemRoles = new HashMap<String, String>();
 	private final Map<String, String> systemGroups = new HashMap<String, String>();
 	private final Map<String, String> objectConditions = new HashMap<String, String>();
 
@@ -132,7 +132,7 @@ import org.w3c.dom.NodeList;
 
 	private List<String> extractObjectTypes(Document resources, MsgCollector messageCollector) {
 		List<String> objTypes = new ArrayList<String>();
-		String[] nodes = {FROM_SECURITY_NODE, VIEW_SECURITY_NODE, ENTITY_SECURITY_NODE};
+		String[] nodes = {FORM_SECURITY_NODE, VIEW_SECURITY_NODE, ENTITY_SECURITY_NODE};
 		for (int i = 0; i < nodes.length; i++) {
 			Node node = XPathUtil.findNode(resources, nodes[i]);
 			if(null != node){
@@ -468,7 +468,7 @@ import org.w3c.dom.NodeList;
 		
 		validateObjCondition(resources, messageCollector);
 		
-		validateDefaulActionConditionMatrix(resources, messageCollector);
+		validateDefaultActionConditionMatrix(resources, messageCollector);
 		
 		validateActionRule(resources, messageCollector);
 	}
@@ -477,7 +477,7 @@ import org.w3c.dom.NodeList;
 		
 		validateObjCondition(resources, messageCollector);
 		
-		validateDefaulActionConditionMatrix(resources, messageCollector);
+		validateDefaultActionConditionMatrix(resources, messageCollector);
 		
 		validateDefaultUiConditionMatrix(resources, messageCollector);
 		
@@ -525,7 +525,7 @@ import org.w3c.dom.NodeList;
 		return actions;
 	}
 
-	private void validateDefaulActionConditionMatrix(Document resources, MsgCollector messageCollector) {
+	private void validateDefaultActionConditionMatrix(Document resources, MsgCollector messageCollector) {
 		
 		//check extend action 
 		NodeList actionConditionNodeList = XPathUtil.findNodeList(resources, securityDefaultSheet + SECURITY_ACTION_CONDITION_MATRIX);
@@ -678,13 +678,13 @@ import org.w3c.dom.NodeList;
 		
 		// item(0) is read before the length check. On an empty list it returns null, and the
 		// method returns before using it.
-		Node dataRuleRuleTitNode = dataRuleNodeList.item(0);
+		Node dataRuleTitNode = dataRuleNodeList.item(0);
 		
 		if(dataRuleNodeList.getLength() < 1){
 			return ;
 		}
 		
-		String[] dataRuleTitle = extractTitle(1,dataRuleRuleTitNode.getChildNodes());
+		String[] dataRuleTitle = extractTitle(1,dataRuleTitNode.getChildNodes());
 		
 		Map<String, Node> sysGroups = extractSysGroup(resources);
 		
@@ -694,7 +694,7 @@ import org.w3c.dom.NodeList;
 			
 			if (!sysGroups.containsKey(group)) {
 				
-				String position = dataRuleRuleTitNode.getAttributes().getNamedItem("position").getNodeValue();
+				String position = dataRuleTitNode.getAttributes().getNamedItem("position").getNodeValue();
 				String msg = "DataRule : no group named " + "\"" + group + "\"" + " can be found. ";
 				messageCollector.error(new ErrorMsg(new Position(position.split(",")[0],
 						position.split(",")[1], Integer.parseInt(position.split(",")[2]) - 1 + ""), msg));
@@ -961,14 +961,14 @@ import org.w3c.dom.NodeList;
 			
 			updateSql.append(LINE_BLOCKER);
 			
-			// Records the role names seen. systemRoels is an instance field, so names persist
+			// Records the role names seen. systemRoles is an instance field, so names persist
 			// across process calls on the same generator.
-			systemRoels.put(roleName, StringUtils.EMPTY);
+			systemRoles.put(roleName, StringUtils.EMPTY);
 		}
 		
 		// Default rules reference "$DEFAULT_ROLE", so it is inserted whenever the role sheet does
 		// not define it. No update statement is generated for it.
-		if(null == MapUtils.getObject(systemRoels, "$DEFAULT_ROLE")) {
+		if(null == MapUtils.getObject(systemRoles, "$DEFAULT_ROLE")) {
 			
 			Map<String, String> colVal = new LinkedHashMap<String, String>();
 			List<String> restrictions = new ArrayList<String>();
@@ -1116,7 +1116,7 @@ import org.w3c.dom.NodeList;
 	
 	private String genAccessObject(Document resources, MsgCollector messageCollector, String objType, int objVersion) {
 		
-		StringBuilder inserSql = new StringBuilder();
+		StringBuilder insertSql = new StringBuilder();
 		Map<String, String> colVal = new LinkedHashMap<String, String>();
 		colVal.put(property2Column("id"), ORACLE_UUID);
 		colVal.put(property2Column("revision"), REVISION);
@@ -1156,7 +1156,7 @@ import org.w3c.dom.NodeList;
 		InsertSqlModel insertSqlModel = new InsertSqlModel(colVal,
 				TABLE_ACCESS_OBJECT, restrictions);
 				
-		inserSql.append(insertSqlBuilder.build(insertSqlModel) + LINE_BLOCKER);
+		insertSql.append(insertSqlBuilder.build(insertSqlModel) + LINE_BLOCKER);
 				
 		// As with roles, the id, the create audit columns and the hub and reference columns are
 		// left out of the update, which stamps the update audit columns instead.
@@ -1191,7 +1191,7 @@ import org.w3c.dom.NodeList;
 		StringBuilder updateSql = new StringBuilder(constructUpdateSql(TABLE_ACCESS_OBJECT, colVal, whereClause));		
 		updateSql.append(LINE_BLOCKER);		
 			
-		return inserSql.toString() + updateSql.toString();	
+		return insertSql.toString() + updateSql.toString();	
 				
 	}
 	
@@ -2029,8 +2029,8 @@ import org.w3c.dom.NodeList;
 		try {
 			// TARGET_PATH is relative to the working directory. A directory that cannot be
 			// created, or a write failure, is logged and reported, and does not stop generation.
-			File targerDir = new File(TARGET_PATH);
-			if (!targerDir.exists() && !new File(TARGET_PATH).mkdirs()) {
+			File targetDir = new File(TARGET_PATH);
+			if (!targetDir.exists() && !new File(TARGET_PATH).mkdirs()) {
 				LOGGER.error("", "Folder " + TARGET_PATH + " can not be created!");
 				messageCollector.error("Folder " + TARGET_PATH + " can not be created!");
 				return;
