@@ -548,7 +548,7 @@ import org.w3c.dom.NodeList;
 			}
 		}
 		
-		Map<String, Node> objectConditions = extractObjCondition(resources);
+		Map<String, Node> objConditions = extractObjCondition(resources);
 		
 		NodeList actionConditionMatrix = XPathUtil.findNodeList(resources, securityDefaultSheet + SECURITY_ACTION_CONDITION_MATRIX);
 		
@@ -564,7 +564,7 @@ import org.w3c.dom.NodeList;
 				
 				if(!"ANY".equals(actionConditionTitle[i])){
 					
-					if (!objectConditions.containsKey(actionConditionTitle[i])) {
+					if (!objConditions.containsKey(actionConditionTitle[i])) {
 						
 						String position = actionConditionTitNode.getAttributes().getNamedItem("position").getNodeValue();
 						String msg =  "ActionConditionMatrix : No condtion named " + "\"" + actionConditionTitle[i]
