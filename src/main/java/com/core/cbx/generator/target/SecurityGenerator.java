@@ -332,7 +332,7 @@ import org.w3c.dom.NodeList;
 		for (int i = 0; i < uiRuleNodeList.getLength(); i++) {
 			
 			Node uiRuleNode = uiRuleNodeList.item(i);
-			String componentId = XPathUtil.getChildNodeContent(uiRuleNode, "componentId");
+			String componentId = XPathUtil.getChildNodeContent(uiRuleNode, COMPONENT_ID);
 			
 			String conditionName = ("$ANY");
 			String uiId = componentId;
@@ -511,14 +511,14 @@ import org.w3c.dom.NodeList;
 		for (int i = 0; i < sysActionNodeList.getLength(); i++) {
 			
 			Node node = sysActionNodeList.item(i);
-			String actionId = XPathUtil.getChildNodeContent(node, "actionId");
+			String actionId = XPathUtil.getChildNodeContent(node, ACTION_ID);
 			actions.put(actionId, actionId);
 		}
 		
 		for (int i = 0; i < extendActionNodeList.getLength(); i++) {
 			
 			Node node = extendActionNodeList.item(i);
-			String actionId = XPathUtil.getChildNodeContent(node, "actionId");
+			String actionId = XPathUtil.getChildNodeContent(node, ACTION_ID);
 			actions.put(actionId, actionId);
 		}
 		
@@ -540,7 +540,7 @@ import org.w3c.dom.NodeList;
 				
 				// Bracketed condition suffixes are removed before the action is looked up, so
 				// "save[x]" is checked as "save".
-				String actionId = extractObjectId(XPathUtil.getChildNodeContent(actionConditionNode, "actionId"));
+				String actionId = extractObjectId(XPathUtil.getChildNodeContent(actionConditionNode, ACTION_ID));
 				
 				if(!actions.containsKey(actionId)){
 			
@@ -589,7 +589,7 @@ import org.w3c.dom.NodeList;
 			
 			Node actionRuleNode = actionRuleNodeList.item(i);
 			
-			String actionId = extractObjectId( XPathUtil.getChildNodeContent(actionRuleNode, "actionId"));
+			String actionId = extractObjectId( XPathUtil.getChildNodeContent(actionRuleNode, ACTION_ID));
 			
 			if(!actions.containsKey(actionId)){
 				
@@ -801,7 +801,7 @@ import org.w3c.dom.NodeList;
 		
 		for (int i = 0; i < sysRoleNodeList.getLength(); i++) {
 			Node node = sysRoleNodeList.item(i);
-			String roleId = XPathUtil.getChildNodeContent(node, "roleId");
+			String roleId = XPathUtil.getChildNodeContent(node, ROLE_ID);
 			// When roleIds repeat, the last node wins. Validation only needs the key to exist.
 			sysRoles.put(roleId, node);
 		}
@@ -1503,7 +1503,7 @@ import org.w3c.dom.NodeList;
 			
 			Node node = actionRuleNodeList.item(i);
 			
-			String elementId = XPathUtil.getChildNodeContent(node, "actionId");
+			String elementId = XPathUtil.getChildNodeContent(node, ACTION_ID);
 			
 			// A bracket suffix on the action id selects the condition. Without one, the rule
 			// applies under "$ANY".
