@@ -1956,9 +1956,7 @@ import org.w3c.dom.NodeList;
 		
 		if(StringUtils.contains(objectId, "[") && StringUtils.contains(objectId, "]")) {
 			
-			String conditionId = StringUtils.substringBetween(objectId, "[", "]");
-			
-			return conditionId;
+			return StringUtils.substringBetween(objectId, "[", "]");
 		}
 		
 		return "$ANY";
