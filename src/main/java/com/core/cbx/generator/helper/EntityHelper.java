@@ -129,8 +129,8 @@ public final class EntityHelper {
     private static final String ATTR_TRANSITIVE_FIELDS = "transitive_fields";
     private static final String ATTR_FORMULA = "formula";
 
-    private static final String SEPERATOR_LEFT_BRACE = "{";
-    private static final String SEPERATOR_RIGHT_BRACE = "}";
+    private static final String SEPARATOR_LEFT_BRACE = "{";
+    private static final String SEPARATOR_RIGHT_BRACE = "}";
     private static final String PREFIX_OF_GENERATOR = "com.core";
 
     private static final String ATTR_TRACKING_LEVEL = "tracking_level";
@@ -341,7 +341,7 @@ public final class EntityHelper {
         }
 
         // Build custom field list
-        if (StringUtils.isNotEmpty(custTblName) && !isSystemEntity && !StringUtils.equalsIgnoreCase(custTblName, "N/A")) {
+        if (StringUtils.isNotEmpty(custTblName) && !isSystemEntity && !StringUtils.equalsIgnoreCase(custTblName, VALUE_NA)) {
             Node infoCustFieldNode = XPathUtil.findNode(moduleNode, "sheet[@id='generalInfo']/CustomField");
             processContext.put("custFields",
                     prepareModuleCustomFields(processContext, messageCollector, infoCustFieldNode));
@@ -527,17 +527,17 @@ public final class EntityHelper {
         prepareEntityLookupInfo(map, entityDefList);
         for (EntityDefinition entityDef : entityDefList) {
             List<FieldDefinition> fields = entityDef.getFieldDefinitions();
-            List<String> pathes = getFieldPathByEntityName(map, entityDef.getModule(), entityDef.getEntityName());
+            List<String> paths = getFieldPathByEntityName(map, entityDef.getModule(), entityDef.getEntityName());
             // Paths are ordered by dot count, so the shortest chain from a top entity is chosen.
-            Collections.sort(pathes, new Comparator<String>() {
+            Collections.sort(paths, new Comparator<String>() {
                 @Override
-                public int compare(String arg0, String arg1) {
-                    return StringUtils.countMatches(arg0, ".") - StringUtils.countMatches(arg1, ".");
+                public int compare(String path1, String path2) {
+                    return StringUtils.countMatches(path1, ".") - StringUtils.countMatches(path2, ".");
                 }
             });
             // The first part is the top entity name and is dropped; for "Item.details.lines." the
             // path becomes "details.lines." and fields get "entity.details.lines.<fieldId>".
-            String path = StringUtils.substringAfter(pathes.get(0), ".");
+            String path = StringUtils.substringAfter(paths.get(0), ".");
             path = StringUtils.isEmpty(path) ? StringUtils.EMPTY : path + ".";
             for (FieldDefinition field : fields) {
                 field.setFieldPath("entity." + path + field.getFieldId());
@@ -600,9 +600,7 @@ public final class EntityHelper {
      * @return
      */
     private static String buildInfoMapKey(String entityLookup, String moduleCode) {
-        String infoMapKey = StringUtils.EMPTY;
-        infoMapKey = entityLookup + "@" + moduleCode;
-        return infoMapKey;
+        return entityLookup + "@" + moduleCode;
     }
 
     /**
@@ -621,7 +619,7 @@ public final class EntityHelper {
             for (FieldDefinition fieldDef : fieldDefinitions) {
                 String entityLookup = fieldDef.getEntityLookup();
                 String buildInfoMapKey = buildInfoMapKey(entityLookup, moduleCode);
-                EntityDefinition lookupEntityDef = (EntityDefinition) currentEntityLookupMap.get(entityLookup);
+                EntityDefinition lookupEntityDef = currentEntityLookupMap.get(entityLookup);
                 if (lookupEntityDef == null) {
                     try {
                         // Lookups not defined in this run fall back to the latest stored
@@ -636,8 +634,8 @@ public final class EntityHelper {
                 if (lookupEntityDef != null && StringUtils.equals(entityDef.getModule(), lookupEntityDef.getModule())
                         && (EntityDefModel.isChildrenType(fieldDef.getFieldType()) || fieldDef.getManaged())) {
                     if (StringUtils.isNotEmpty(entityLookupInfoMap.get(buildInfoMapKey))) {
-                        String orginalValue = entityLookupInfoMap.get(buildInfoMapKey);
-                        entityLookupInfoMap.put(buildInfoMapKey, orginalValue + "|" + fieldDef.getFieldId() + "@"
+                        String originalValue = entityLookupInfoMap.get(buildInfoMapKey);
+                        entityLookupInfoMap.put(buildInfoMapKey, originalValue + "|" + fieldDef.getFieldId() + "@"
                                 + entityDef.getEntityName());
                     } else {
                         entityLookupInfoMap.put(buildInfoMapKey, fieldDef.getFieldId() + "@" + entityDef.getEntityName());
@@ -815,13 +813,13 @@ public final class EntityHelper {
         if (null != systemNodes) {
             FieldDefinition fieldDef = null;
             for (int j = 0; j < systemNodes.getLength(); j++) {
-                Element vtFieldNode = (Element) systemNodes.item(j);
-                String fieldId = XmlUtil.getChildElementValue(vtFieldNode, ATTR_ENTITY_FIELD_ID);
+                Element systemFieldNode = (Element) systemNodes.item(j);
+                String fieldId = XmlUtil.getChildElementValue(systemFieldNode, ATTR_ENTITY_FIELD_ID);
                 // A system field whose id the entity already defines is skipped, so entity
                 // definitions take precedence.
                 if (null == entityDef.getFieldDefinition(fieldId)) {
                     fieldDef = new FieldDefinition();
-                    setValueToField(vtFieldNode, fieldDef, isProductField, entityDef.isSystemEntity());
+                    setValueToField(systemFieldNode, fieldDef, isProductField, entityDef.isSystemEntity());
                     fieldDef.setMandatory(false);
                     systemFields.add(fieldDef);
                 }
@@ -964,12 +962,12 @@ public final class EntityHelper {
 
             // Fields whose type has no entry in the field type sheet keep an empty column type and
             // are reported later by validateTableColumnName.
-            Element fielTypeElement = fieldTypes.get(fieldDef.getFieldType());
-            if (null == fielTypeElement) {
+            Element fieldTypeElement = fieldTypes.get(fieldDef.getFieldType());
+            if (null == fieldTypeElement) {
                 // field type not defined in the resources
                 continue;
             }
-            fieldDef.setColumnType(XmlUtil.getChildElementValue(fielTypeElement, dbTypeColumnName));
+            fieldDef.setColumnType(XmlUtil.getChildElementValue(fieldTypeElement, dbTypeColumnName));
 
             // Type defaults for length and value limits apply only when the field sets none of its
             // own limits, so setting any single limit (even a date) suppresses all type defaults.
@@ -980,15 +978,15 @@ public final class EntityHelper {
                     && fieldDef.getMaxDate() == null
                     && fieldDef.getMinDate() == null) {
 
-                fieldDef.setMinLength((int) NumberUtils.toDouble(XmlUtil.getChildElementValue(fielTypeElement,
+                fieldDef.setMinLength((int) NumberUtils.toDouble(XmlUtil.getChildElementValue(fieldTypeElement,
                         "min_length"), 0.0));
-                fieldDef.setMaxLength((int) NumberUtils.toDouble(XmlUtil.getChildElementValue(fielTypeElement,
+                fieldDef.setMaxLength((int) NumberUtils.toDouble(XmlUtil.getChildElementValue(fieldTypeElement,
                         "max_length"), 0.0));
-                String minValue = XmlUtil.getChildElementValue(fielTypeElement, "min_value");
+                String minValue = XmlUtil.getChildElementValue(fieldTypeElement, "min_value");
                 if (StringUtils.isNotEmpty(minValue)) {
                     fieldDef.setMinValue(new BigDecimal(minValue));
                 }
-                String maxValue = XmlUtil.getChildElementValue(fielTypeElement, "max_value");
+                String maxValue = XmlUtil.getChildElementValue(fieldTypeElement, "max_value");
                 if (StringUtils.isNotEmpty(maxValue)) {
                     fieldDef.setMaxValue(new BigDecimal(maxValue));
                 }
@@ -1007,31 +1005,31 @@ public final class EntityHelper {
         int maxLength = DaoFactory.getInstance().getMaxColumnNameLength();
         // Camel case becomes upper-case words joined by underscores, for example "itemDesc" gives
         // "ITEM_DESC".
-        String columName = CharacterUtil.separateWordsByCapitalLetterWithUnderscore(fieldId).toUpperCase();
+        String columnName = CharacterUtil.separateWordsByCapitalLetterWithUnderscore(fieldId).toUpperCase();
         // "_ID" is appended only when the whole result still fits, hence the room of 3 characters;
         // for "supplier" this gives "SUPPLIER_ID".
         if (EntityDefModel.isEntityType(field.getFieldType())
                 && !StringUtils.endsWith(fieldId.toLowerCase(), "id")
-                && columName.length() <= maxLength - 3) {
-            columName = columName + "_ID";
+                && columnName.length() <= maxLength - 3) {
+            columnName = columnName + "_ID";
         }
 
         // Uniqueness is only checked against names already produced for earlier fields of the same
         // entity, so an over-long name can still collide with a later field's untruncated name.
-        if (columName.length() > maxLength) {
+        if (columnName.length() > maxLength) {
             // truncate and append a numeric suffix until the name is unique
-            String prefix = StringUtils.left(columName, maxLength - 3);
+            String prefix = StringUtils.left(columnName, maxLength - 3);
             int i = 0;
             do {
                 // The suffix counter starts at 0 and retries until the name is not yet used in
                 // this entity, for example with a maximum of 30 the prefix keeps 27 characters and
                 // the first candidate is prefix + "_0".
-                columName = prefix + "_" + String.valueOf(i++);
-            } while (existingColumns.containsValue(columName));
+                columnName = prefix + "_" + String.valueOf(i++);
+            } while (existingColumns.containsValue(columnName));
             
-            return columName;
+            return columnName;
         }        
-        return columName;
+        return columnName;
     }
 
     /**
@@ -1161,7 +1159,7 @@ public final class EntityHelper {
             while (m.find()) {
                 // strip the surrounding "${" and "}"
                 String fieldId = refPattern.substring(m.start() + 2, m.end()
-                        - SEPERATOR_RIGHT_BRACE.length());
+                        - SEPARATOR_RIGHT_BRACE.length());
                 if (null == entity.getFieldDefinition(fieldId)) {
                     // The entity remark must hold at least three comma-separated parts or building
                     // the position fails.
@@ -1202,7 +1200,7 @@ public final class EntityHelper {
                 refNo.setGenerator(StringUtils.substringAfter(refPattern, "##"));
             } else {
                 // substringBetween uses "{" and "}", so for "${code}-X" the content is "code".
-                String content = StringUtils.substringBetween(refPattern, SEPERATOR_LEFT_BRACE, SEPERATOR_RIGHT_BRACE);
+                String content = StringUtils.substringBetween(refPattern, SEPARATOR_LEFT_BRACE, SEPARATOR_RIGHT_BRACE);
                 FieldDefinition fieldDef = entity.getFieldDefinition(content);
                 if (fieldDef != null) {
                     refNo.setGenerator(fieldDef.getGenerator());
