@@ -82,9 +82,9 @@ public class EntitySchemaHelper {
 	 * a local element typed xs:anyType.
 	 */
 	public EntitySchemaHelper(List<EntityDefinition> entityDefinitions) {
-		DocumentBuilderFactory docBuildFactor = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		try {
-			DocumentBuilder docBuilder = docBuildFactor.newDocumentBuilder();
+			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 			doc = docBuilder.newDocument();
 			entityMap = new HashMap<>();
 			entityNameList = new ArrayList<>();
@@ -236,12 +236,12 @@ public class EntitySchemaHelper {
 	 * to an xs:int of 0 or more.
 	 */
 	private void genEntityAttr(Element complexElement) {
-		Element entityVersion = genElementAndSetAttrs("xs:attribute", ELEMENT_ATTR_NAME, ENTITY_VERSION, "use", "required");
-		Element idEle = genElementAndSetAttrs("xs:attribute", ELEMENT_ATTR_TYPE, STRING_TYPE, ELEMENT_ATTR_NAME, "id");
-		Element added = genElementAndSetAttrs("xs:attribute", ELEMENT_ATTR_TYPE, BOOLEAN_TYPE, ELEMENT_ATTR_NAME, "added");
-		Element deleted = genElementAndSetAttrs("xs:attribute", ELEMENT_ATTR_TYPE, BOOLEAN_TYPE, ELEMENT_ATTR_NAME, "deleted");
-		Element modified = genElementAndSetAttrs("xs:attribute", ELEMENT_ATTR_TYPE, BOOLEAN_TYPE, ELEMENT_ATTR_NAME, "modified");
-		Element refNo = genElementAndSetAttrs("xs:attribute", ELEMENT_ATTR_TYPE, STRING_TYPE, ELEMENT_ATTR_NAME, "refNo");
+		Element entityVersion = genElementAndSetAttrs(ATTRIBUTE_TAG_NAME, ELEMENT_ATTR_NAME, ENTITY_VERSION, "use", "required");
+		Element idEle = genElementAndSetAttrs(ATTRIBUTE_TAG_NAME, ELEMENT_ATTR_TYPE, STRING_TYPE, ELEMENT_ATTR_NAME, "id");
+		Element added = genElementAndSetAttrs(ATTRIBUTE_TAG_NAME, ELEMENT_ATTR_TYPE, BOOLEAN_TYPE, ELEMENT_ATTR_NAME, "added");
+		Element deleted = genElementAndSetAttrs(ATTRIBUTE_TAG_NAME, ELEMENT_ATTR_TYPE, BOOLEAN_TYPE, ELEMENT_ATTR_NAME, "deleted");
+		Element modified = genElementAndSetAttrs(ATTRIBUTE_TAG_NAME, ELEMENT_ATTR_TYPE, BOOLEAN_TYPE, ELEMENT_ATTR_NAME, "modified");
+		Element refNo = genElementAndSetAttrs(ATTRIBUTE_TAG_NAME, ELEMENT_ATTR_TYPE, STRING_TYPE, ELEMENT_ATTR_NAME, "refNo");
 		complexElement.appendChild(entityVersion);
 		complexElement.appendChild(idEle);
 		complexElement.appendChild(added);
@@ -253,8 +253,8 @@ public class EntitySchemaHelper {
 		entityVersion.appendChild(simpleType);
 		Element restriction = genElementAndSetAttrs(RESTRICTION_TAG_NAME, ELEMENT_ATTR_BASE, "xs:int");
 		simpleType.appendChild(restriction);
-		Element minIxclusive = genElementAndSetAttrs(MININCLUSIVE_TAG_NAME, ELEMENT_ATTR_VALUE, "0");
-		restriction.appendChild(minIxclusive);
+		Element minInclusive = genElementAndSetAttrs(MININCLUSIVE_TAG_NAME, ELEMENT_ATTR_VALUE, "0");
+		restriction.appendChild(minInclusive);
 
 	}
 
@@ -354,7 +354,7 @@ public class EntitySchemaHelper {
 
 	}
 
-	private void genComplexFieldRef(String fieldId, String entityLookName, Element seqElemnt, String fieldType,
+	private void genComplexFieldRef(String fieldId, String entityLookName, Element seqElement, String fieldType,
 			boolean mandatory) {
 		Element el = genElementAndSetAttrs(ELEMENT_TAG_NAME, ELEMENT_ATTR_NAME, fieldId, MINOCCURS_TAG_NAME,
 				MINOCCURS_ZERO);
@@ -363,15 +363,15 @@ public class EntitySchemaHelper {
 		Element seqEl = genElementAndSetAttrs(SEQUENCE_TAG_NAME, MINOCCURS_TAG_NAME, MINOCCURS_ZERO);
 		Element refEl;
 		if (CollectionUtils.isNotEmpty(entityNameList) && entityNameList.contains(entityLookName)) {
-			refEl = genElementAndSetAttrs("xs:element", ATT_REF, entityLookName);
+			refEl = genElementAndSetAttrs(ELEMENT_TAG_NAME, ATT_REF, entityLookName);
 		} else {
-			refEl = genElementAndSetAttrs("xs:element", ELEMENT_ATTR_NAME, entityLookName);
+			refEl = genElementAndSetAttrs(ELEMENT_TAG_NAME, ELEMENT_ATTR_NAME, entityLookName);
 			refEl.setAttribute(ELEMENT_ATTR_TYPE, ANY_TYPE);
 		}
 		if (StringUtils.equals(fieldType, "collection")) {
 			seqEl.setAttribute(ATT_MAXOCCURS, MAXOCCURS_UNBOUNDED);
 		}
-		seqElemnt.appendChild(el);
+		seqElement.appendChild(el);
 		el.appendChild(complexEl);
 		complexEl.appendChild(seqEl);
 		seqEl.appendChild(refEl);
@@ -383,14 +383,14 @@ public class EntitySchemaHelper {
 	private String genDocString() {
 		String xmlString = "";
 		try {
-			TransformerFactory transFactor = TransformerFactory.newInstance();
-			Transformer trasnForm = transFactor.newTransformer();
-			trasnForm.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			trasnForm.setOutputProperty(OutputKeys.INDENT, "no");
+			TransformerFactory transformerFactory = TransformerFactory.newInstance();
+			Transformer transformer = transformerFactory.newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			transformer.setOutputProperty(OutputKeys.INDENT, "no");
 			StringWriter sw = new StringWriter();
 			StreamResult result = new StreamResult(sw);
 			DOMSource source = new DOMSource(doc);
-			trasnForm.transform(source, result);
+			transformer.transform(source, result);
 			xmlString = sw.toString();
 		} catch (TransformerConfigurationException e) {
 			// Both failures are rethrown without the cause, so the underlying transformer message
