@@ -146,7 +146,7 @@ public class GenDDLHelper {
 			return;
 
 		// 外部实体指向本实体的关系
-		EntityDefinition referEntity = findReferedEntity(entityDef.getEntityName());
+		EntityDefinition referEntity = findReferringEntity(entityDef.getEntityName());
 		if (referEntity != null && !StringUtils.equals(referEntity.getEntityName(), entityDef.getEntityName())) {
 			FieldDefinition referField = null;
 			for (FieldDefinition fieldDef : referEntity.getFieldDefinitions()) {
@@ -299,7 +299,7 @@ public class GenDDLHelper {
 	 * Returns the first entity in the batch with a collection field looking up the given entity,
 	 * or null when none does.
 	 */
-	private EntityDefinition findReferedEntity(String entityName) {
+	private EntityDefinition findReferringEntity(String entityName) {
 		for (EntityDefinition entityDef : entityDefMap.values()) {
 			for (FieldDefinition fieldDef : entityDef.getFieldDefinitions()) {
 				if (StringUtils.startsWith(fieldDef.getFieldType(), "collection") && StringUtils.equals(fieldDef.getEntityLookup(), entityName)) {
