@@ -3,6 +3,7 @@ package com.core.cbx.generator.helper;
 import com.core.cbx.common.util.UUIDGenerator;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
+import com.core.cbx.generator.target.EntityGenerator;
 import com.core.cbx.generator.util.MsgCollector;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class GenDMLHelper {
 		this.context = context;
 		// Must be a String or absent. Any other type fails the cast. An absent value is written
 		// into the history SQL as the text null.
-		domainId = (String)context.get("domainId");
+		domainId = (String)context.get(EntityGenerator.CONTEXT_DOMAIN_ID);
 		
 		// add SET DEFINE OFF
 		dmlBuffer.append("set define off").append(";\n");
@@ -133,13 +134,13 @@ public class GenDMLHelper {
 			// lineNo for field definition
 			int lineNo = 0;
 			// lineNo for item in history
-			int lineNo2 = 0;
+			int historyLineNo = 0;
 			for (FieldDefinition fieldDef : entityDef.getFieldDefinitions()) {
 				// insert sql of field definition
 				dmlBuffer.append(generateInsertField(fieldDef, lineNo)).append(";\n");
 				if (!entityDef.isSystemEntity()) {
 					// history definitions item
-					historyBuffer.append(generateInsertFieldHistoryDef(fieldDef, lineNo2++, uuid)).append(";\n");
+					historyBuffer.append(generateInsertFieldHistoryDef(fieldDef, historyLineNo++, uuid)).append(";\n");
 				}
 
 				lineNo++;
