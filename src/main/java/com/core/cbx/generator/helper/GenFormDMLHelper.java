@@ -43,8 +43,8 @@ public class GenFormDMLHelper {
     private final static String ATTR_LABEL_KEY = "labelKey";
     private final static String ATTR_ENTITY_NAME = "entityName";
     private final static String ROOT_DOMAIN_VALUE = "/";
-    private final static String X_PATH_SEPERATOR = "/";
-    private final static String LABEL_KEY_SEPERATOR = ".";
+    private final static String X_PATH_SEPARATOR = "/";
+    private final static String LABEL_KEY_SEPARATOR = ".";
     private final static String PATH_GENERAL_INFO = "/resource/entity/sheet[@id='generalInfo']/GeneralInfo";
     private final static String TB_FIELD_PATH = "CNT_FIELD_PATH";
     private final static String TB_FIELD_PATH_ATTRIBUTES = "CNT_FIELD_PATH_ATTRIBUTES";
@@ -137,7 +137,7 @@ public class GenFormDMLHelper {
                 String labelKey = childElement.getAttribute(ATTR_LABEL_KEY);
                 // Drops the first and last dot-separated segments, e.g. "lbl.header.name.text"
                 // gives "header.name"; a key with no dot gives "".
-                String uiPath = StringUtils.substringBeforeLast(StringUtils.substringAfter(labelKey, LABEL_KEY_SEPERATOR), LABEL_KEY_SEPERATOR);
+                String uiPath = StringUtils.substringBeforeLast(StringUtils.substringAfter(labelKey, LABEL_KEY_SEPARATOR), LABEL_KEY_SEPARATOR);
 
                 StringBuffer pathBuffer = new StringBuffer();
                 buildElementPathRec(childElement, pathBuffer, rootElement);
@@ -183,14 +183,14 @@ public class GenFormDMLHelper {
             buildElementPathRec((Element) element.getParentNode(), pathBuffer, rootElement);
             String elementId = element.getAttribute(ATTR_ID);
             if (StringUtils.isNotEmpty(elementId)) {
-                pathBuffer.append(X_PATH_SEPERATOR + element.getNodeName() + "[@"
+                pathBuffer.append(X_PATH_SEPARATOR + element.getNodeName() + "[@"
                         + ATTR_ID + "='" + elementId + "']");// quote() doubles the quotes for the script
             } else {
-                pathBuffer.append(X_PATH_SEPERATOR + element.getNodeName());
+                pathBuffer.append(X_PATH_SEPARATOR + element.getNodeName());
             }
         } else {
             String elementId = element.getAttribute(ATTR_ID);
-            pathBuffer.append(X_PATH_SEPERATOR + element.getNodeName() + "[@"
+            pathBuffer.append(X_PATH_SEPARATOR + element.getNodeName() + "[@"
                     + ATTR_ID + "='" + elementId + "']");// quote() doubles the quotes for the script
         }
     }
