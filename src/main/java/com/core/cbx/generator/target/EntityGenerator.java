@@ -90,12 +90,12 @@ public class EntityGenerator implements Generator {
 			// between commas is longer; lineLength falls back to 1000 when the setting is missing
 			// or not an integer.
 			String wrappedSql = CharacterUtil.wrapLine(ddlSql.toString(), ",", lineLength);
-			IOUtil.writeBytesToFile(wrappedSql.toString().getBytes("UTF-8"), OUTPUT_DIR_DDL + "DDL_" + dateStr + ".sql");
+			IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"), OUTPUT_DIR_DDL + "DDL_" + dateStr + ".sql");
 
 			//DML
 			wrappedSql = CharacterUtil.wrapLine(new GenDMLHelper(entityDefinitions, messageCollector, context)
 					.generateDml().toString(), ",", lineLength);
-			IOUtil.writeBytesToFile(wrappedSql.toString().getBytes("UTF-8"), OUTPUT_DIR_DML + "DML_" + dateStr + ".sql");
+			IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"), OUTPUT_DIR_DML + "DML_" + dateStr + ".sql");
 
 			//Schema
 			EntitySchemaHelper schemaHelper = new EntitySchemaHelper(entityDefinitions);
@@ -113,12 +113,12 @@ public class EntityGenerator implements Generator {
 					.get("target.path"), DEFAULT_ENTITY_FOLDER);
 			for (String module : constantClasses.keySet()) {
 				//datatype
-				String[] arr = constantClasses.get(module);
+				String[] classSources = constantClasses.get(module);
 				String prodFileName = targetPath + OUTPUT_DIR_SRC +
 						EntityHelper.getPackage(domainPackage, module) + File.separator + "data" + File.separator + "constants" + File.separator;
-				// arr[0] is taken as the constant class source for the module; the file name is
+				// classSources[0] is taken as the constant class source for the module; the file name is
 				// the capitalized module name, e.g. module "vendor" gives Vendor.java.
-				IOUtil.writeBytesToFile(arr[0].getBytes("UTF-8"), prodFileName+StringUtils.capitalize(module)+".java");
+				IOUtil.writeBytesToFile(classSources[0].getBytes("UTF-8"), prodFileName+StringUtils.capitalize(module)+".java");
 				
 				MapperHelper mapper = new MapperHelper(module, domainPackage);
 				String mapperFileName = targetPath + OUTPUT_DIR_SRC + getMapperPath(module, domainPackage);
@@ -138,8 +138,7 @@ public class EntityGenerator implements Generator {
 	 * .../system/data/mapper/ItemMapper.java.
 	 */
 	private String getMapperPath(String module, String domainPackage){
-		String path = domainPackage + File.separator + "system" + File.separator + "data" + File.separator + "mapper" + File.separator + StringUtils.capitalize(module) + "Mapper.java";
-		return path;
+		return domainPackage + File.separator + "system" + File.separator + "data" + File.separator + "mapper" + File.separator + StringUtils.capitalize(module) + "Mapper.java";
 	}
 
 	@Override
