@@ -82,7 +82,7 @@ public class SystemGenerator implements Generator {
 	private static final String LABEL_FILE_NAME =
 			"ActionLabelResources.properties";
 	private static final String SEQ_ID = "seqId";
-	private static final String START_WIDTH = "startWith";
+	private static final String START_WITH = "startWith";
 	private static final String MAX_VALUE = "maxValue";
 	private static final String INCREMENT_BY = "incrementBy";
 	private static final String CYCLE = "cycle";
@@ -204,8 +204,8 @@ public class SystemGenerator implements Generator {
 		// validate seq id.
 		NodeList seqDefElements = XPathUtil.findNodeList(resources, SEQ_DEF_EXPRESSION);
 		List<String> seqIdList = new ArrayList<String>();
-		for (int seqLength = 0; seqLength < seqDefElements.getLength(); seqLength++) {
-			final Node seqDef = seqDefElements.item(seqLength);
+		for (int i = 0; i < seqDefElements.getLength(); i++) {
+			final Node seqDef = seqDefElements.item(i);
 			String positionStr = seqDef.getAttributes().getNamedItem("position").getNodeValue();
 			if (StringUtils.isEmpty(positionStr)) {
 				messageCollector
@@ -302,11 +302,11 @@ public class SystemGenerator implements Generator {
 
 		NodeList seqDefElements = XPathUtil.findNodeList(resources, SEQ_DEF_EXPRESSION);
 		try {
-			for (int seqLength = 0; seqLength < seqDefElements.getLength(); seqLength++) {
-				final Node seqDef = seqDefElements.item(seqLength);
+			for (int i = 0; i < seqDefElements.getLength(); i++) {
+				final Node seqDef = seqDefElements.item(i);
 
 				final String seqId = XPathUtil.getChildNodeContent(seqDef, SEQ_ID);
-				String startWith = XPathUtil.getChildNodeContent(seqDef, START_WIDTH);
+				String startWith = XPathUtil.getChildNodeContent(seqDef, START_WITH);
 				String incrementBy = XPathUtil.getChildNodeContent(seqDef, INCREMENT_BY);
 				String cacheSize = XPathUtil.getChildNodeContent(seqDef, CACHE_SIZE);
 				String maxValue = XPathUtil.getChildNodeContent(seqDef, MAX_VALUE);
@@ -376,17 +376,17 @@ public class SystemGenerator implements Generator {
 		// with no entries.
 		File labelFile = getLabelFile();
 		Properties labelSource = new Properties();
-		InputStream imputStream = null;
+		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-			imputStream = new FileInputStream(labelFile);
-			labelSource.load(imputStream);
+			inputStream = new FileInputStream(labelFile);
+			labelSource.load(inputStream);
 		}
 		catch (IOException e) {
 			messageCollector.log("Reading properties file error: " + e);
 		}
 		finally {
-			IOUtils.closeQuietly(imputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 		NodeList actionElemList =
 				getNodeListByXPath(xpath, resources,
@@ -547,7 +547,7 @@ public class SystemGenerator implements Generator {
 	}
 
 	private String constructInsertActionMapSql(String domainId,
-			String accssObject, String accessType, String actionId,
+			String accessObject, String accessType, String actionId,
 			String actionClass) {
 		StringBuilder result = new StringBuilder();
 		result.append("INSERT INTO CNT_ACTION_MAP (ID, REVISION, ENTITY_VERSION, ");
@@ -559,7 +559,7 @@ public class SystemGenerator implements Generator {
 		result.append("sysdate, sysdate, 'system', 'system', cao.Id || '_' || NVL("
 				+ actionId + ", '') ");
 		result.append("FROM CNT_ACCESS_OBJECT cao WHERE cao.OBJECT_ID = '"
-				+ accssObject + "' AND cao.OBJECT_TYPE = '" + accessType + "'; ");
+				+ accessObject + "' AND cao.OBJECT_TYPE = '" + accessType + "'; ");
 		return result.toString();
 	}
 
@@ -717,9 +717,9 @@ public class SystemGenerator implements Generator {
 				targetActionFile = StringUtils.replace(targetActionFile, "main", "test");
 			}
 
-			File targerDir = new File(targetActionFile);
+			File targetDir = new File(targetActionFile);
 			// 如果文件夹不存在则创建
-			if (!targerDir.exists() && !new File(targetActionFile).mkdirs()) {
+			if (!targetDir.exists() && !new File(targetActionFile).mkdirs()) {
 				logger.info("Folder " + targetActionFile + " can not be created!");
 				return;
 			}
@@ -757,14 +757,14 @@ public class SystemGenerator implements Generator {
 				getNodeListByXPath(xpath, resources,
 						MAIN_NAVI_EXPRESSION_PREFIX + "/NaviModule"
 								+ MAIN_NAVI_EXPRESSION_SUFFIX);
-		Map<String, String> mmp = this.genNaviModulesInserSql(genSql, naviModules, messageCollector);
+		Map<String, String> mmp = this.genNaviModulesInsertSql(genSql, naviModules, messageCollector);
 
 		genSql.append("--//generate sql insert for table cnt_navi_entry\n");
 		final NodeList naviEntries =
 				getNodeListByXPath(xpath, resources,
 						MAIN_NAVI_EXPRESSION_PREFIX + "/NaviEntry"
 								+ MAIN_NAVI_EXPRESSION_SUFFIX);
-		Map<String, String> mep = this.genNaviEntryInserSql(genSql, naviEntries, messageCollector);
+		Map<String, String> mep = this.genNaviEntryInsertSql(genSql, naviEntries, messageCollector);
 		Map<String, String[]> mnp = mergeModuleNaviMapping(mmp, mep);
 		this.genModuleNaviMappingSql(genSql, mnp);
 
@@ -777,7 +777,7 @@ public class SystemGenerator implements Generator {
 				getNodeListByXPath(xpath, resources,
 						MAIN_NAVI_EXPRESSION_PREFIX + "/NaviDefault"
 								+ MAIN_NAVI_EXPRESSION_SUFFIX);
-		this.genNaviDefaultsInserSql(genSql, naviDefaults, messageCollector);
+		this.genNaviDefaultsInsertSql(genSql, naviDefaults, messageCollector);
 
 		this.writeSqlToTargetFile(genSql.toString(), TARGET_FILE_NAME, true, messageCollector);
 
@@ -877,7 +877,7 @@ public class SystemGenerator implements Generator {
         return value;
     }
 
-	private Map<String, String> genNaviModulesInserSql(StringBuffer genSql, NodeList naviModules,
+	private Map<String, String> genNaviModulesInsertSql(StringBuffer genSql, NodeList naviModules,
 			MsgCollector messageCollector) {
 		Map<String, String> mmp = new HashMap<String, String>();
 
@@ -980,7 +980,7 @@ public class SystemGenerator implements Generator {
 		return mmp;
 	}
 
-	private Map<String, String> genNaviEntryInserSql(StringBuffer genSql, NodeList naviEntries,
+	private Map<String, String> genNaviEntryInsertSql(StringBuffer genSql, NodeList naviEntries,
 			MsgCollector messageCollector) {
 		Map<String, String> mep = new HashMap<String, String>();
 
@@ -1076,7 +1076,7 @@ public class SystemGenerator implements Generator {
 		return mep;
 	}
 
-	private void genNaviDefaultsInserSql(StringBuffer genSql, NodeList naviDefaults , MsgCollector messageCollector) {
+	private void genNaviDefaultsInsertSql(StringBuffer genSql, NodeList naviDefaults , MsgCollector messageCollector) {
 		for (int i = 0; i < naviDefaults.getLength(); i++) {
 			final Node naviDefault = naviDefaults.item(i);
 			Map<String, String> colVal = new HashMap<>();
@@ -1125,9 +1125,9 @@ public class SystemGenerator implements Generator {
 			boolean overwrite, MsgCollector messageCollector) {
 		try {
 
-			File targerDir = new File(TARGET_FILE);
+			File targetDir = new File(TARGET_FILE);
 			// 如果文件夹不存在则创建
-			if (!targerDir.exists() && !new File(TARGET_FILE).mkdirs()) {
+			if (!targetDir.exists() && !new File(TARGET_FILE).mkdirs()) {
 				logger.info("Folder " + TARGET_FILE + " can not be created!");
 				messageCollector.error("Folder " + TARGET_FILE + " can not be created!");
 				return;
