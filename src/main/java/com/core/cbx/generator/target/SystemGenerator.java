@@ -12,6 +12,7 @@ import com.core.cbx.database.DaoFactory;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.ErrorMsg;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.Position;
 import com.core.cbx.generator.helper.EntityHelper;
 import com.core.cbx.generator.util.ActionClassBuilder;
@@ -123,11 +124,11 @@ public class SystemGenerator implements Generator {
 	public void process(Document resources, MsgCollector messageCollector,
 			Map<String, Object> context) {
 		domainId = EntityHelper.getDomainId(resources);
-		labelCollector = (LabelCollector) context.get("labelCollector");
+		labelCollector = (LabelCollector) context.get(GeneratorConstants.PARAM_LABEL_COLLECTOR);
 		// All labels collected from here on are filed under the "system" module of the shared
 		// collector taken from the context; a context without "labelCollector" fails here with a
 		// NullPointerException.
-		labelCollector.switchModule("system");
+		labelCollector.switchModule(GeneratorConstants.MODULE_SYSTEM);
 		setInsertSqlBuilder(InsertSqlBuilder.getInstance());
 		// Order matters: generateNavi sets the label collector's navi keys and needs
 		// insertSqlBuilder set first; the action class builder is only set afterwards, so navi
@@ -326,8 +327,8 @@ public class SystemGenerator implements Generator {
 			final Configuration configuration = Configuration.getConfiguration();
 			// Statements are wrapped at commas to at most lineLength characters, 1000 when the
 			// setting is absent or not a number.
-			int lineLength =
-					NumberUtils.toInt(configuration.get("lineLength"), 1000);
+			int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+					GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
 			// Nothing ever appends to genSeqDDLBuffer, so this branch is skipped and
 			// create_sequence.sql is not written from here.
 			if (genSeqDDLBuffer.length() > 0) {
@@ -586,7 +587,7 @@ public class SystemGenerator implements Generator {
 		} else {
 			final ActionClassModel actionClassModel =
 					new ActionClassModel(domainId, domainPackage, accessObject, actionId,
-							false, 1);
+							false, ActionClassModel.TYPE_ACTION);
 
 			final String content = actionClassBuilder.build(actionClassModel);
 			if (StringUtils.isBlank(content)) {
@@ -594,7 +595,7 @@ public class SystemGenerator implements Generator {
 			}
 			writeActionToTargetFile(content, actionClassModel, false);
 
-			actionClassModel.setGenType(3);
+			actionClassModel.setGenType(ActionClassModel.TYPE_TEST);
 			final String testContent = actionClassBuilder.build(actionClassModel);
 			if (StringUtils.isBlank(testContent)) {
 				messageCollector.log("Cannot gen content for action:" + actionId);
@@ -616,11 +617,11 @@ public class SystemGenerator implements Generator {
 		} else {
 			final ActionClassModel actionClassModel =
 					new ActionClassModel(domainId, domainPackage, accessObject, actionId,
-							true, 1);
+							true, ActionClassModel.TYPE_ACTION);
 			final String actionContent = actionClassBuilder.build(actionClassModel);
 			writeActionToTargetFile(actionContent, actionClassModel, false);
 
-			actionClassModel.setGenType(3);
+			actionClassModel.setGenType(ActionClassModel.TYPE_TEST);
 			final String testActionContent = actionClassBuilder.build(actionClassModel);
 			writeActionToTargetFile(testActionContent, actionClassModel, false);
 
@@ -628,7 +629,7 @@ public class SystemGenerator implements Generator {
 			// and its test (3); the blank check comes after the write, so empty content is still
 			// written.
 			actionClassModel
-					.setGenType(2);
+					.setGenType(ActionClassModel.TYPE_CONTEXT);
 			final String contextContent = actionClassBuilder.build(actionClassModel);
 			writeActionToTargetFile(contextContent, actionClassModel, false);
 			if (StringUtils.isBlank(contextContent)) {
@@ -641,7 +642,7 @@ public class SystemGenerator implements Generator {
 	private File getLabelFile() {
 		final String targetPath =
 				Configuration.getConfiguration()
-						.get("target.path");
+						.get(GeneratorConstants.CONFIG_TARGET_PATH);
 		String labelFolder =
 				StringUtils.defaultIfBlank(targetPath, ".")
 						+ "/src/main/resources/i18n/";
@@ -701,17 +702,17 @@ public class SystemGenerator implements Generator {
 			String fileName = actionClassModel.getClassName() + ".java";
 			final String targetPath =
 					Configuration.getConfiguration().get(
-							"target.path");
+							GeneratorConstants.CONFIG_TARGET_PATH);
 			String targetActionFile =
 					this.getActionFilePath(targetPath, actionClassModel);
 			int genType = actionClassModel.getGenType();
 			// action context classes go into a sub folder, test classes under src/test
-			if (genType == 2) {
+			if (genType == ActionClassModel.TYPE_CONTEXT) {
 				targetActionFile +=
 						File.separator + "actionContext"
 								+ File.separator;
 			}
-			else if (genType == 3) {
+			else if (genType == ActionClassModel.TYPE_TEST) {
 				// Replaces every "main" in the path, so a target path that itself contains "main"
 				// is rewritten too.
 				targetActionFile = StringUtils.replace(targetActionFile, "main", "test");
