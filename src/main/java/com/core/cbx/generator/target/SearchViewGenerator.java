@@ -275,15 +275,15 @@ public class SearchViewGenerator implements Generator {
 
         colVal.put("refNo", quote(viewName));
 
-        List<String> restrition = new ArrayList<String>();
+        List<String> restrictions = new ArrayList<String>();
         // The restriction list goes with the INSERT and holds the same DOMAIN_ID and NAME pair
         // that the UPDATE and the id subselect use as their key.
-        restrition.add(" DOMAIN_ID = " + quote(domainId));
-        restrition.add(" NAME = " + quote(viewName));
+        restrictions.add(" DOMAIN_ID = " + quote(domainId));
+        restrictions.add(" NAME = " + quote(viewName));
 
         Map<String, String> targetColVal = property2Column(colVal);
 
-        sql.append(insertSqlBuilder.build(new InsertSqlModel(targetColVal, CNT_VIEW, restrition)));
+        sql.append(insertSqlBuilder.build(new InsertSqlModel(targetColVal, CNT_VIEW, restrictions)));
         sql.append(LINE_BLOCKER);
 
         // The key map is built from colVal, which still holds property names, because
@@ -367,7 +367,6 @@ public class SearchViewGenerator implements Generator {
             colVal.put("entityVersion", ENTITY_VERSION);
             colVal.put("domainId", quote(domainId));
 
-            XPathUtil.getChildNodeContent(node, BUTTON_GROUP);
             String buttonGroupId = XPathUtil.getChildNodeContent(node, BUTTON_GROUP);
             colVal.put("buttonGroupId", quote(buttonGroupId));
 
@@ -387,10 +386,9 @@ public class SearchViewGenerator implements Generator {
 
         List<Map<String, String>> sorting = new ArrayList<Map<String, String>>();
 
-        ConstantCollector collector = constantCollector;
         // Constants recorded by constructViewColValMap are filed under this view's sheet, so this
         // switch must happen before the loop.
-        collector.switchSheet(viewName);
+        constantCollector.switchSheet(viewName);
 
         int seqIdx = 0;
         for (int i = 0; i < columnNodeList.getLength(); i++) {
@@ -420,11 +418,11 @@ public class SearchViewGenerator implements Generator {
         return buf.toString();
     }
 
-    private int constructViewColumnSql(String viewName, String viewId, int seqIdx, Node node, StringBuilder buf) {
+    private int constructViewColumnSql(String viewName, String viewIdQuerySql, int seqIdx, Node node, StringBuilder buf) {
         String id = getNodeAttribute(node, "id");
 
         Map<String, String> colVal =
-                constructViewColValMap(viewName, viewId, seqIdx++, node, id);
+                constructViewColValMap(viewName, viewIdQuerySql, seqIdx++, node, id);
         String type = getNodeAttribute(node, "type");
         // A CodeList column's default label gets the code-list postfix so it can be told apart
         // from the added name column.
@@ -482,7 +480,7 @@ public class SearchViewGenerator implements Generator {
      * For CodeList columns this adds a second column "<id>Name" mapped to "<MAPPEDFIELD>_NAME",
      * with the next sequence number. Other column types return seqIdx unchanged.
      */
-    private int constructCodeListNameViewColumnSql(String viewName, String viewId, int seqIdx, Node node, StringBuilder buf) {
+    private int constructCodeListNameViewColumnSql(String viewName, String viewIdQuerySql, int seqIdx, Node node, StringBuilder buf) {
         String type = getNodeAttribute(node, "type");
         if (!StringUtils.equals(type, "CodeList")) {
             return seqIdx;
@@ -493,7 +491,7 @@ public class SearchViewGenerator implements Generator {
         // Only an explicit "1" makes the name column visible; any other value, or none, hides it.
         String visibility = StringUtils.equals(getNodeAttribute(node, "visibility"), "1") ? "1" : "0";
         Map<String, String> colVal =
-                constructViewColValMap(viewName, viewId, seqIdx++, node, id + "Name");
+                constructViewColValMap(viewName, viewIdQuerySql, seqIdx++, node, id + "Name");
 
         colVal.put("visible", quote(visibility));
         colVal.put("mappedField", quote(StringUtils.upperCase(mappedField + "_NAME")));
@@ -527,7 +525,7 @@ public class SearchViewGenerator implements Generator {
         return seqIdx;
     }
 
-    private Map<String, String> constructViewColValMap(String viewName, String viewId, int columnSeq, Node columnNode, String fieldId) {
+    private Map<String, String> constructViewColValMap(String viewName, String viewIdQuerySql, int columnSeq, Node columnNode, String fieldId) {
 
         //column label
         String attrlabel = getNodeAttribute(columnNode, "label");
@@ -558,33 +556,33 @@ public class SearchViewGenerator implements Generator {
         Map<String, String> colVal = new LinkedHashMap<String, String>();
 
         colVal.put("id", ORACLE_UUID);
-        colVal.put("viewId", "(" + viewId + ")");
+        colVal.put("viewId", "(" + viewIdQuerySql + ")");
         colVal.put("revision", VERSION);
         colVal.put("entityVersion", ENTITY_VERSION);
         colVal.put("fieldId", quote(fieldId));
         colVal.put("columnType", quote(columnType));
-        colVal.put("dataFormat", quoteNodeAbbribute(columnNode, "format"));
-        colVal.put("action", quoteNodeAbbribute(columnNode, "action"));
-        colVal.put("actionParams", quoteNodeAbbribute(columnNode, "actionParams"));
-        colVal.put("alignment", quoteNodeAbbribute(columnNode, "alignment"));
-        colVal.put("sortable", quoteNodeAbbribute(columnNode, "sortable"));
-        colVal.put("columnWidth", quoteNodeAbbribute(columnNode, "width"));
+        colVal.put("dataFormat", quoteNodeAttribute(columnNode, "format"));
+        colVal.put("action", quoteNodeAttribute(columnNode, "action"));
+        colVal.put("actionParams", quoteNodeAttribute(columnNode, "actionParams"));
+        colVal.put("alignment", quoteNodeAttribute(columnNode, "alignment"));
+        colVal.put("sortable", quoteNodeAttribute(columnNode, "sortable"));
+        colVal.put("columnWidth", quoteNodeAttribute(columnNode, "width"));
         colVal.put("visible", quote(visibility));
-        colVal.put("allowSimpleSearch", quoteNodeAbbribute(columnNode, "allowSimpleSearch","0"));
+        colVal.put("allowSimpleSearch", quoteNodeAttribute(columnNode, "allowSimpleSearch","0"));
         colVal.put("columnSeq", quote(String.valueOf(columnSeq)));
         colVal.put("label", quote(label));
-        colVal.put("mappedField", quoteNodeAbbribute(columnNode, "mappedField"));
+        colVal.put("mappedField", quoteNodeAttribute(columnNode, "mappedField"));
         colVal.put("domainId", quote(domainId));
 
         colVal.put("blockDisplayLabel", quote(displaylabel));
-        colVal.put("blockDisplayType", quoteNodeAbbribute(columnNode, "blockDisplayType"));
+        colVal.put("blockDisplayType", quoteNodeAttribute(columnNode, "blockDisplayType"));
         return colVal;
     }
 
-    private String quoteNodeAbbribute(Node node, String attribute, String defaultValue) {
+    private String quoteNodeAttribute(Node node, String attribute, String defaultValue) {
         return quote(getNodeAttribute(node, attribute, defaultValue));
     }
-    private String quoteNodeAbbribute(Node node, String attribute) {
+    private String quoteNodeAttribute(Node node, String attribute) {
         return quote(getNodeAttribute(node, attribute));
     }
 
@@ -615,7 +613,7 @@ public class SearchViewGenerator implements Generator {
             colVal.put("sortingType", quote(map.get("sortingType")));
             colVal.put("sortingOption", quote(map.get("sortingOption")));
             colVal.put("sortingSeq", quote(map.get("sortingSeq")));
-            colVal.put("domainId", quote(String.valueOf(domainId)));
+            colVal.put("domainId", quote(domainId));
 
             buf.append(insertSqlBuilder.build(new InsertSqlModel(property2Column(colVal),
                 CNT_VIEW_SORTING, null)));
@@ -663,14 +661,14 @@ public class SearchViewGenerator implements Generator {
 
         colVal.put("refNo", quote(advancedSearchName));
 
-        List<String> restrition = new ArrayList<String>();
-        restrition.add(" DOMAIN_ID = " + quote(domainId));
-        restrition.add(" NAME = " + quote(advancedSearchName));
+        List<String> restrictions = new ArrayList<String>();
+        restrictions.add(" DOMAIN_ID = " + quote(domainId));
+        restrictions.add(" NAME = " + quote(advancedSearchName));
 
         Map<String, String> targetColVal = property2Column(colVal);
 
         sql.append(insertSqlBuilder.build(new InsertSqlModel(targetColVal,
-            CNT_ADVANCED_SEARCH, restrition)));
+            CNT_ADVANCED_SEARCH, restrictions)));
 
         sql.append(LINE_BLOCKER);
 
@@ -851,20 +849,20 @@ public class SearchViewGenerator implements Generator {
         // successful write; a failure throws before clearing.
         if (MapUtils.isNotEmpty(collector.getAllConstants())) {
 
-            String viewContantClass = null;
+            String viewConstantClass = null;
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("viewConstantMap", collector.getAllConstants());
             params.put("createDate", new Date());
 
             try {
-                viewContantClass =
+                viewConstantClass =
                     FreemarkerUtil
                         .processTemplateIntoString(VIEW_CONSTANT_CLASS_TEMPLATE, params);
 
                 String prodFileName = TARGET_CONSTANT_PATH + VIEW_CONSTANTS_FILE_NAME;
 
-                IOUtil.writeBytesToFile(viewContantClass.getBytes("UTF-8"),
+                IOUtil.writeBytesToFile(viewConstantClass.getBytes("UTF-8"),
                     prodFileName);
 
             } catch (Exception e) {
