@@ -13,6 +13,7 @@ import com.core.cbx.data.search.Restriction;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.ErrorMsg;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.Position;
 import com.core.cbx.generator.helper.EntityHelper;
 import com.core.cbx.generator.util.ConstantCollector;
@@ -125,8 +126,8 @@ public class SearchViewGenerator implements Generator {
     public void process(Document resources, MsgCollector messageCollector,
             Map<String, Object> context) {
         try {
-            labelCollector = (LabelCollector) context.get("labelCollector");
-            labelCollector.switchModule("view");
+            labelCollector = (LabelCollector) context.get(GeneratorConstants.PARAM_LABEL_COLLECTOR);
+            labelCollector.switchModule(GeneratorConstants.MODULE_VIEW);
 
             constantCollector = ConstantCollector.getInstance();
             constantCollector.setCurrentType(ConstantCollector.ConstantType.VIEW);
@@ -155,17 +156,18 @@ public class SearchViewGenerator implements Generator {
             genViewConstants(constantCollector);
 
             Configuration configuration = Configuration.getConfiguration();
-            String moduleId = configuration.get("module");
+            String moduleId = configuration.get(GeneratorConstants.CONFIG_MODULE);
             // The search file and the view file share one timestamp and module id, so the two
             // scripts from one run can be paired.
-            String dateStr = DateTime.now().format("YYYYMMDDhhmmssfff");
+            String dateStr = DateTime.now().format(GeneratorConstants.TIMESTAMP_FORMAT);
             String viewFile = String.format(VIEW_SQL_FILE_NAME, moduleId, dateStr);
             String searchFile = String.format(SEARCH_SQL_FILE_NAME, moduleId, dateStr);
 
             try {
                 // Long lines are wrapped at commas. The limit comes from the "lineLength" setting,
                 // with 1000 used when the setting is missing or not numeric.
-                int lineLength = NumberUtils.toInt(configuration.get("lineLength"), 1000);
+                int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+                        GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
                 String wrappedSql =
                     CharacterUtil.wrapLine(searchSql.toString(), ",", lineLength);
                 IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"), searchFile);
