@@ -13,6 +13,7 @@ import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.util.InsertSqlBuilder;
 import com.core.cbx.generator.util.InsertSqlModel;
 import com.core.cbx.generator.util.MsgCollector;
@@ -176,7 +177,8 @@ public class DataMappingGenerator implements Generator {
     Configuration configuration = Configuration.getConfiguration();
     // This is the width used to wrap the generated SQL at commas. It falls back to 1000 when the
     // setting is missing or not numeric.
-    int lineLength = NumberUtils.toInt(configuration.get("lineLength"), 1000);
+    int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+      GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
 
     // Each rule resource produces its own file, "<MODULE>_DML_DATA_MAPPING_RULE.sql", or the plain
     // file name when there is no module attribute.
@@ -202,10 +204,10 @@ public class DataMappingGenerator implements Generator {
       try {
         String wrappedSql = CharacterUtil.wrapLine(fileBuf.toString(), ",", lineLength);
         if (module != null) {
-          IOUtil.writeBytesToFile(wrappedSql.toString()
+          IOUtil.writeBytesToFile(wrappedSql
             .getBytes("UTF-8"), TARGET_SYSTEM_PATH + module.toUpperCase() + "_" + FILE_NAME);
         } else {
-          IOUtil.writeBytesToFile(wrappedSql.toString()
+          IOUtil.writeBytesToFile(wrappedSql
             .getBytes("UTF-8"), TARGET_SYSTEM_PATH + FILE_NAME);
         }
       } catch (UnsupportedEncodingException e) {
@@ -855,8 +857,8 @@ public class DataMappingGenerator implements Generator {
     return null;
   }
 
-  private boolean isMatchedInArray(String targetValue, String[] illegalValues) {
-    for (String value : illegalValues) {
+  private boolean isMatchedInArray(String targetValue, String[] allowedValues) {
+    for (String value : allowedValues) {
       if (value.equals(targetValue)) {
         return true;
       }
