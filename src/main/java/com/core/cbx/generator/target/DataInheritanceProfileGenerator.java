@@ -8,6 +8,7 @@ import com.core.cbx.common.util.UUIDGenerator;
 import com.core.cbx.common.util.XmlUtil;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.util.ConstantCollector;
 import com.core.cbx.generator.util.FreemarkerUtil;
 import com.core.cbx.generator.util.InsertSqlBuilder;
@@ -139,7 +140,8 @@ public class DataInheritanceProfileGenerator implements Generator {
         Configuration configuration = Configuration.getConfiguration();
         // Defaults to 1000 when lineLength is missing or not a number; the generated SQL is
         // wrapped at commas to this length.
-        int lineLength = NumberUtils.toInt(configuration.get("lineLength"), 1000);
+        int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+                GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
         for (int i = 0; i < dipNodes.getLength(); i++) {
             // One SQL file is built per resource node, named with the upper-cased module prefix
             // when the node has a module attribute.
@@ -177,10 +179,10 @@ public class DataInheritanceProfileGenerator implements Generator {
             try {
                 String wrappedSql = CharacterUtil.wrapLine(fileBuf.toString(), ",", lineLength);
                 if (module != null) {
-                    IOUtil.writeBytesToFile(wrappedSql.toString().getBytes("UTF-8"),
+                    IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"),
                             TARGET_SYSTEM_PATH + module.toUpperCase() + "_" + FILE_NAME);
                 } else {
-                    IOUtil.writeBytesToFile(wrappedSql.toString().getBytes("UTF-8"),
+                    IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"),
                             TARGET_SYSTEM_PATH + FILE_NAME);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -620,15 +622,15 @@ public class DataInheritanceProfileGenerator implements Generator {
         // Nothing is written when no actionId was collected. Any failure here aborts generation,
         // and the constants are cleared only after a successful write.
         if (MapUtils.isNotEmpty(collector.getAllConstants())) {
-            String inheritanceContantClass = null;
+            String inheritanceConstantClass = null;
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("inheritanceConstantMap", collector.getAllConstants());
             params.put("createDate", new Date());
             try {
-                inheritanceContantClass = FreemarkerUtil.processTemplateIntoString(
+                inheritanceConstantClass = FreemarkerUtil.processTemplateIntoString(
                         INHERITANCE_CONSTANT_CLASS_TEMPLATE, params);
                 String prodFileName = TARGET_CONSTANT_PATH + INHERITANCE_CONSTANTS_FILE_NAME;
-                IOUtil.writeBytesToFile(inheritanceContantClass.getBytes("UTF-8"), prodFileName);
+                IOUtil.writeBytesToFile(inheritanceConstantClass.getBytes("UTF-8"), prodFileName);
             } catch (Exception e) {
                 throw new GenerationException("Fail to generate constant classes", e);
             }
