@@ -1051,29 +1051,29 @@ public class DataMappingGenerator implements Generator {
   private Map<String, String> prop2ColAndAddQuote2Value(
     Map<String, String> colVal) {
     Map<String, String> target = new LinkedHashMap<String, String>();
-    for (Map.Entry<String, String> map : colVal.entrySet()) {
+    for (Map.Entry<String, String> entry : colVal.entrySet()) {
       // The order of these checks matters. A missing value is written as NULL. A "SELECT ID"
       // subquery is bracketed rather than quoted. "timestamp'...'" values contain quotes, so they
       // must be matched before the quote-escaping branch, or they would be wrapped as a string.
       // Only the exact words sysdate, var and revision pass unquoted; longer text is quoted.
-      if (map.getValue() == null) {
-        target.put(property2Column(map.getKey()), null);
-      } else if (map.getValue().startsWith("SELECT ID")) {
-        target.put(property2Column(map.getKey()),
-          appendBrackets(map.getValue()));
-      } else if (map.getValue().startsWith("timestamp'")) {
-        target.put(property2Column(map.getKey()), map.getValue());
-      } else if (map.getValue().equals("sysdate")) {
-        target.put(property2Column(map.getKey()), map.getValue());
-      } else if (map.getValue().contains("'")) {
-        target.put(property2Column(map.getKey()),
-          quote(map.getValue().replace("'", "''")));
-      } else if (map.getValue().equals("var")) {
-        target.put(property2Column(map.getKey()), map.getValue());
-      } else if (map.getValue().equals("revision")) {
-        target.put(property2Column(map.getKey()), map.getValue());
+      if (entry.getValue() == null) {
+        target.put(property2Column(entry.getKey()), null);
+      } else if (entry.getValue().startsWith("SELECT ID")) {
+        target.put(property2Column(entry.getKey()),
+          appendBrackets(entry.getValue()));
+      } else if (entry.getValue().startsWith("timestamp'")) {
+        target.put(property2Column(entry.getKey()), entry.getValue());
+      } else if (entry.getValue().equals("sysdate")) {
+        target.put(property2Column(entry.getKey()), entry.getValue());
+      } else if (entry.getValue().contains("'")) {
+        target.put(property2Column(entry.getKey()),
+          quote(entry.getValue().replace("'", "''")));
+      } else if (entry.getValue().equals("var")) {
+        target.put(property2Column(entry.getKey()), entry.getValue());
+      } else if (entry.getValue().equals("revision")) {
+        target.put(property2Column(entry.getKey()), entry.getValue());
       } else {
-        target.put(property2Column(map.getKey()), quote(map.getValue()));
+        target.put(property2Column(entry.getKey()), quote(entry.getValue()));
       }
     }
     return target;
@@ -1083,12 +1083,12 @@ public class DataMappingGenerator implements Generator {
                               Map<String, String> whereClause) {
     StringBuilder conditionBuf = new StringBuilder("UPDATE " + tableName
       + " SET ");
-    for (Map.Entry<String, String> map : srcMap.entrySet()) {
+    for (Map.Entry<String, String> entry : srcMap.entrySet()) {
       // ID, DOMAIN_ID and NAME are never overwritten by the UPDATE. The first two are part of the
       // row's identity.
-      if (!map.getKey().equals("ID") && !map.getKey().equals("DOMAIN_ID")
-        && !map.getKey().equals("NAME")) {
-        conditionBuf.append(map.getKey() + " = " + map.getValue() + " ,");
+      if (!entry.getKey().equals("ID") && !entry.getKey().equals("DOMAIN_ID")
+        && !entry.getKey().equals("NAME")) {
+        conditionBuf.append(entry.getKey() + " = " + entry.getValue() + " ,");
       }
     }
     // This drops the trailing comma left by the loop. The space before that comma remains and
