@@ -530,29 +530,29 @@ public class DataInheritanceProfileGenerator implements Generator {
     private Map<String, String> prop2ColAndAddQuote2Value(
             Map<String, Object> colVal) {
         Map<String, String> target = new LinkedHashMap<String, String>();
-        for (Map.Entry<String, Object> map : colVal.entrySet()) {
+        for (Map.Entry<String, Object> entry : colVal.entrySet()) {
             // A missing value is written as NULL. Values are classified by prefix: subselects get
             // brackets, values starting with "timestamp'" and the exact words "sysdate", "var" and
             // "revision" go in unquoted as SQL expressions. Only the remaining values are quoted. A
             // value containing a quote is quoted with each ' doubled, e.g. O'Neil becomes 'O''Neil'.
-            if (map.getValue() == null) {
-                target.put(property2Column(map.getKey()), null);
-            } else if (((String) map.getValue()).startsWith("SELECT ID")) {
-                target.put(property2Column(map.getKey()), appendBrackets(map.getValue()));
-            } else if (((String) map.getValue()).startsWith("timestamp'")) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).equals(SYSDATE)) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).contains("'")) {
-                target.put(property2Column(map.getKey()),
-                        quote(((String) map.getValue()).replace("'", "''")));
-            } else if (((String) map.getValue()).equals("var")) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).equals("revision")) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
+            if (entry.getValue() == null) {
+                target.put(property2Column(entry.getKey()), null);
+            } else if (((String) entry.getValue()).startsWith("SELECT ID")) {
+                target.put(property2Column(entry.getKey()), appendBrackets(entry.getValue()));
+            } else if (((String) entry.getValue()).startsWith("timestamp'")) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
+            } else if (((String) entry.getValue()).equals(SYSDATE)) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
+            } else if (((String) entry.getValue()).contains("'")) {
+                target.put(property2Column(entry.getKey()),
+                        quote(((String) entry.getValue()).replace("'", "''")));
+            } else if (((String) entry.getValue()).equals("var")) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
+            } else if (((String) entry.getValue()).equals("revision")) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
             } else {
-                target.put(property2Column(map.getKey()),
-                        quote(map.getValue()));
+                target.put(property2Column(entry.getKey()),
+                        quote(entry.getValue()));
             }
         }
         return target;
@@ -591,12 +591,12 @@ public class DataInheritanceProfileGenerator implements Generator {
     private String genUpdateSql(String tableName, Map<String, String> srcMap,
             Map<String, String> whereClause) {
         StringBuilder conditionBuf = new StringBuilder("UPDATE " + tableName + " SET ");
-        for (Map.Entry<String, String> map : srcMap.entrySet()) {
+        for (Map.Entry<String, String> entry : srcMap.entrySet()) {
             // ID, DOMAIN_ID and NAME are never overwritten by the UPDATE; only the changed columns
             // in updateMap are set.
-            if (!map.getKey().equals("ID")) {
-            	if(!map.getKey().equals(DOMAIN_ID) && !map.getKey().equals("NAME")) {
-                    conditionBuf.append(map.getKey() + " = " + map.getValue() + " ,");
+            if (!entry.getKey().equals("ID")) {
+            	if(!entry.getKey().equals(DOMAIN_ID) && !entry.getKey().equals("NAME")) {
+                    conditionBuf.append(entry.getKey() + " = " + entry.getValue() + " ,");
                 }
             }
         }
