@@ -816,8 +816,8 @@ public class SearchViewGenerator implements Generator {
     private Map<String, String> property2Column(Map<String, String> colVal) {
         Map<String, String> target = new LinkedHashMap<String, String>();
 
-        for (Map.Entry<String, String> map : colVal.entrySet()) {
-            target.put(property2Column(map.getKey()), map.getValue());
+        for (Map.Entry<String, String> entry : colVal.entrySet()) {
+            target.put(property2Column(entry.getKey()), entry.getValue());
         }
         return target;
     }
@@ -828,12 +828,12 @@ public class SearchViewGenerator implements Generator {
         // so rerunning the script refreshes a row the insert may have left in place.
         StringBuilder conditionBuf = new StringBuilder("UPDATE " + tableName + " SET ");
 
-        for (Map.Entry<String, String> map : srcMap.entrySet()) {
+        for (Map.Entry<String, String> entry : srcMap.entrySet()) {
             // ID, DOMAIN_ID and NAME are left out of the SET list: NAME and DOMAIN_ID are the
             // lookup key, and a fresh LOWER(SYS_GUID()) would change the row's id.
-            if (!map.getKey().equals("ID") && !map.getKey().equals("DOMAIN_ID")
-                    && !map.getKey().equals("NAME")) {
-                conditionBuf.append(map.getKey() + " = " + map.getValue() + " ,");
+            if (!entry.getKey().equals("ID") && !entry.getKey().equals("DOMAIN_ID")
+                    && !entry.getKey().equals("NAME")) {
+                conditionBuf.append(entry.getKey() + " = " + entry.getValue() + " ,");
             }
         }
         // Drops the trailing comma left by the last " ," so the statement reads "... = x WHERE
