@@ -8,6 +8,7 @@ import com.core.cbx.common.util.UUIDGenerator;
 import com.core.cbx.common.util.XmlUtil;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.util.ConstantCollector;
 import com.core.cbx.generator.util.FreemarkerUtil;
 import com.core.cbx.generator.util.InsertSqlBuilder;
@@ -139,7 +140,8 @@ public class DataInheritanceProfileGenerator implements Generator {
         Configuration configuration = Configuration.getConfiguration();
         // Defaults to 1000 when lineLength is missing or not a number; the generated SQL is
         // wrapped at commas to this length.
-        int lineLength = NumberUtils.toInt(configuration.get("lineLength"), 1000);
+        int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+                GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
         for (int i = 0; i < dipNodes.getLength(); i++) {
             // One SQL file is built per resource node, named with the upper-cased module prefix
             // when the node has a module attribute.
@@ -177,10 +179,10 @@ public class DataInheritanceProfileGenerator implements Generator {
             try {
                 String wrappedSql = CharacterUtil.wrapLine(fileBuf.toString(), ",", lineLength);
                 if (module != null) {
-                    IOUtil.writeBytesToFile(wrappedSql.toString().getBytes("UTF-8"),
+                    IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"),
                             TARGET_SYSTEM_PATH + module.toUpperCase() + "_" + FILE_NAME);
                 } else {
-                    IOUtil.writeBytesToFile(wrappedSql.toString().getBytes("UTF-8"),
+                    IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"),
                             TARGET_SYSTEM_PATH + FILE_NAME);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -528,29 +530,29 @@ public class DataInheritanceProfileGenerator implements Generator {
     private Map<String, String> prop2ColAndAddQuote2Value(
             Map<String, Object> colVal) {
         Map<String, String> target = new LinkedHashMap<String, String>();
-        for (Map.Entry<String, Object> map : colVal.entrySet()) {
+        for (Map.Entry<String, Object> entry : colVal.entrySet()) {
             // A missing value is written as NULL. Values are classified by prefix: subselects get
             // brackets, values starting with "timestamp'" and the exact words "sysdate", "var" and
             // "revision" go in unquoted as SQL expressions. Only the remaining values are quoted. A
             // value containing a quote is quoted with each ' doubled, e.g. O'Neil becomes 'O''Neil'.
-            if (map.getValue() == null) {
-                target.put(property2Column(map.getKey()), null);
-            } else if (((String) map.getValue()).startsWith("SELECT ID")) {
-                target.put(property2Column(map.getKey()), appendBrackets(map.getValue()));
-            } else if (((String) map.getValue()).startsWith("timestamp'")) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).equals(SYSDATE)) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).contains("'")) {
-                target.put(property2Column(map.getKey()),
-                        quote(((String) map.getValue()).replace("'", "''")));
-            } else if (((String) map.getValue()).equals("var")) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
-            } else if (((String) map.getValue()).equals("revision")) {
-                target.put(property2Column(map.getKey()), (String) map.getValue());
+            if (entry.getValue() == null) {
+                target.put(property2Column(entry.getKey()), null);
+            } else if (((String) entry.getValue()).startsWith("SELECT ID")) {
+                target.put(property2Column(entry.getKey()), appendBrackets(entry.getValue()));
+            } else if (((String) entry.getValue()).startsWith("timestamp'")) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
+            } else if (((String) entry.getValue()).equals(SYSDATE)) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
+            } else if (((String) entry.getValue()).contains("'")) {
+                target.put(property2Column(entry.getKey()),
+                        quote(((String) entry.getValue()).replace("'", "''")));
+            } else if (((String) entry.getValue()).equals("var")) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
+            } else if (((String) entry.getValue()).equals("revision")) {
+                target.put(property2Column(entry.getKey()), (String) entry.getValue());
             } else {
-                target.put(property2Column(map.getKey()),
-                        quote(map.getValue()));
+                target.put(property2Column(entry.getKey()),
+                        quote(entry.getValue()));
             }
         }
         return target;
@@ -589,12 +591,12 @@ public class DataInheritanceProfileGenerator implements Generator {
     private String genUpdateSql(String tableName, Map<String, String> srcMap,
             Map<String, String> whereClause) {
         StringBuilder conditionBuf = new StringBuilder("UPDATE " + tableName + " SET ");
-        for (Map.Entry<String, String> map : srcMap.entrySet()) {
+        for (Map.Entry<String, String> entry : srcMap.entrySet()) {
             // ID, DOMAIN_ID and NAME are never overwritten by the UPDATE; only the changed columns
             // in updateMap are set.
-            if (!map.getKey().equals("ID")) {
-            	if(!map.getKey().equals(DOMAIN_ID) && !map.getKey().equals("NAME")) {
-                    conditionBuf.append(map.getKey() + " = " + map.getValue() + " ,");
+            if (!entry.getKey().equals("ID")) {
+            	if(!entry.getKey().equals(DOMAIN_ID) && !entry.getKey().equals("NAME")) {
+                    conditionBuf.append(entry.getKey() + " = " + entry.getValue() + " ,");
                 }
             }
         }
@@ -620,15 +622,15 @@ public class DataInheritanceProfileGenerator implements Generator {
         // Nothing is written when no actionId was collected. Any failure here aborts generation,
         // and the constants are cleared only after a successful write.
         if (MapUtils.isNotEmpty(collector.getAllConstants())) {
-            String inheritanceContantClass = null;
+            String inheritanceConstantClass = null;
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("inheritanceConstantMap", collector.getAllConstants());
             params.put("createDate", new Date());
             try {
-                inheritanceContantClass = FreemarkerUtil.processTemplateIntoString(
+                inheritanceConstantClass = FreemarkerUtil.processTemplateIntoString(
                         INHERITANCE_CONSTANT_CLASS_TEMPLATE, params);
                 String prodFileName = TARGET_CONSTANT_PATH + INHERITANCE_CONSTANTS_FILE_NAME;
-                IOUtil.writeBytesToFile(inheritanceContantClass.getBytes("UTF-8"), prodFileName);
+                IOUtil.writeBytesToFile(inheritanceConstantClass.getBytes("UTF-8"), prodFileName);
             } catch (Exception e) {
                 throw new GenerationException("Fail to generate constant classes", e);
             }

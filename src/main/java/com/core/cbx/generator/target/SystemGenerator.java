@@ -12,6 +12,7 @@ import com.core.cbx.database.DaoFactory;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.ErrorMsg;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.Position;
 import com.core.cbx.generator.helper.EntityHelper;
 import com.core.cbx.generator.util.ActionClassBuilder;
@@ -82,7 +83,7 @@ public class SystemGenerator implements Generator {
 	private static final String LABEL_FILE_NAME =
 			"ActionLabelResources.properties";
 	private static final String SEQ_ID = "seqId";
-	private static final String START_WIDTH = "startWith";
+	private static final String START_WITH = "startWith";
 	private static final String MAX_VALUE = "maxValue";
 	private static final String INCREMENT_BY = "incrementBy";
 	private static final String CYCLE = "cycle";
@@ -123,11 +124,11 @@ public class SystemGenerator implements Generator {
 	public void process(Document resources, MsgCollector messageCollector,
 			Map<String, Object> context) {
 		domainId = EntityHelper.getDomainId(resources);
-		labelCollector = (LabelCollector) context.get("labelCollector");
+		labelCollector = (LabelCollector) context.get(GeneratorConstants.PARAM_LABEL_COLLECTOR);
 		// All labels collected from here on are filed under the "system" module of the shared
 		// collector taken from the context; a context without "labelCollector" fails here with a
 		// NullPointerException.
-		labelCollector.switchModule("system");
+		labelCollector.switchModule(GeneratorConstants.MODULE_SYSTEM);
 		setInsertSqlBuilder(InsertSqlBuilder.getInstance());
 		// Order matters: generateNavi sets the label collector's navi keys and needs
 		// insertSqlBuilder set first; the action class builder is only set afterwards, so navi
@@ -204,8 +205,8 @@ public class SystemGenerator implements Generator {
 		// validate seq id.
 		NodeList seqDefElements = XPathUtil.findNodeList(resources, SEQ_DEF_EXPRESSION);
 		List<String> seqIdList = new ArrayList<String>();
-		for (int seqLength = 0; seqLength < seqDefElements.getLength(); seqLength++) {
-			final Node seqDef = seqDefElements.item(seqLength);
+		for (int i = 0; i < seqDefElements.getLength(); i++) {
+			final Node seqDef = seqDefElements.item(i);
 			String positionStr = seqDef.getAttributes().getNamedItem("position").getNodeValue();
 			if (StringUtils.isEmpty(positionStr)) {
 				messageCollector
@@ -302,11 +303,11 @@ public class SystemGenerator implements Generator {
 
 		NodeList seqDefElements = XPathUtil.findNodeList(resources, SEQ_DEF_EXPRESSION);
 		try {
-			for (int seqLength = 0; seqLength < seqDefElements.getLength(); seqLength++) {
-				final Node seqDef = seqDefElements.item(seqLength);
+			for (int i = 0; i < seqDefElements.getLength(); i++) {
+				final Node seqDef = seqDefElements.item(i);
 
 				final String seqId = XPathUtil.getChildNodeContent(seqDef, SEQ_ID);
-				String startWith = XPathUtil.getChildNodeContent(seqDef, START_WIDTH);
+				String startWith = XPathUtil.getChildNodeContent(seqDef, START_WITH);
 				String incrementBy = XPathUtil.getChildNodeContent(seqDef, INCREMENT_BY);
 				String cacheSize = XPathUtil.getChildNodeContent(seqDef, CACHE_SIZE);
 				String maxValue = XPathUtil.getChildNodeContent(seqDef, MAX_VALUE);
@@ -326,8 +327,8 @@ public class SystemGenerator implements Generator {
 			final Configuration configuration = Configuration.getConfiguration();
 			// Statements are wrapped at commas to at most lineLength characters, 1000 when the
 			// setting is absent or not a number.
-			int lineLength =
-					NumberUtils.toInt(configuration.get("lineLength"), 1000);
+			int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+					GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
 			// Nothing ever appends to genSeqDDLBuffer, so this branch is skipped and
 			// create_sequence.sql is not written from here.
 			if (genSeqDDLBuffer.length() > 0) {
@@ -376,17 +377,17 @@ public class SystemGenerator implements Generator {
 		// with no entries.
 		File labelFile = getLabelFile();
 		Properties labelSource = new Properties();
-		InputStream imputStream = null;
+		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-			imputStream = new FileInputStream(labelFile);
-			labelSource.load(imputStream);
+			inputStream = new FileInputStream(labelFile);
+			labelSource.load(inputStream);
 		}
 		catch (IOException e) {
 			messageCollector.log("Reading properties file error: " + e);
 		}
 		finally {
-			IOUtils.closeQuietly(imputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 		NodeList actionElemList =
 				getNodeListByXPath(xpath, resources,
@@ -547,7 +548,7 @@ public class SystemGenerator implements Generator {
 	}
 
 	private String constructInsertActionMapSql(String domainId,
-			String accssObject, String accessType, String actionId,
+			String accessObject, String accessType, String actionId,
 			String actionClass) {
 		StringBuilder result = new StringBuilder();
 		result.append("INSERT INTO CNT_ACTION_MAP (ID, REVISION, ENTITY_VERSION, ");
@@ -559,7 +560,7 @@ public class SystemGenerator implements Generator {
 		result.append("sysdate, sysdate, 'system', 'system', cao.Id || '_' || NVL("
 				+ actionId + ", '') ");
 		result.append("FROM CNT_ACCESS_OBJECT cao WHERE cao.OBJECT_ID = '"
-				+ accssObject + "' AND cao.OBJECT_TYPE = '" + accessType + "'; ");
+				+ accessObject + "' AND cao.OBJECT_TYPE = '" + accessType + "'; ");
 		return result.toString();
 	}
 
@@ -586,7 +587,7 @@ public class SystemGenerator implements Generator {
 		} else {
 			final ActionClassModel actionClassModel =
 					new ActionClassModel(domainId, domainPackage, accessObject, actionId,
-							false, 1);
+							false, ActionClassModel.TYPE_ACTION);
 
 			final String content = actionClassBuilder.build(actionClassModel);
 			if (StringUtils.isBlank(content)) {
@@ -594,7 +595,7 @@ public class SystemGenerator implements Generator {
 			}
 			writeActionToTargetFile(content, actionClassModel, false);
 
-			actionClassModel.setGenType(3);
+			actionClassModel.setGenType(ActionClassModel.TYPE_TEST);
 			final String testContent = actionClassBuilder.build(actionClassModel);
 			if (StringUtils.isBlank(testContent)) {
 				messageCollector.log("Cannot gen content for action:" + actionId);
@@ -616,11 +617,11 @@ public class SystemGenerator implements Generator {
 		} else {
 			final ActionClassModel actionClassModel =
 					new ActionClassModel(domainId, domainPackage, accessObject, actionId,
-							true, 1);
+							true, ActionClassModel.TYPE_ACTION);
 			final String actionContent = actionClassBuilder.build(actionClassModel);
 			writeActionToTargetFile(actionContent, actionClassModel, false);
 
-			actionClassModel.setGenType(3);
+			actionClassModel.setGenType(ActionClassModel.TYPE_TEST);
 			final String testActionContent = actionClassBuilder.build(actionClassModel);
 			writeActionToTargetFile(testActionContent, actionClassModel, false);
 
@@ -628,7 +629,7 @@ public class SystemGenerator implements Generator {
 			// and its test (3); the blank check comes after the write, so empty content is still
 			// written.
 			actionClassModel
-					.setGenType(2);
+					.setGenType(ActionClassModel.TYPE_CONTEXT);
 			final String contextContent = actionClassBuilder.build(actionClassModel);
 			writeActionToTargetFile(contextContent, actionClassModel, false);
 			if (StringUtils.isBlank(contextContent)) {
@@ -641,7 +642,7 @@ public class SystemGenerator implements Generator {
 	private File getLabelFile() {
 		final String targetPath =
 				Configuration.getConfiguration()
-						.get("target.path");
+						.get(GeneratorConstants.CONFIG_TARGET_PATH);
 		String labelFolder =
 				StringUtils.defaultIfBlank(targetPath, ".")
 						+ "/src/main/resources/i18n/";
@@ -701,25 +702,25 @@ public class SystemGenerator implements Generator {
 			String fileName = actionClassModel.getClassName() + ".java";
 			final String targetPath =
 					Configuration.getConfiguration().get(
-							"target.path");
+							GeneratorConstants.CONFIG_TARGET_PATH);
 			String targetActionFile =
 					this.getActionFilePath(targetPath, actionClassModel);
 			int genType = actionClassModel.getGenType();
 			// action context classes go into a sub folder, test classes under src/test
-			if (genType == 2) {
+			if (genType == ActionClassModel.TYPE_CONTEXT) {
 				targetActionFile +=
 						File.separator + "actionContext"
 								+ File.separator;
 			}
-			else if (genType == 3) {
+			else if (genType == ActionClassModel.TYPE_TEST) {
 				// Replaces every "main" in the path, so a target path that itself contains "main"
 				// is rewritten too.
 				targetActionFile = StringUtils.replace(targetActionFile, "main", "test");
 			}
 
-			File targerDir = new File(targetActionFile);
+			File targetDir = new File(targetActionFile);
 			// 如果文件夹不存在则创建
-			if (!targerDir.exists() && !new File(targetActionFile).mkdirs()) {
+			if (!targetDir.exists() && !new File(targetActionFile).mkdirs()) {
 				logger.info("Folder " + targetActionFile + " can not be created!");
 				return;
 			}
@@ -757,14 +758,14 @@ public class SystemGenerator implements Generator {
 				getNodeListByXPath(xpath, resources,
 						MAIN_NAVI_EXPRESSION_PREFIX + "/NaviModule"
 								+ MAIN_NAVI_EXPRESSION_SUFFIX);
-		Map<String, String> mmp = this.genNaviModulesInserSql(genSql, naviModules, messageCollector);
+		Map<String, String> mmp = this.genNaviModulesInsertSql(genSql, naviModules, messageCollector);
 
 		genSql.append("--//generate sql insert for table cnt_navi_entry\n");
 		final NodeList naviEntries =
 				getNodeListByXPath(xpath, resources,
 						MAIN_NAVI_EXPRESSION_PREFIX + "/NaviEntry"
 								+ MAIN_NAVI_EXPRESSION_SUFFIX);
-		Map<String, String> mep = this.genNaviEntryInserSql(genSql, naviEntries, messageCollector);
+		Map<String, String> mep = this.genNaviEntryInsertSql(genSql, naviEntries, messageCollector);
 		Map<String, String[]> mnp = mergeModuleNaviMapping(mmp, mep);
 		this.genModuleNaviMappingSql(genSql, mnp);
 
@@ -777,7 +778,7 @@ public class SystemGenerator implements Generator {
 				getNodeListByXPath(xpath, resources,
 						MAIN_NAVI_EXPRESSION_PREFIX + "/NaviDefault"
 								+ MAIN_NAVI_EXPRESSION_SUFFIX);
-		this.genNaviDefaultsInserSql(genSql, naviDefaults, messageCollector);
+		this.genNaviDefaultsInsertSql(genSql, naviDefaults, messageCollector);
 
 		this.writeSqlToTargetFile(genSql.toString(), TARGET_FILE_NAME, true, messageCollector);
 
@@ -877,7 +878,7 @@ public class SystemGenerator implements Generator {
         return value;
     }
 
-	private Map<String, String> genNaviModulesInserSql(StringBuffer genSql, NodeList naviModules,
+	private Map<String, String> genNaviModulesInsertSql(StringBuffer genSql, NodeList naviModules,
 			MsgCollector messageCollector) {
 		Map<String, String> mmp = new HashMap<String, String>();
 
@@ -980,7 +981,7 @@ public class SystemGenerator implements Generator {
 		return mmp;
 	}
 
-	private Map<String, String> genNaviEntryInserSql(StringBuffer genSql, NodeList naviEntries,
+	private Map<String, String> genNaviEntryInsertSql(StringBuffer genSql, NodeList naviEntries,
 			MsgCollector messageCollector) {
 		Map<String, String> mep = new HashMap<String, String>();
 
@@ -1076,7 +1077,7 @@ public class SystemGenerator implements Generator {
 		return mep;
 	}
 
-	private void genNaviDefaultsInserSql(StringBuffer genSql, NodeList naviDefaults , MsgCollector messageCollector) {
+	private void genNaviDefaultsInsertSql(StringBuffer genSql, NodeList naviDefaults , MsgCollector messageCollector) {
 		for (int i = 0; i < naviDefaults.getLength(); i++) {
 			final Node naviDefault = naviDefaults.item(i);
 			Map<String, String> colVal = new HashMap<>();
@@ -1125,9 +1126,9 @@ public class SystemGenerator implements Generator {
 			boolean overwrite, MsgCollector messageCollector) {
 		try {
 
-			File targerDir = new File(TARGET_FILE);
+			File targetDir = new File(TARGET_FILE);
 			// 如果文件夹不存在则创建
-			if (!targerDir.exists() && !new File(TARGET_FILE).mkdirs()) {
+			if (!targetDir.exists() && !new File(TARGET_FILE).mkdirs()) {
 				logger.info("Folder " + TARGET_FILE + " can not be created!");
 				messageCollector.error("Folder " + TARGET_FILE + " can not be created!");
 				return;
