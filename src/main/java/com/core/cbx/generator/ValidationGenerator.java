@@ -55,7 +55,7 @@ public class ValidationGenerator implements Generator {
 
     @Override
     public void validate(Document resources, MsgCollector messageCollector) {
-        profilesMap = ValidationProfileParser.parseValdiationProfiles(resources, messageCollector, new HashMap<String, Object>());
+        profilesMap = ValidationProfileParser.parseValidationProfiles(resources, messageCollector, new HashMap<String, Object>());
     }
 
 }

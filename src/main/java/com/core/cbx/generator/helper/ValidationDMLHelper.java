@@ -137,8 +137,8 @@ public final class ValidationDMLHelper {
         // MAX_ERROR and PRIORITY are written unquoted as numeric text, so a null value puts the
         // word null into the statement.
         VALUES("MAX_ERROR", validationProfile.getString("maxError"));
-        boolean consoledateError = validationProfile.getBoolean("consolidateError");
-        VALUES("CONSOLIDATE_ERROR", consoledateError ? "1" : "0");
+        boolean consolidateError = validationProfile.getBoolean("consolidateError");
+        VALUES("CONSOLIDATE_ERROR", consolidateError ? "1" : "0");
         VALUES("PRIORITY", validationProfile.getString("priority"));
         boolean ignoreCustomField = validationProfile.getBoolean("ignoreCustomField");
         VALUES("IGNORE_CUSTOM_FIELD", ignoreCustomField ? "1" : "0");

@@ -105,7 +105,7 @@ public final class ValidationProfileParser {
      *            context parameter
      * @return validation profile entities
      */
-    public static Map<String, List<DynamicEntity>> parseValdiationProfiles(
+    public static Map<String, List<DynamicEntity>> parseValidationProfiles(
         Document resources,
         MsgCollector messageCollector, Map<String, Object> context) {
 
@@ -120,7 +120,7 @@ public final class ValidationProfileParser {
             // on XmlUtil.
             String module = XmlUtil.getTextChildNodesValue(validationNode
                     .getAttributes().getNamedItem(KEY_MODULE));
-            List<DynamicEntity> entities = parseValdiationProfilesForModule(
+            List<DynamicEntity> entities = parseValidationProfilesForModule(
                     domainId, module, validationNode, messageCollector, context);
             // Modules are keyed in sorted order by the TreeMap. A module that appears twice keeps
             // only its last parsed list.
@@ -141,7 +141,7 @@ public final class ValidationProfileParser {
      * @param context context parameter
      * @return validation profile entity list
      */
-    private static List<DynamicEntity> parseValdiationProfilesForModule(
+    private static List<DynamicEntity> parseValidationProfilesForModule(
             String domainId, String module, Node validationNode,
             MsgCollector messageCollector, Map<String, Object> context) {
 
