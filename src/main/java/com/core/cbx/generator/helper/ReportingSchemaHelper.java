@@ -18,6 +18,7 @@ import com.core.cbx.data.search.Restriction;
 import com.core.cbx.database.DaoFactory;
 import com.core.cbx.generator.CNTGenerator;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.util.MsgCollector;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public final class ReportingSchemaHelper {
 	private ReportingSchemaHelper() {
 	};
 
-	public static List<ReportingEntityDefinition> buildReportingEntityDefinitiona(String domainId, String module,
+	public static List<ReportingEntityDefinition> buildReportingEntityDefinitions(String domainId, String module,
 			MsgCollector messageCollector, Map<String, Object> context) {
 		try {
 			if (!EntityDefManager.getInstance().isInitiated()) {
@@ -55,7 +56,7 @@ public final class ReportingSchemaHelper {
 			}
 
 			List<ReportingEntityDefinition> results = new ArrayList<>();
-			String dbType = (String) context.get("dbType");
+			String dbType = (String) context.get(GeneratorConstants.PARAM_DB_TYPE);
 
 			List<EntityDefinition> reportEntityDefs = getEntityDefinitionsForReporting(module);
 
@@ -130,7 +131,7 @@ public final class ReportingSchemaHelper {
 
 			return results;
 		} catch (Exception e) {
-			throw new GenerationException("buildReportingEntityDefinitiona()", e);
+			throw new GenerationException("buildReportingEntityDefinitions()", e);
 		}
 	}
 
@@ -319,7 +320,7 @@ public final class ReportingSchemaHelper {
 	}
 
 	private static String getColumnType(String fieldType, String dbType, Map<String, Object> context) {
-		Map<String, Element> fieldTypes = (Map<String, Element>) context.get("fieldTypes");
+		Map<String, Element> fieldTypes = (Map<String, Element>) context.get(GeneratorConstants.PARAM_FIELD_TYPES);
 		String dbTypeColumnName = PREFIX_DB_TYPE + StringUtils.lowerCase(dbType);
 		String columnType = XmlUtil.getChildElementValue(fieldTypes.get(fieldType), dbTypeColumnName);
 		if (StringUtils.isBlank(columnType)) {

@@ -6,6 +6,7 @@ import com.core.cbx.common.util.XmlUtil;
 import com.core.cbx.data.reporting.entity.ReportingEntityDefinition;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.helper.ReportingSchemaHelper;
 import com.core.cbx.generator.util.MsgCollector;
 import com.core.cbx.generator.util.XPathUtil;
@@ -62,14 +63,14 @@ public class ReportingSchemaGenerator implements Generator{
         }
         // The field types, and dbType below, are placed in the context so the
         // ReportingSchemaHelper calls can read them.
-        context.put("fieldTypes", fieldTypes);
+        context.put(GeneratorConstants.PARAM_FIELD_TYPES, fieldTypes);
 
         // DB type
         String dbType = configuration.get(PARAM_REPORTING_DB_TYPE);
         if (StringUtils.isEmpty(dbType)) {
             throw new GenerationException("reporting.dbType is not defined");
         }
-        context.put("dbType", dbType);
+        context.put(GeneratorConstants.PARAM_DB_TYPE, dbType);
 
         // Get domainId
         String domainId = configuration.get(PARAM_REPORTING_DOMAIN_ID);
@@ -92,7 +93,7 @@ public class ReportingSchemaGenerator implements Generator{
         // untrimmed value.
         for (String module : modules) {
             List<ReportingEntityDefinition> reportingEntityDefinitions =
-                    ReportingSchemaHelper.buildReportingEntityDefinitiona(domainId, module.trim(),
+                    ReportingSchemaHelper.buildReportingEntityDefinitions(domainId, module.trim(),
                             messageCollector, context);
             String ddl = ReportingSchemaHelper.generateReportingSchemaDDL(module.trim(),
                     reportingEntityDefinitions, messageCollector, context);
@@ -108,7 +109,8 @@ public class ReportingSchemaGenerator implements Generator{
         }
 
         // Get line length, default is 1000
-        int lineLength = NumberUtils.toInt(configuration.get("lineLength"), 1000);
+        int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+                GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
         // Write the wrapped sql to files in append mode
         try {
             if (ddlBuffer.length() > 0) {
