@@ -5,6 +5,7 @@ import com.core.cbx.common.util.IOUtil;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.ErrorMsg;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.Position;
 import com.core.cbx.generator.builder.FormComposerClassBuilder;
 import com.core.cbx.generator.builder.FormComposerClassModel;
@@ -60,7 +61,7 @@ public class FormGenerator implements Generator {
 
 	private static final String GET_ALL_SHEETS_EXPRESSION = "./resource/form/sheet";
 
-	private static final String NOMAL_FORM_SUFFIX = "[@id='form']";
+	private static final String NORMAL_FORM_SUFFIX = "[@id='form']";
 
 	private static final String HEADER_EXPRESSION = "/Header/elements/*";
 	private static final String FORM_EXPRESSION = "/Form";
@@ -89,14 +90,14 @@ public class FormGenerator implements Generator {
 	public void process(Document resources, MsgCollector messageCollector, Map<String, Object> context) {
 		
 		this.messageCollector = messageCollector;
-		labelCollector = (LabelCollector) context.get("labelCollector");
+		labelCollector = (LabelCollector) context.get(GeneratorConstants.PARAM_LABEL_COLLECTOR);
 		domainId = EntityHelper.getDomainId(resources);
 		// Write file
 
 		XStream xstream = UiDefinitionUtil.getXStream();
 		// Only the sheet whose id is "form" is read; when no Form node exists, the error is reported
 		// and nothing is written, since the steps below depend on the form.
-		Node formEl = XPathUtil.findNode(resources, GET_ALL_SHEETS_EXPRESSION + NOMAL_FORM_SUFFIX + FORM_EXPRESSION);
+		Node formEl = XPathUtil.findNode(resources, GET_ALL_SHEETS_EXPRESSION + NORMAL_FORM_SUFFIX + FORM_EXPRESSION);
 		if (formEl != null) {
 			form = (FormDef) ComponentDefFactory.getInstance().createComponentDefinition("Form", formEl, messageCollector, labelCollector,
 					null);
@@ -115,7 +116,8 @@ public class FormGenerator implements Generator {
 		//DML
 		Configuration configuration = Configuration.getConfiguration();
 		String dateStr = new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(new Date());
-		final int lineLength = NumberUtils.toInt(configuration.get("lineLength"), 1000);
+		final int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+				GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
 		try {
 			String wrappedSql = CharacterUtil.wrapLine(new GenFormDMLHelper(resources, formXmlString, messageCollector, context)
 					.generateDml().toString(), ",", lineLength);
@@ -160,7 +162,7 @@ public class FormGenerator implements Generator {
 
 			// Target folder
 			String targetPath = StringUtils.defaultIfBlank(Configuration.getConfiguration()
-					.get("target.path"), ".");
+					.get(GeneratorConstants.CONFIG_TARGET_PATH), ".");
 			if (StringUtils.equalsIgnoreCase(domainId, "/")) {
 				// The common domain writes to src/main/java/com/core/cbx/<module>/form/ with the
 				// module in lower case; other domains use DOMAIN_FORM_PATH with domain and module
@@ -171,11 +173,11 @@ public class FormGenerator implements Generator {
 						+ String.format(DOMAIN_FORM_PATH, domainId.toLowerCase(), module);
 			}
 
-			File targerDir = new File(targetPath);
-			if (!targerDir.exists()) {
-				FileUtils.forceMkdir(targerDir);
+			File targetDir = new File(targetPath);
+			if (!targetDir.exists()) {
+				FileUtils.forceMkdir(targetDir);
 			}
-			File targetFile = new File(targerDir, fileName);
+			File targetFile = new File(targetDir, fileName);
 
 			// Write file
 			TargetWriter.write(targetFile, content, false);
@@ -192,14 +194,14 @@ public class FormGenerator implements Generator {
 
 	// validate header field
 	private void validateHeader(Document resources, MsgCollector messageCollector) {
-		NodeList headerFields = XPathUtil.findNodeList(resources, GET_ALL_SHEETS_EXPRESSION + NOMAL_FORM_SUFFIX
+		NodeList headerFields = XPathUtil.findNodeList(resources, GET_ALL_SHEETS_EXPRESSION + NORMAL_FORM_SUFFIX
 				+ HEADER_EXPRESSION);
 
 		// More than MAX_HEADER_FIELD_SIZE (5) header elements is an error. The position attribute
 		// must hold at least three comma-separated parts, or indexing pos fails.
 		if (headerFields != null && headerFields.getLength() > MAX_HEADER_FIELD_SIZE) {
 			Element header = (Element) XPathUtil.findNode(resources,
-					GET_ALL_SHEETS_EXPRESSION + NOMAL_FORM_SUFFIX + "/Header");
+					GET_ALL_SHEETS_EXPRESSION + NORMAL_FORM_SUFFIX + "/Header");
 			String[] pos = header.getAttribute("position").split(",");
 			Position position = new Position(pos[0], pos[1], pos[2]);
 			messageCollector.error(new ErrorMsg(position, "The header fields should less than 5"));
@@ -320,7 +322,7 @@ public class FormGenerator implements Generator {
 	public String genTargetPath(String moduleId) {
 
 		// An unset target.path gives the "." default used for the composer class.
-		String targetpath = StringUtils.defaultIfBlank(Configuration.getConfiguration().get("target.path"), ".");
+		String targetpath = StringUtils.defaultIfBlank(Configuration.getConfiguration().get(GeneratorConstants.CONFIG_TARGET_PATH), ".");
 		String targetFilePath;
 		if (!StringUtils.equalsIgnoreCase(domainId, "/")) {
 			targetFilePath = targetpath
@@ -358,17 +360,17 @@ public class FormGenerator implements Generator {
 
 			if (!"".equals(targetFilePath)) {
 				// check target folder exist or not
-				File targerDir = new File(targetFilePath);
+				File targetDir = new File(targetFilePath);
 				// If the folder is missing and cannot be made, the method logs, reports and returns
 				// without writing.
-				if (!targerDir.exists() && !new File(targetFilePath).mkdirs()) {
+				if (!targetDir.exists() && !new File(targetFilePath).mkdirs()) {
 					log.info("Folder " + targetFilePath + " can not be created!");
 					messageCollector.error("Folder " + targetFilePath + " can not be created!");
 					return;
 				}
-				File targetSqlFile = new File(targetFilePath + fileName);
+				File targetFile = new File(targetFilePath + fileName);
 				// Write file
-				TargetWriter.write(targetSqlFile, tempContext, overwrite);
+				TargetWriter.write(targetFile, tempContext, overwrite);
 			} else {
 				log.info("Can't write form xml to " + targetFilePath);
 			}

@@ -5,6 +5,7 @@ import com.core.cbx.common.logging.LogFactory;
 import com.core.cbx.common.util.IOUtil;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.builder.PopupComposerClassBuilder;
 import com.core.cbx.generator.builder.PopupComposerClassModel;
 import com.core.cbx.generator.helper.EntityHelper;
@@ -58,7 +59,7 @@ public class PopupGenerator extends FormGenerator {
 
     @Override
     public String genTargetPath(String popupWinId) {
-        String targetpath = StringUtils.defaultIfBlank(Configuration.getConfiguration().get("target.path"), ".");
+        String targetpath = StringUtils.defaultIfBlank(Configuration.getConfiguration().get(GeneratorConstants.CONFIG_TARGET_PATH), ".");
 
         String targetFilePath;
         // A domain id of "/" selects the shared webapp popup folder. Any other domain goes into
@@ -79,8 +80,8 @@ public class PopupGenerator extends FormGenerator {
         // genWinComposerClass both branch on it.
         setDomainId(EntityHelper.getDomainId(resources));
         setMessageCollector(messageCollector);
-        setLabelCollector((LabelCollector) context.get("labelCollector"));
-        getLabelCollector().switchModule("popup");
+        setLabelCollector((LabelCollector) context.get(GeneratorConstants.PARAM_LABEL_COLLECTOR));
+        getLabelCollector().switchModule(GeneratorConstants.MODULE_POPUP);
 
         // The collector is a shared instance. Its type is switched to POPUP so that constants
         // gathered while popups are built are grouped under popups.
@@ -90,10 +91,10 @@ public class PopupGenerator extends FormGenerator {
         NodeList popupEls = XPathUtil.findNodeList(resources, POPUP_EXPRESSION);
         for (int i = 0; i < popupEls.getLength(); i++) {
             Node popupEl = popupEls.item(i);
-            NamedNodeMap nnMa = popupEl.getAttributes();
+            NamedNodeMap attributes = popupEl.getAttributes();
             // Sheets without an id attribute are skipped silently.
-            if (nnMa.getNamedItem("id") != null) {
-                String popupId = nnMa.getNamedItem("id").getTextContent();
+            if (attributes.getNamedItem("id") != null) {
+                String popupId = attributes.getNamedItem("id").getTextContent();
                 // The popup definition is the child element whose id equals the sheet's own id.
                 // The id is placed inside single quotes, so an id that contains a quote changes
                 // the XPath expression.
@@ -151,7 +152,7 @@ public class PopupGenerator extends FormGenerator {
             // If target.path is blank, the composer output falls back to the working directory,
             // as genTargetPath does.
             String targetPath = StringUtils.defaultIfBlank(
-                    Configuration.getConfiguration().get("target.path"), ".");
+                    Configuration.getConfiguration().get(GeneratorConstants.CONFIG_TARGET_PATH), ".");
             if (StringUtils.equalsIgnoreCase(getDomainId(), "/")) {
                 // For the root domain, composers go under the Java source tree, while the XML
                 // schemas go under WEB-INF/popup. For other domains, both share one folder.
@@ -161,14 +162,14 @@ public class PopupGenerator extends FormGenerator {
                         + String.format(DOMAIN_POPUP_PATH, getDomainId().toLowerCase());
             }
 
-            File targerDir = new File(targetPath);
-            if (!targerDir.exists()) {
+            File targetDir = new File(targetPath);
+            if (!targetDir.exists()) {
                 // forceMkdir throws IOException when it fails, and that is turned into a
                 // GenerationException below.
-                FileUtils.forceMkdir(targerDir);
-                LOGGER.info("Folder " + targerDir + " can not be created!");
+                FileUtils.forceMkdir(targetDir);
+                LOGGER.info("Folder " + targetDir + " can not be created!");
             }
-            File targetFile = new File(targerDir, fileName);
+            File targetFile = new File(targetDir, fileName);
             TargetWriter.write(targetFile, content, false);
         } catch (IOException e) {
             throw new GenerationException("Cannot write form composer for popup", e);
@@ -178,19 +179,19 @@ public class PopupGenerator extends FormGenerator {
     private void genPopupConstants(ConstantCollector collector) {
         // No file is written when nothing was collected.
         if (MapUtils.isNotEmpty(collector.getAllConstants())) {
-            String popupContantClass = null;
+            String popupConstantClass = null;
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("popupConstantMap", collector.getAllConstants());
             params.put("createDate", new Date());
 
             try {
-                popupContantClass = FreemarkerUtil.processTemplateIntoString(
+                popupConstantClass = FreemarkerUtil.processTemplateIntoString(
                         POPUP_CONSTANT_CLASS_TEMPLATE, params);
                 String prodFileName = TARGET_CONSTANT_PATH + POPUP_CONSTANTS_FILE_NAME;
                 // The path is relative to the working directory. Each run overwrites the single
                 // PopupConstants.java.
-                IOUtil.writeBytesToFile(popupContantClass.getBytes("UTF-8"), prodFileName);
+                IOUtil.writeBytesToFile(popupConstantClass.getBytes("UTF-8"), prodFileName);
             } catch (Exception e) {
                 throw new GenerationException("Fail to generate constant classes", e);
             }
