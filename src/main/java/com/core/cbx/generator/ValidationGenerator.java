@@ -21,7 +21,7 @@ import org.w3c.dom.Document;
  */
 public class ValidationGenerator implements Generator {
 
-    private static final String OUTPUT_DIR_DDL = "output" + File.separator;
+    private static final String OUTPUT_DIR = "output" + File.separator;
 
     /**
      * Filled by validate; process must run after it or this map is null.
@@ -47,7 +47,7 @@ public class ValidationGenerator implements Generator {
             String wrappedSql = CharacterUtil.wrapLine(sb.toString(), ",", lineLength);
             // Writes to "output/<module>_validation.sql" relative to the working directory; a
             // missing module id yields "null_validation.sql".
-            IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"), OUTPUT_DIR_DDL + moduleId + "_validation.sql");
+            IOUtil.writeBytesToFile(wrappedSql.getBytes("UTF-8"), OUTPUT_DIR + moduleId + "_validation.sql");
         } catch (Exception e) {
             throw new GenerationException("Fail to output file.", e);
         }

@@ -9,6 +9,7 @@ import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +63,7 @@ public class ValidationProfileExportHelper {
             // missing template.path, falls back to the classpath copy under template/.
             try {
 
-                String templatePath = Configuration.getConfiguration().get("template.path");
+                String templatePath = Configuration.getConfiguration().get(GeneratorConstants.CONFIG_TEMPLATE_PATH);
                 logger.info("try to load template from file system: " + templatePath + File.separator + TEMPLATE_FILENAME);
                 inp = new FileInputStream(templatePath + File.separator + TEMPLATE_FILENAME);
             } catch (Exception e) {
@@ -268,32 +269,32 @@ public class ValidationProfileExportHelper {
 
     private String[] getParameterNames(DynamicEntity rule) {
         // The TreeSet removes duplicate keys and sorts them so the column order is stable.
-        Set<String> parameterName = new TreeSet<String>();
+        Set<String> parameterNames = new TreeSet<String>();
         Collection<DynamicEntity> validationFields = rule.getEntityCollection("validationFields");
         if (validationFields != null) {
             for (DynamicEntity field : validationFields) {
                 Collection<DynamicEntity> fieldParameters = field.getEntityCollection("fieldParameters");
                 if (fieldParameters != null) {
                     for (DynamicEntity fieldParameter : fieldParameters) {
-                        parameterName.add(fieldParameter.getString("paramKey"));
+                        parameterNames.add(fieldParameter.getString("paramKey"));
                     }
                 }
             }
         }
 
-        return parameterName.toArray(new String[]{});
+        return parameterNames.toArray(new String[]{});
     }
 
     private Map<String, String> getParameters(DynamicEntity field) {
-        Map<String, String> messageMap = new HashMap<String, String>();
+        Map<String, String> parameterMap = new HashMap<String, String>();
         Collection<DynamicEntity> parameters = field.getEntityCollection("fieldParameters");
         if (parameters != null) {
             for (DynamicEntity parameterEntity : parameters) {
                 // If a field repeats a paramKey, the last value read wins.
-                messageMap.put(parameterEntity.getString("paramKey"), parameterEntity.getString("paramValue"));
+                parameterMap.put(parameterEntity.getString("paramKey"), parameterEntity.getString("paramValue"));
             }
         }
-        return messageMap;
+        return parameterMap;
     }
 
     private static Row copyRow(Sheet srcSheet, int sourceRowNum, Sheet destSheet, int destinationRowNum) {

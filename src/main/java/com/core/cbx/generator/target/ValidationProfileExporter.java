@@ -10,6 +10,7 @@ import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.helper.EntityHelper;
 import com.core.cbx.generator.helper.ValidationProfileExportHelper;
 import com.core.cbx.generator.util.MsgCollector;
@@ -34,7 +35,7 @@ public class ValidationProfileExporter implements Generator {
 
     private static final CNTLogger log = LogFactory.getLogger(ValidationProfileExporter.class);
 
-    private static final String  OUTPUT_DIR_DDL = "output" + File.separator;
+    private static final String  OUTPUT_DIR = "output" + File.separator;
 
     private static final String FILENAME_EXTENSION = "_validation.xlsx";
 
@@ -60,14 +61,14 @@ public class ValidationProfileExporter implements Generator {
                 // its name, so two entities with the same module code write separate files.
                 String fileName = entityName.equals(EntityDefManager.getMainEntityNameInModule(entityModuleCode))
                         ? entityModuleCode : entityModuleCode + "_" + entityName;
-                new File(OUTPUT_DIR_DDL).mkdirs();
-                output = new FileOutputStream(OUTPUT_DIR_DDL+ fileName + FILENAME_EXTENSION);
+                new File(OUTPUT_DIR).mkdirs();
+                output = new FileOutputStream(OUTPUT_DIR+ fileName + FILENAME_EXTENSION);
                 workbook.write(output);
                 // The stream is closed inside the loop for each file. The finally block then
                 // closes only the last stream, which may already be closed, and closeQuietly
                 // ignores that.
                 output.close();
-                log.info("Build : " + OUTPUT_DIR_DDL + fileName + FILENAME_EXTENSION);
+                log.info("Build : " + OUTPUT_DIR + fileName + FILENAME_EXTENSION);
             }
         } catch (Exception e) {
             throw new GenerationException("ValidationProfileExporter", e);
@@ -78,10 +79,10 @@ public class ValidationProfileExporter implements Generator {
 
     private List<String> getEntityNames(String domainId) throws DataException {
        List<String> entityNames = new ArrayList<String>();
-       String module = Configuration.getConfiguration().get("module");
+       String module = Configuration.getConfiguration().get(GeneratorConstants.CONFIG_MODULE);
         // The value "all", in any case, exports every entity that has a ValidationProfile in this
         // domain, each only once. Any other value exports only that module's main entity.
-        if (StringUtils.equalsIgnoreCase(module, "all")) {
+        if (StringUtils.equalsIgnoreCase(module, GeneratorConstants.MODULE_ALL)) {
             Criterion criterion = new Criterion("ValidationProfile");
             criterion.addRestriction(Restriction.eq("domainId", domainId));
             Collection<? extends DynamicEntity> profiles = DynamicEntityModel.findEntities(criterion, false);
