@@ -54,13 +54,11 @@ public final class ValidationDMLHelper {
         // inserted for one entity is never removed by the delete of another entity in the same
         // script.
         for (String entityName : entityNames) {
-            String deleteDVP = generateDeleteDVP(domainId, entityName);
-            validationDMLBuffer.append(deleteDVP);
+            validationDMLBuffer.append(generateDeleteDVP(domainId, entityName));
         }
 
         for (DynamicEntity validationProfile : validationProfiles) {
-            String insertDVP = generateInsertDVP(validationProfile);
-            validationDMLBuffer.append(insertDVP);
+            validationDMLBuffer.append(generateInsertDVP(validationProfile));
         }
 
         return validationDMLBuffer.toString();
@@ -161,8 +159,7 @@ public final class ValidationDMLHelper {
             // INTERNAL_SEQ_NO, so a profile with three rules gets 1, 2 and 3.
             long lineNo = 1;
             for (DynamicEntity ruleEntity : validationRules) {
-                String insertDVR = generateInsertDVR(ruleEntity, lineNo);
-                sb.append(insertDVR);
+                sb.append(generateInsertDVR(ruleEntity, lineNo));
                 lineNo += 1;
             }
         }
@@ -205,8 +202,7 @@ public final class ValidationDMLHelper {
             // rule.
             long lineNum = 1;
             for (DynamicEntity fieldEntity : validationFields) {
-                String insertDVF = generateInsertDVF(fieldEntity, lineNum);
-                sb.append(insertDVF);
+                sb.append(generateInsertDVF(fieldEntity, lineNum));
                 lineNum += 1;
             }
         }
@@ -248,8 +244,7 @@ public final class ValidationDMLHelper {
         Collection<DynamicEntity> params = fieldEntity.getEntityCollection("fieldParameters");
         if (CollectionUtils.isNotEmpty(params)) {
             for (DynamicEntity paramEntity : params) {
-                String insertDVFP = generateInsertDVFP(paramEntity);
-                sb.append(insertDVFP);
+                sb.append(generateInsertDVFP(paramEntity));
             }
         }
 
