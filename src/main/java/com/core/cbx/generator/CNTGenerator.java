@@ -185,17 +185,17 @@ public class CNTGenerator {
         // The keys are the names accepted in the comma-separated target property; a name with no
         // entry here makes validateTarget stop the run.
         this.generators = new HashMap<String, Generator>();
-        this.generators.put("entity", new EntityGenerator());
-        this.generators.put("form", new FormGenerator());
-        this.generators.put("searchView", new SearchViewGenerator());
-        this.generators.put("security", new SecurityGenerator());
-        this.generators.put("system", new SystemGenerator());
-        this.generators.put("popup", new PopupGenerator());
-        this.generators.put("dataMappingRule", new DataMappingGenerator());
-        this.generators.put("dataInheritanceProfile", new DataInheritanceProfileGenerator());
-        this.generators.put("reportingSchema",new ReportingSchemaGenerator());
-        this.generators.put("validation", new ValidationGenerator());
-        this.generators.put("exportValidationProfile", new ValidationProfileExporter());
+        this.generators.put(GeneratorConstants.TARGET_ENTITY, new EntityGenerator());
+        this.generators.put(GeneratorConstants.TARGET_FORM, new FormGenerator());
+        this.generators.put(GeneratorConstants.TARGET_SEARCH_VIEW, new SearchViewGenerator());
+        this.generators.put(GeneratorConstants.TARGET_SECURITY, new SecurityGenerator());
+        this.generators.put(GeneratorConstants.TARGET_SYSTEM, new SystemGenerator());
+        this.generators.put(GeneratorConstants.TARGET_POPUP, new PopupGenerator());
+        this.generators.put(GeneratorConstants.TARGET_DATA_MAPPING_RULE, new DataMappingGenerator());
+        this.generators.put(GeneratorConstants.TARGET_DATA_INHERITANCE_PROFILE, new DataInheritanceProfileGenerator());
+        this.generators.put(GeneratorConstants.TARGET_REPORTING_SCHEMA,new ReportingSchemaGenerator());
+        this.generators.put(GeneratorConstants.TARGET_VALIDATION, new ValidationGenerator());
+        this.generators.put(GeneratorConstants.TARGET_EXPORT_VALIDATION_PROFILE, new ValidationProfileExporter());
         // The list is split on commas without trimming. For example, target=entity,form gives
         // [entity, form], but "entity, form" gives a second name of " form", which matches no
         // generator key.
@@ -233,7 +233,7 @@ public class CNTGenerator {
     private Document parseExcel() {
         // Maps each workbook's file name to its open stream; this map is the parser's only input.
         Map<String, InputStream> input = new HashMap<String, InputStream>();
-        String moduleId = configuration.get("module");
+        String moduleId = configuration.get(GeneratorConstants.CONFIG_MODULE);
         // system.xlsx must exist
         List<File> fileList = new ArrayList<File>();
         // system.xlsx is added without an existence check, so a missing file ends the run through
@@ -245,7 +245,7 @@ public class CNTGenerator {
         // message.
         if (StringUtils.isNotBlank(moduleId)) {
             //validation excel
-            if (activeTargets.contains("validation")) {
+            if (activeTargets.contains(GeneratorConstants.TARGET_VALIDATION)) {
                 // Validation workbooks are read only when the validation target is active. For
                 // module all this is every *_validation.xlsx in the validation folder.
                 List<File> excels = loadValidationFiles(moduleId);
@@ -351,7 +351,7 @@ public class CNTGenerator {
         // file.
         if (messageCollector.hasErrMsg()) {
             report();
-            handleErr("The generation process have met some problems, please check your generation report to find out the errors.");
+            handleErr(GenerationException.VALIDATION_ERR_MSG);
         }
 
         // Outside release mode the parsed tree is also written to temp/rdt.xml. The mode comes
@@ -388,7 +388,7 @@ public class CNTGenerator {
         // it, so a validation error stops the run before any target is generated.
         validateTarget(resources);
         Map<String, Object> context = new HashMap<String, Object>();
-        context.put("labelCollector", this.labelCollector);
+        context.put(GeneratorConstants.PARAM_LABEL_COLLECTOR, this.labelCollector);
         // Targets run in the order they are listed in the target property. They all receive the
         // same Document, collector and context map, and that map carries the shared
         // labelCollector.
@@ -413,7 +413,7 @@ public class CNTGenerator {
             // that completes always ends with the label update.
             LabelUpdater.update(this.messageCollector, this.labelCollector);
         } catch (IOException e) {
-            handleErr("Fail to generate label resource file", e);
+            handleErr(GenerationException.MSG_GEN_LABEL_FAIL, e);
         }
     }
 
@@ -428,7 +428,7 @@ public class CNTGenerator {
         for (String target : this.activeTargets) {
             Generator gen = this.generators.get(target);
             if (gen == null) {
-                handleErr("Missing generator " + target);
+                handleErr(GenerationException.MSG_MISS_GENERATOR + target);
             } else {
                 log.info("Validate target: " + target);
                 gen.validate(resources, this.messageCollector);
@@ -439,8 +439,7 @@ public class CNTGenerator {
         // stops.
         if (messageCollector.hasErrMsg()) {
             report();
-            handleErr("The generation process have met some problems, please check your generation report "
-                    + "to find out the errors.");
+            handleErr(GenerationException.VALIDATION_ERR_MSG);
         }
     }
 
@@ -453,9 +452,9 @@ public class CNTGenerator {
             // The module id and a timestamp formatted by DateTime fill the file name. For example,
             // module order gives report/generation-report_order_<timestamp>.log, and with no
             // module set String.format writes null.
-            String moduleId = configuration.get("module");
+            String moduleId = configuration.get(GeneratorConstants.CONFIG_MODULE);
             File reportFile = new File(String.format(REPORT_EXCEL_PATH, moduleId,
-                    DateTime.now().format("YYYYMMDDhhmmssfff")));
+                    DateTime.now().format(GeneratorConstants.TIMESTAMP_FORMAT)));
             if (!reportFile.getParentFile().exists()) {
                 boolean success = reportFile.getParentFile().mkdirs();
                 if (!success) {
@@ -671,7 +670,7 @@ public class CNTGenerator {
         // The module id all selects every file whose name ends in _validation.xlsx, matched
         // case-insensitively. Any other id names exactly one file, and that file's existence is
         // not checked here.
-        if (StringUtils.equals(moduleId, "all")) {
+        if (StringUtils.equals(moduleId, GeneratorConstants.MODULE_ALL)) {
             File dir = new File(VALIDATION_EXCEL_DIR);
             File[] files = dir.listFiles(new FileFilter() {
                 @Override
