@@ -309,24 +309,24 @@ public class CNTGenerator {
         }
 
         // -- SYSTEM SECURITY FILE
-        File systemSecurity = new File(SECURITY_EXCEL_PREFIX + "system"
+        File securityFile = new File(SECURITY_EXCEL_PREFIX + "system"
                 + SECURITY_EXCEL_POSTFIX);
         // 'system_security.xlsx' system security
-        if (systemSecurity.exists()) {
+        if (securityFile.exists()) {
             // system_security.xlsx is picked whether or not a module is set.
-            fileList.add(systemSecurity);
+            fileList.add(securityFile);
         }
 
         // '{moduleId}_form_security.xlsx' form security
         // '{moduleId}_entity_security.xlsx' entity security
         // '{moduleId}_view_security.xlsx' view security
-        String[] objTyps = {"form", "entity", "view"};
+        String[] objTypes = {"form", "entity", "view"};
         // This loop also runs when no module is set, building each name from the module value as
         // it stands.
-        for (int i = 0; i < objTyps.length; i++) {
-            systemSecurity = new File(SECURITY_EXCEL_PREFIX + moduleId + "_" + objTyps[i] + SECURITY_EXCEL_POSTFIX);
-            if (systemSecurity.exists()) {
-                fileList.add(systemSecurity);
+        for (int i = 0; i < objTypes.length; i++) {
+            securityFile = new File(SECURITY_EXCEL_PREFIX + moduleId + "_" + objTypes[i] + SECURITY_EXCEL_POSTFIX);
+            if (securityFile.exists()) {
+                fileList.add(securityFile);
             }
         }
 
@@ -396,7 +396,7 @@ public class CNTGenerator {
             Generator gen = this.generators.get(target);
             if (gen != null) {
                 log.info("Generate target: " + target);
-                this.generators.get(target).process(resources, this.messageCollector, context);
+                gen.process(resources, this.messageCollector, context);
             }
         }
 
@@ -569,16 +569,16 @@ public class CNTGenerator {
      * the first _override; for example, a_override_override gives a. The base sheet is looked up
      * only among the override sheet's siblings, so both sheets must share the same parent.
      */
-    private void mergeProjOverride(Document resources, Node oveSheet, String sheetName)
+    private void mergeProjOverride(Document resources, Node overrideSheet, String sheetName)
             throws XPathExpressionException {
         String oldSheetName = sheetName.substring(0, sheetName.indexOf(OVERRIDE_POSTFIX));
-        Node oldSheet = XPathUtil.findNode(oveSheet.getParentNode(),
+        Node oldSheet = XPathUtil.findNode(overrideSheet.getParentNode(),
                 "sheet[@id='" + oldSheetName + "']");
         if (oldSheet == null) {
             handleErr("Missing sheet " + oldSheetName + " for the sheet " + sheetName);
         }
         oldSheet.getParentNode().removeChild(oldSheet);
-        ((Element) oveSheet).setAttribute("id", oldSheetName);
+        ((Element) overrideSheet).setAttribute("id", oldSheetName);
     }
 
     /**
