@@ -42,7 +42,7 @@ public class CNTExcelHandler {
 	private Document doc;
 	private Node curNode;
 	private boolean tagStarted = false;
-	private boolean arrtStarted = false;
+	private boolean attrStarted = false;
 	private boolean elemStarted = false;
 	private String[] header = null;
 	private Element docNode;
@@ -59,8 +59,7 @@ public class CNTExcelHandler {
 		} catch (ParserConfigurationException e) {
 			throw new GenerationException("Fail to parse excel ", e);
 		}
-		Element root = (Element) doc.getDocumentElement();
-		curNode = root;
+		curNode = doc.getDocumentElement();
 	}
 
 	public Document getDoc() {
@@ -171,14 +170,14 @@ public class CNTExcelHandler {
 	}
 
 	protected void startAttributes() {
-		arrtStarted = true;
+		attrStarted = true;
 	}
 
 	/**
 	 * Clearing the header makes the next attribute or element block read its own header row.
 	 */
 	protected void endAttributes() {
-		arrtStarted = false;
+		attrStarted = false;
 		header = null;
 		mandatoryFieldIndex.clear();
 	}
@@ -208,7 +207,6 @@ public class CNTExcelHandler {
 	 */
 	private String[] getRowData(Row row, int size) {
 		String data = "";
-		row.getSheet().getWorkbook();
 		FormulaEvaluator evaluator = row.getSheet().getWorkbook()
 				.getCreationHelper().createFormulaEvaluator();
 		List<String> dataList = new ArrayList<String>();
@@ -217,7 +215,7 @@ public class CNTExcelHandler {
 			for (int i = 0; i < dataNum; i++) {
 				Cell cell = row.getCell(i);
 				if (cell != null) {
-					if (cell.getCellType() == cell.CELL_TYPE_NUMERIC) {
+					if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 						if (!DateUtil.isCellDateFormatted(cell))
 							 cell.setCellType(Cell.CELL_TYPE_STRING);
 					}
@@ -230,7 +228,7 @@ public class CNTExcelHandler {
 			for (int i = 0; i < size; i++) {
 				Cell cell = row.getCell(i);
 				if (cell != null) {
-					if (cell.getCellType() == cell.CELL_TYPE_NUMERIC) {
+					if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 						if (!DateUtil.isCellDateFormatted(cell))
 							 cell.setCellType(Cell.CELL_TYPE_STRING);
 					}
@@ -278,7 +276,7 @@ public class CNTExcelHandler {
 					}
 				}
 
-			} else if (arrtStarted) {
+			} else if (attrStarted) {
 				if (header == null || header.length == 0) {
 					processHeader(getRowData(row, 0));
 				} else {

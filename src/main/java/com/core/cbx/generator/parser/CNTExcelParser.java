@@ -44,8 +44,7 @@ public class CNTExcelParser {
 		log.info("Parse excel " + fileName + " to RDT xml");
 		try {
 			handler.startDocument(fileName);
-			Workbook workbook = null;
-			workbook = WorkbookFactory.create(is);
+			Workbook workbook = WorkbookFactory.create(is);
 			int sheetNum = workbook.getNumberOfSheets();
 			for (int i = 0; i < sheetNum; i++) {
 				Sheet sheet = workbook.getSheetAt(i);
