@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class FormComposerClassBuilder {
     private static final Log LOGGER = LogFactory.getLog(FormComposerClassBuilder.class);
-    private static final String FORM_ACTION_CLASS_TEMPLATE = "form_composer_class.ftl";
+    private static final String FORM_COMPOSER_CLASS_TEMPLATE = "form_composer_class.ftl";
     
     private FormComposerClassBuilder() {
     }
@@ -30,6 +30,6 @@ public class FormComposerClassBuilder {
      */
     public String build(FormComposerClassModel formComposerClassModel) throws Exception {
         return FreemarkerUtil.processTemplateIntoString(
-                FORM_ACTION_CLASS_TEMPLATE, formComposerClassModel);
+                FORM_COMPOSER_CLASS_TEMPLATE, formComposerClassModel);
     }
 }

@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class PopupComposerClassBuilder {
     private static final Log LOGGER = LogFactory.getLog(PopupComposerClassBuilder.class);
-    private static final String FORM_ACTION_CLASS_TEMPLATE = "popup_composer_class.ftl";
+    private static final String POPUP_COMPOSER_CLASS_TEMPLATE = "popup_composer_class.ftl";
     
     private PopupComposerClassBuilder() {
     }
@@ -25,11 +25,11 @@ public class PopupComposerClassBuilder {
     }
     
     /**
-     * Uses popup_composer_class.ftl despite the constant's name; any template or model error
+     * Uses popup_composer_class.ftl; any template or model error
      * surfaces as the thrown Exception.
      */
     public String build(PopupComposerClassModel popupComposerClassModel) throws Exception {
         return FreemarkerUtil.processTemplateIntoString(
-                FORM_ACTION_CLASS_TEMPLATE, popupComposerClassModel);
+                POPUP_COMPOSER_CLASS_TEMPLATE, popupComposerClassModel);
     }
 }
