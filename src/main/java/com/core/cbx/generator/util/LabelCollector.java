@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class LabelCollector {
 	public static final String LABEL_PREFIX = "lbl";
-	public static final String LABEL_SEPERATOR = ".";
+	public static final String LABEL_SEPARATOR = ".";
 	public static final String LABEL_HEADER = "header";
 	public static final String LABEL_FOOTER = "footer";
 	public static final String LABEL_TOOLBAR = "toolbar";
@@ -85,7 +85,7 @@ public class LabelCollector {
 		sb.append(LABEL_PREFIX);
 		for (String key : keys) {
 			if (StringUtils.isNotBlank(key)) {
-				sb.append(LABEL_SEPERATOR);
+				sb.append(LABEL_SEPARATOR);
 				sb.append(key);
 			}
 		}
@@ -102,7 +102,7 @@ public class LabelCollector {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder();
-		String lbl = sb.append(parentLabel).append(LABEL_SEPERATOR).append(currentId).toString();
+		String lbl = sb.append(parentLabel).append(LABEL_SEPARATOR).append(currentId).toString();
 		labels.put(lbl, null);
 		return lbl;
 	}
