@@ -36,14 +36,14 @@ public final class FreemarkerUtil {
 	private final static String TEMPLATE_CLASSPATH = "/" + TEMPLATE_FOLDER;
 	static {
 		//initialize the "Configuration" object
-		List<TemplateLoader> loders = new ArrayList<TemplateLoader>();
+		List<TemplateLoader> loaders = new ArrayList<TemplateLoader>();
 		try {
-			loders.add(new FileTemplateLoader(new File(TEMPLATE_FOLDER)));
+			loaders.add(new FileTemplateLoader(new File(TEMPLATE_FOLDER)));
 		} catch (IOException e) {
 			// no template folder on disk; the classpath loader is used alone
 		}
-		loders.add(new ClassTemplateLoader(FreemarkerUtil.class, TEMPLATE_CLASSPATH));
-		TemplateLoader[] tls = loders.toArray(new TemplateLoader[loders.size()]);
+		loaders.add(new ClassTemplateLoader(FreemarkerUtil.class, TEMPLATE_CLASSPATH));
+		TemplateLoader[] tls = loaders.toArray(new TemplateLoader[loaders.size()]);
 		
 		log.debug("Template loaders: " + Arrays.toString(tls));
 		MultiTemplateLoader loader = new MultiTemplateLoader(tls);
@@ -69,15 +69,15 @@ public final class FreemarkerUtil {
 		// The template name is resolved through the loaders in order, so a disk file shadows a
 		// classpath file of the same name.
 		Template temp = cfg.getTemplate(template);
-		String generatedSql = "";
+		String output = "";
 
 		writer = new StringWriter();
 		temp.process(model, writer);
 		if ((writer.getBuffer()) != null) {
-			generatedSql = writer.getBuffer().toString();
+			output = writer.getBuffer().toString();
 		}
 		writer.close();
-		return generatedSql;
+		return output;
 	}
 	
 	
