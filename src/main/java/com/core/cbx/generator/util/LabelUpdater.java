@@ -43,32 +43,31 @@ public final class LabelUpdater {
 
     public static void update(MsgCollector messageCollector, LabelCollector labelCollector) throws IOException {
         // If "linguals" is not configured, only en_US is written.
-        String[] mls = { DEFAULT_LOCALE };
+        String[] locales = { DEFAULT_LOCALE };
         String linguals = Configuration.getConfiguration().get("linguals");
         if (StringUtils.isNotBlank(linguals)) {
-            mls = linguals.split(",");
+            locales = linguals.split(",");
         }
 
         for (Map.Entry<String, Map<String, String>> moduleEntry : labelCollector.getModuleLabels().entrySet()) {
             String module = moduleEntry.getKey();
             Map<String, String[]> labels = loadExistLabels(messageCollector,module);
-            for (String l : mls) {
+            for (String locale : locales) {
                 for (Map.Entry<String, String> entry : moduleEntry.getValue().entrySet()) {
                     String key = entry.getKey();
                     String value = escapeValue(entry.getValue());
-                    log.debug("Check label key " + key + ":" + value + " in locale " + l);
+                    log.debug("Check label key " + key + ":" + value + " in locale " + locale);
                     // A non-blank en_US value always replaces what the file already holds. In
                     // other locales an existing entry is kept, and a missing one is added with an
                     // empty label.
-                    if (StringUtils.isNotBlank(value) && DEFAULT_LOCALE.equals(l)) {
-                        String[] data = { key, "label", module, l, value };
-                        labels.put(key + ":" + l, data);
-                        log.debug("Set default label " + key + ":" + value + " in locale " + l);
-                    } else if (!labels.containsKey(key + ":" + l)) {
-                        String dl = "";
+                    if (StringUtils.isNotBlank(value) && DEFAULT_LOCALE.equals(locale)) {
+                        String[] data = { key, "label", module, locale, value };
+                        labels.put(key + ":" + locale, data);
+                        log.debug("Set default label " + key + ":" + value + " in locale " + locale);
+                    } else if (!labels.containsKey(key + ":" + locale)) {
                         // 设置默认非英文的label key为空
-                        String[] data = { key, "label", module, l, "" };
-                        labels.put(key + ":" + l, data);
+                        String[] data = { key, "label", module, locale, "" };
+                        labels.put(key + ":" + locale, data);
                     }
                 }
             }
