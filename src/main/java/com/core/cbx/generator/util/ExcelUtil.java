@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
  */
 public final class ExcelUtil
 {
-	public static final short EXCEL_COLUMN_WIDTH_FACTOR = (short) 256;
+	public static final short EXCEL_COLUMN_WIDTH_FACTOR = 256;
 	
 	public static final int UNIT_OFFSET_LENGTH = 7;
 	
