@@ -54,11 +54,11 @@ public class ActionClassBuilder {
                 Class<?> clazz = null;
                 
                 if(!actionClassModel.isCustomize()){
-                    String fileName = StringUtils.capitalize(actionId);
+                    String className = StringUtils.capitalize(actionId);
                     // The context class must be loadable at generation time; a missing class
                     // raises ClassNotFoundException, which is logged and makes build return an
                     // empty string.
-                    clazz = Class.forName("com.core.cbx.action.actionContext." + fileName);
+                    clazz = Class.forName("com.core.cbx.action.actionContext." + className);
                 }else{
                     clazz = Class.forName("com.core.cbx.action.BaseActionContext");
                 }
