@@ -235,9 +235,9 @@ public class ExportTemplateGenerator {
 	private static int extractWidth(String ptStr) {
 		int w = 100;
 		if (ptStr != null && ptStr.length() > 0) {
-			int post = ptStr.indexOf("px");
-			if (post > 0) {
-				String s = ptStr.substring(0, post);
+			int pos = ptStr.indexOf("px");
+			if (pos > 0) {
+				String s = ptStr.substring(0, pos);
 				w = Integer.parseInt(s);
 			}
 		}
