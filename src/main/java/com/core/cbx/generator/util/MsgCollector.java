@@ -10,22 +10,22 @@ import java.util.List;
  */
 public class MsgCollector {
     private final List<String> messages = new ArrayList<String>();
-    private final List<ErrorMsg> error = new ArrayList<ErrorMsg>();
+    private final List<ErrorMsg> errors = new ArrayList<ErrorMsg>();
 
     public void log(String msg) {
         messages.add(msg);
     }
 
     public void error(ErrorMsg errMsg) {
-        error.add(errMsg);
+        errors.add(errMsg);
     }
 
     public void error(String errMsg) {
-        error.add(new ErrorMsg(errMsg));
+        errors.add(new ErrorMsg(errMsg));
     }
 
     public boolean hasErrMsg() {
-        return error.size() > 0;
+        return errors.size() > 0;
     }
 
     public List<String> getMessages() {
@@ -33,6 +33,6 @@ public class MsgCollector {
     }
 
     public List<ErrorMsg> getErrors() {
-        return this.error;
+        return this.errors;
     }
 }
