@@ -19,9 +19,9 @@ import org.w3c.dom.NodeList;
  */
 public abstract class AbstractComponentTransform {
 	/**
-	 * XPATH prifix value
+	 * XPATH prefix value
 	 */
-	protected static String XPATH_PRIFIX = "form";
+	protected static String XPATH_PREFIX = "form";
 	/**
 	 * postfix for winTitle
 	 */
@@ -131,7 +131,7 @@ public abstract class AbstractComponentTransform {
     	}
 		
 		// ONLY Look for the node with specific section in the form
-		Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/"+XPATH_PRIFIX+"//"+ type + "[@id='"+id+"']");
+		Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/"+XPATH_PREFIX+"//"+ type + "[@id='"+id+"']");
 		// Stays null when no node in the form section matches both the type tag and the id.
 		Object obj = null;
 		

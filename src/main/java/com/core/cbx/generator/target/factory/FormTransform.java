@@ -46,7 +46,7 @@ public class FormTransform extends AbstractComponentTransform {
 	Object transform(Node element, String parentLabelKey) {
 		fc = new FormDef();
 		// Sets the XPath prefix used by the inherited helpers to "form" for this form.
-		this.XPATH_PRIFIX = "form";
+		this.XPATH_PREFIX = "form";
 		genBasicInfoFromAttr(element.getAttributes(), fc);
 		// Must run before the child transforms, because they take fc.getLabelKey() as their parent
 		// key and rely on the module switch.
@@ -54,7 +54,7 @@ public class FormTransform extends AbstractComponentTransform {
 		transformDropdown(element);
 		transformHeader(element);
 		transformFooter(element);
-		tarnsformToolbar(element);
+		transformToolbar(element);
 		transformTabGroup(element);
 		return fc;
 	}
@@ -115,7 +115,7 @@ public class FormTransform extends AbstractComponentTransform {
 		}
 	}
 
-	private void tarnsformToolbar(Node element) {
+	private void transformToolbar(Node element) {
 		Node tbcEl = XPathUtil.findNode(element, "../Toolbar");
 		
 		if (tbcEl != null) {

@@ -38,7 +38,7 @@ public class GridTransform extends AbstractComponentTransform {
 		// key.
 		setLabelKey(parentLabelKey);
 		transformToolbar(element);
-		tranformCloumns(element, gc);
+		transformColumns(element, gc);
 		return gc;
 
 	}
@@ -55,7 +55,7 @@ public class GridTransform extends AbstractComponentTransform {
 	 * Fills def's columns only when at least one Column was produced, and leaves them untouched
 	 * otherwise.
 	 */
-	protected void tranformCloumns(Node element, GridDef def) {
+	protected void transformColumns(Node element, GridDef def) {
 		NodeList colEls = XPathUtil.findNodeList(element,
 				"elements[@id='columns']/*");
 

@@ -23,7 +23,7 @@ public class MatrixGridTransform extends GridTransform {
 	}
 
 	/**
-	 * Must return a MatrixGridDef, because tranformCloumns casts def to that type.
+	 * Must return a MatrixGridDef, because transformColumns casts def to that type.
 	 */
 	@Override
 	protected GridDef createGridDef() {
@@ -31,9 +31,9 @@ public class MatrixGridTransform extends GridTransform {
 	}
 
 	@Override
-	protected void tranformCloumns(Node element, GridDef def) {
+	protected void transformColumns(Node element, GridDef def) {
 		// Regular columns are filled first. Dynamic columns are stored separately in dynamicCols.
-		super.tranformCloumns(element, def);
+		super.transformColumns(element, def);
 
 		NodeList colEls = XPathUtil.findNodeList(element, "elements[@id='dynamic-columns']/*");
 

@@ -91,7 +91,7 @@ public class MenubarTransform extends AbstractComponentTransform {
 		else if ("MenuGroup".equalsIgnoreCase(type)) {
 			// Menu groups are looked up by type and id anywhere under the resource prefix; a
 			// missing group gives null.
-			final Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/" + XPATH_PRIFIX + "//" + type + "[@id='" + id + "']");
+			final Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/" + XPATH_PREFIX + "//" + type + "[@id='" + id + "']");
 			if (sheet != null) {
 				obj = ComponentDefFactory.getInstance().createComponentDefinition("MenuGroup", sheet, this.messageCollector, this.labelCollector, parentLabelKey + "."
 						+ this.mbd.getId());

@@ -31,16 +31,16 @@ public class PopupCustomWinTransform extends AbstractComponentTransform {
 	Object transform(Node element, String parentLabelKey) {
 		this.pcwc = new PopupCustomWinDef();
 		// Set before loopElements runs, since that method builds its lookup path from this prefix.
-		this.XPATH_PRIFIX = "popup";
+		this.XPATH_PREFIX = "popup";
 		genBasicInfoFromAttr(element.getAttributes(), this.pcwc);
-		// Must run before tranformGroups, which passes this window's label key to its children.
+		// Must run before transformGroups, which passes this window's label key to its children.
 		setLabelKey(parentLabelKey);
 		// generate groups and toolbar
-		tranformGroups(element);
+		transformGroups(element);
 		return this.pcwc;
 	}
 
-	private void tranformGroups(final Node element) {
+	private void transformGroups(final Node element) {
 		final NodeList groupEls = XPathUtil.findNodeList(element, "elements/*");
 		if (groupEls != null) {
 			final List<GroupDef> gcs = new ArrayList<GroupDef>();
@@ -88,7 +88,7 @@ public class PopupCustomWinTransform extends AbstractComponentTransform {
 
 		// The path is resource/<prefix>/<parent type>[@id]/<type>[@id], e.g.
 		// "./resource/popup/form[@id='f1']/Toolbar[@id='t1']".
-		final Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), new StringBuilder().append("./resource/").append(XPATH_PRIFIX).append("/").append(parentSheetType)
+		final Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), new StringBuilder().append("./resource/").append(XPATH_PREFIX).append("/").append(parentSheetType)
 			.append("[@id='").append(parentSheetId).append("']").append("/").append(type).append("[@id='").append(id).append("']").toString());
 
 		Object obj = null;

@@ -33,7 +33,7 @@ public class ToolbarTransform extends AbstractComponentTransform {
 		// "toolbar", so items always get a parent key.
 		final String toolbarLabelKey = StringUtils.isBlank(parentLabelKey) ? this.labelCollector.label("toolbar") : parentLabelKey;
 		// generate toolbar items
-		transforItems(element, toolbarLabelKey);
+		transformItems(element, toolbarLabelKey);
 		return this.tbc;
 
 	}
@@ -43,7 +43,7 @@ public class ToolbarTransform extends AbstractComponentTransform {
 
 	}
 
-	private void transforItems(final Node element, final String parentLabelKey) {
+	private void transformItems(final Node element, final String parentLabelKey) {
 		final NodeList itemEls = XPathUtil.findNodeList(element, "elements/*");
 		if (itemEls != null) {
 			final List<GenericDef> gds = new ArrayList<GenericDef>();
