@@ -36,7 +36,7 @@ public class FieldTransform extends AbstractComponentTransform {
 		genBasicInfoFromElements(element.getChildNodes(), fc);
 		// A composite field is rebuilt through loopElements, which discards the FieldDef read just
 		// above and uses the result of loopElements instead.
-		if ("CompositField".equalsIgnoreCase(fc.getType())) {
+		if (ComponentDefFactory.TYPE_COMPOSIT_FIELD.equalsIgnoreCase(fc.getType())) {
 			fc = (CompositFieldDef) loopElements(element.getChildNodes(),
 					element, parentLabelKey);
 		}
@@ -103,7 +103,7 @@ public class FieldTransform extends AbstractComponentTransform {
 		if ("Selection".equalsIgnoreCase(fc.getType())
 				&& StringUtils.isNotBlank(fc.getWinTitle())) {
 
-			String key = labelCollector.labelFromParent(labelKey, "winTitle");
+			String key = labelCollector.labelFromParent(labelKey, POSTFIX_WIN_TITLE);
 			labelCollector.setDefaultLabel(key, fc.getWinTitle());
 			// The window title text is replaced by its label key, so later readers of winTitle see
 			// a key, not text.

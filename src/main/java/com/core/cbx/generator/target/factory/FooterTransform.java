@@ -51,7 +51,7 @@ public class FooterTransform extends AbstractComponentTransform {
 				if (fieldEls.item(elCount).getChildNodes() != null) {
 					FieldDef fc = (FieldDef) ComponentDefFactory.getInstance()
 							.createComponentDefinition(
-									"Field",
+									ComponentDefFactory.TYPE_FIELD,
 									fieldEls.item(elCount),
 									this.messageCollector,
 									this.labelCollector,

@@ -71,7 +71,7 @@ public class FormTransform extends AbstractComponentTransform {
 			for (int elCount = 0; elCount < ddsEls.getLength(); elCount++) {
 				DropdownStoreDef ddsc = (DropdownStoreDef) ComponentDefFactory
 						.getInstance().createComponentDefinition(
-								"DropdownStore",
+								ComponentDefFactory.TYPE_DROPDOWN_STORE,
 								ddsEls.item(elCount), this.messageCollector,
 								this.labelCollector, null);
 				if (ddsc != null) {
@@ -93,7 +93,7 @@ public class FormTransform extends AbstractComponentTransform {
 
 		if (hcEl != null) {
 			HeaderDef hc = (HeaderDef) ComponentDefFactory.getInstance()
-					.createComponentDefinition("Header", hcEl,
+					.createComponentDefinition(ComponentDefFactory.TYPE_HEADER, hcEl,
 							this.messageCollector, this.labelCollector,
 							fc.getLabelKey());
 			if (hc != null) {
@@ -106,7 +106,7 @@ public class FormTransform extends AbstractComponentTransform {
 		Node ftcEl = XPathUtil.findNode(element, "../Footer");
 		if (ftcEl != null) {
 			FooterDef ftc = (FooterDef) ComponentDefFactory.getInstance()
-					.createComponentDefinition("Footer", ftcEl,
+					.createComponentDefinition(ComponentDefFactory.TYPE_FOOTER, ftcEl,
 							this.messageCollector, this.labelCollector,
 							fc.getLabelKey());
 			if (ftc != null) {
@@ -121,7 +121,7 @@ public class FormTransform extends AbstractComponentTransform {
 		if (tbcEl != null) {
 			
 			ToolbarDef tbc = (ToolbarDef) ComponentDefFactory.getInstance()
-					.createComponentDefinition("Toolbar", tbcEl,
+					.createComponentDefinition(ComponentDefFactory.TYPE_TOOLBAR, tbcEl,
 							this.messageCollector, this.labelCollector,
 							fc.getLabelKey());
 			if (tbc != null) {
@@ -136,7 +136,7 @@ public class FormTransform extends AbstractComponentTransform {
 		if (tabGroupEl != null) {
 			
 			TabGroupDef tgc = (TabGroupDef) ComponentDefFactory.getInstance()
-					.createComponentDefinition("TabGroup", tabGroupEl,
+					.createComponentDefinition(ComponentDefFactory.TYPE_TABGROUP, tabGroupEl,
 							this.messageCollector, this.labelCollector,
 							fc.getLabelKey());
 			

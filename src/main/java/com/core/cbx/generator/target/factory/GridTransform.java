@@ -66,7 +66,7 @@ public class GridTransform extends AbstractComponentTransform {
 			for (int countC = 0; countC < colEls.getLength(); countC++) {
 				ColumnDef cc = (ColumnDef) ComponentDefFactory.getInstance()
 						.createComponentDefinition(
-								"Column",
+								ComponentDefFactory.TYPE_COLUMN,
 								colEls.item(countC), this.messageCollector,
 								this.labelCollector, def.getLabelKey());
 
@@ -91,7 +91,7 @@ public class GridTransform extends AbstractComponentTransform {
 			for (int defCount = 0; defCount < defEls.getLength(); defCount++) {
 				FieldDef fd = (FieldDef) ComponentDefFactory.getInstance()
 						.createComponentDefinition(
-								"Field",
+								ComponentDefFactory.TYPE_FIELD,
 								defEls.item(defCount), this.messageCollector,
 								this.labelCollector, gc.getLabelKey());
 				if (fd != null)

@@ -52,7 +52,7 @@ public class HeaderTransform extends AbstractComponentTransform {
 				if (fieldEls.item(elCount).getChildNodes() != null) {
 					FieldDef fc = (FieldDef) ComponentDefFactory.getInstance()
 							.createComponentDefinition(
-									"Field",
+									ComponentDefFactory.TYPE_FIELD,
 									fieldEls.item(elCount),
 									this.messageCollector,
 									this.labelCollector,

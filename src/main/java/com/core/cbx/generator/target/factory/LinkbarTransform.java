@@ -47,7 +47,7 @@ public class LinkbarTransform extends AbstractComponentTransform {
 				if (linkEls.item(linkCount).getChildNodes() != null) {
 					LinkDef link = (LinkDef) ComponentDefFactory.getInstance()
 							.createComponentDefinition(
-									"Link",
+									ComponentDefFactory.TYPE_LINK,
 									linkEls.item(linkCount),
 									this.messageCollector,
 									this.labelCollector,

@@ -43,7 +43,7 @@ public class MatrixGridTransform extends GridTransform {
 
 		List<DynamicColumnDef> columns = new ArrayList<DynamicColumnDef>();
 		for (int countC=0; countC<colEls.getLength(); countC++) {
-			DynamicColumnDef cc = (DynamicColumnDef) ComponentDefFactory.getInstance().createComponentDefinition("DynamicColumn",
+			DynamicColumnDef cc = (DynamicColumnDef) ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_DYNAMIC_COLUMN,
 					colEls.item(countC), this.messageCollector, this.labelCollector, def.getLabelKey());
 			if (cc != null) {
 				columns.add(cc);

@@ -64,8 +64,8 @@ public class MenuGroupTransform extends AbstractComponentTransform {
 					// Separators are created directly and carry no label.
 					if ("MenuSeparator".equalsIgnoreCase(type)){
 						imds.add(new MenuSeparatorDef());
-					} else if ("MenuItem".equalsIgnoreCase(type)) {
-						MenuItemDef mid = (MenuItemDef) ComponentDefFactory.getInstance().createComponentDefinition("MenuItem",
+					} else if (ComponentDefFactory.TYPE_MENUITEM.equalsIgnoreCase(type)) {
+						MenuItemDef mid = (MenuItemDef) ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUITEM,
 							itemEls.item(itemCount), this.messageCollector, this.labelCollector, mgd.getLabelKey());
 						if ( mid != null) {
 							// menu items are stored through the raw list

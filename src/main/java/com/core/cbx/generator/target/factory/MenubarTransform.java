@@ -82,18 +82,18 @@ public class MenubarTransform extends AbstractComponentTransform {
 
 		Object obj = null;
 
-		if ("MenuItem".equalsIgnoreCase(type)) {
+		if (ComponentDefFactory.TYPE_MENUITEM.equalsIgnoreCase(type)) {
 			// Menu items are built from the wrapping element itself, keyed as parentLabelKey + "."
 			// + menubar id, e.g. "form" and "mb1" give "form.mb1".
-			obj = ComponentDefFactory.getInstance().createComponentDefinition("MenuItem", elements.item(0).getParentNode(), this.messageCollector,
+			obj = ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUITEM, elements.item(0).getParentNode(), this.messageCollector,
 				this.labelCollector, parentLabelKey + "." + this.mbd.getId());
 		}
-		else if ("MenuGroup".equalsIgnoreCase(type)) {
+		else if (ComponentDefFactory.TYPE_MENUGROUP.equalsIgnoreCase(type)) {
 			// Menu groups are looked up by type and id anywhere under the resource prefix; a
 			// missing group gives null.
 			final Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/" + XPATH_PREFIX + "//" + type + "[@id='" + id + "']");
 			if (sheet != null) {
-				obj = ComponentDefFactory.getInstance().createComponentDefinition("MenuGroup", sheet, this.messageCollector, this.labelCollector, parentLabelKey + "."
+				obj = ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUGROUP, sheet, this.messageCollector, this.labelCollector, parentLabelKey + "."
 						+ this.mbd.getId());
 			}
 		}

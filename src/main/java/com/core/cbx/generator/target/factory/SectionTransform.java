@@ -46,7 +46,7 @@ public class SectionTransform extends AbstractComponentTransform {
 		if (fieldEls != null) {
 			final List<FieldDef> fields = new ArrayList<FieldDef>();
 			for (int countF = 0; countF < fieldEls.getLength(); countF++) {
-				final FieldDef fc = (FieldDef) ComponentDefFactory.getInstance().createComponentDefinition("Field", fieldEls.item(countF), this.messageCollector,
+				final FieldDef fc = (FieldDef) ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_FIELD, fieldEls.item(countF), this.messageCollector,
 					this.labelCollector, this.sc.getLabelKey());
 				if (fc != null) {
 					fields.add(fc);
@@ -65,7 +65,7 @@ public class SectionTransform extends AbstractComponentTransform {
 		if (tbEls != null) {
 			final List<FieldDef> fields = new ArrayList<FieldDef>();
 			for (int tbCount = 0; tbCount < tbEls.getLength(); tbCount++) {
-				final FieldDef fd = (FieldDef) ComponentDefFactory.getInstance().createComponentDefinition("Field", tbEls.item(tbCount), this.messageCollector,
+				final FieldDef fd = (FieldDef) ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_FIELD, tbEls.item(tbCount), this.messageCollector,
 					this.labelCollector, this.sc.getLabelKey());
 				if (fd != null) {
 					fields.add(fd);
