@@ -154,9 +154,6 @@ public abstract class AbstractComponentTransform {
     public void setBasicInfo(Node sourceElement, Object targetConf) throws IllegalAccessException, InvocationTargetException,
             NoSuchMethodException{
 
-    	String setMethodName = "set";
-    	String getMethodName = "get";
-    	
     	String nodeName = sourceElement.getNodeName();
     	String value = sourceElement.getTextContent();
     	
@@ -218,8 +215,8 @@ public abstract class AbstractComponentTransform {
 					}else if (FLOAT_CLASS_NAME.equals(classTypeName)
 							|| FLOAT_TYPE_NAME.equals(classTypeName)) {
 						if(isNumberic(value) && !StringUtils.isBlank(value)){
-							float iValue = Float.parseFloat(value);
-							BeanUtils.setProperty(conf, nodeName, iValue);
+							float fValue = Float.parseFloat(value);
+							BeanUtils.setProperty(conf, nodeName, fValue);
 						}
 					}else if (STRING_CLASS_NAME.equals(classTypeName)) {
 						if(!StringUtils.isBlank(value)){

@@ -68,8 +68,7 @@ public class MenuGroupTransform extends AbstractComponentTransform {
 						MenuItemDef mid = (MenuItemDef) ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUITEM,
 							itemEls.item(itemCount), this.messageCollector, this.labelCollector, mgd.getLabelKey());
 						if ( mid != null) {
-							// menu items are stored through the raw list
-							((List) imds).add(mid);
+							imds.add(mid);
 						}
 					}
 				}
