@@ -133,13 +133,13 @@ public abstract class AbstractComponentTransform {
 		// ONLY Look for the node with specific section in the form
 		Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/"+XPATH_PREFIX+"//"+ type + "[@id='"+id+"']");
 		// Stays null when no node in the form section matches both the type tag and the id.
-		Object obj = null;
+		Object componentDef = null;
 		
 		if(sheet != null){
-			obj = ComponentDefFactory.getInstance().createComponentDefinition(type, sheet, messageCollector, labelCollector, parentLabelKey);
+			componentDef = ComponentDefFactory.getInstance().createComponentDefinition(type, sheet, messageCollector, labelCollector, parentLabelKey);
 		}
 		
-    	return obj;
+    	return componentDef;
     }
 
  

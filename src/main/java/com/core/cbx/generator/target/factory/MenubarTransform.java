@@ -80,12 +80,12 @@ public class MenubarTransform extends AbstractComponentTransform {
 			}
 		}
 
-		Object obj = null;
+		Object componentDef = null;
 
 		if (ComponentDefFactory.TYPE_MENUITEM.equalsIgnoreCase(type)) {
 			// Menu items are built from the wrapping element itself, keyed as parentLabelKey + "."
 			// + menubar id, e.g. "form" and "mb1" give "form.mb1".
-			obj = ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUITEM, elements.item(0).getParentNode(), this.messageCollector,
+			componentDef = ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUITEM, elements.item(0).getParentNode(), this.messageCollector,
 				this.labelCollector, parentLabelKey + "." + this.mbd.getId());
 		}
 		else if (ComponentDefFactory.TYPE_MENUGROUP.equalsIgnoreCase(type)) {
@@ -93,12 +93,12 @@ public class MenubarTransform extends AbstractComponentTransform {
 			// missing group gives null.
 			final Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/" + XPATH_PREFIX + "//" + type + "[@id='" + id + "']");
 			if (sheet != null) {
-				obj = ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUGROUP, sheet, this.messageCollector, this.labelCollector, parentLabelKey + "."
+				componentDef = ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_MENUGROUP, sheet, this.messageCollector, this.labelCollector, parentLabelKey + "."
 						+ this.mbd.getId());
 			}
 		}
 
-		return obj;
+		return componentDef;
 
 	}
 

@@ -91,13 +91,13 @@ public class PopupCustomWinTransform extends AbstractComponentTransform {
 		final Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), new StringBuilder().append("./resource/").append(XPATH_PREFIX).append("/").append(parentSheetType)
 			.append("[@id='").append(parentSheetId).append("']").append("/").append(type).append("[@id='").append(id).append("']").toString());
 
-		Object obj = null;
+		Object componentDef = null;
 
 		if (sheet != null) {
-			obj = ComponentDefFactory.getInstance().createComponentDefinition(type, sheet, this.messageCollector, this.labelCollector, parentLabelKey);
+			componentDef = ComponentDefFactory.getInstance().createComponentDefinition(type, sheet, this.messageCollector, this.labelCollector, parentLabelKey);
 		}
 
-		return obj;
+		return componentDef;
 
 	}
 
