@@ -19,9 +19,9 @@ import org.w3c.dom.NodeList;
  */
 public abstract class AbstractComponentTransform {
 	/**
-	 * XPATH prifix value
+	 * XPATH prefix value
 	 */
-	protected static String XPATH_PRIFIX = "form";
+	protected static String XPATH_PREFIX = "form";
 	/**
 	 * postfix for winTitle
 	 */
@@ -131,15 +131,15 @@ public abstract class AbstractComponentTransform {
     	}
 		
 		// ONLY Look for the node with specific section in the form
-		Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/"+XPATH_PRIFIX+"//"+ type + "[@id='"+id+"']");
+		Node sheet = XPathUtil.findNode(parentSheet.getOwnerDocument(), "./resource/"+XPATH_PREFIX+"//"+ type + "[@id='"+id+"']");
 		// Stays null when no node in the form section matches both the type tag and the id.
-		Object obj = null;
+		Object componentDef = null;
 		
 		if(sheet != null){
-			obj = ComponentDefFactory.getInstance().createComponentDefinition(type, sheet, messageCollector, labelCollector, parentLabelKey);
+			componentDef = ComponentDefFactory.getInstance().createComponentDefinition(type, sheet, messageCollector, labelCollector, parentLabelKey);
 		}
 		
-    	return obj;
+    	return componentDef;
     }
 
  
@@ -154,9 +154,6 @@ public abstract class AbstractComponentTransform {
     public void setBasicInfo(Node sourceElement, Object targetConf) throws IllegalAccessException, InvocationTargetException,
             NoSuchMethodException{
 
-    	String setMethodName = "set";
-    	String getMethodName = "get";
-    	
     	String nodeName = sourceElement.getNodeName();
     	String value = sourceElement.getTextContent();
     	
@@ -218,8 +215,8 @@ public abstract class AbstractComponentTransform {
 					}else if (FLOAT_CLASS_NAME.equals(classTypeName)
 							|| FLOAT_TYPE_NAME.equals(classTypeName)) {
 						if(isNumberic(value) && !StringUtils.isBlank(value)){
-							float iValue = Float.parseFloat(value);
-							BeanUtils.setProperty(conf, nodeName, iValue);
+							float fValue = Float.parseFloat(value);
+							BeanUtils.setProperty(conf, nodeName, fValue);
 						}
 					}else if (STRING_CLASS_NAME.equals(classTypeName)) {
 						if(!StringUtils.isBlank(value)){

@@ -38,7 +38,7 @@ public class GridTransform extends AbstractComponentTransform {
 		// key.
 		setLabelKey(parentLabelKey);
 		transformToolbar(element);
-		tranformCloumns(element, gc);
+		transformColumns(element, gc);
 		return gc;
 
 	}
@@ -55,7 +55,7 @@ public class GridTransform extends AbstractComponentTransform {
 	 * Fills def's columns only when at least one Column was produced, and leaves them untouched
 	 * otherwise.
 	 */
-	protected void tranformCloumns(Node element, GridDef def) {
+	protected void transformColumns(Node element, GridDef def) {
 		NodeList colEls = XPathUtil.findNodeList(element,
 				"elements[@id='columns']/*");
 
@@ -66,7 +66,7 @@ public class GridTransform extends AbstractComponentTransform {
 			for (int countC = 0; countC < colEls.getLength(); countC++) {
 				ColumnDef cc = (ColumnDef) ComponentDefFactory.getInstance()
 						.createComponentDefinition(
-								"Column",
+								ComponentDefFactory.TYPE_COLUMN,
 								colEls.item(countC), this.messageCollector,
 								this.labelCollector, def.getLabelKey());
 
@@ -91,7 +91,7 @@ public class GridTransform extends AbstractComponentTransform {
 			for (int defCount = 0; defCount < defEls.getLength(); defCount++) {
 				FieldDef fd = (FieldDef) ComponentDefFactory.getInstance()
 						.createComponentDefinition(
-								"Field",
+								ComponentDefFactory.TYPE_FIELD,
 								defEls.item(defCount), this.messageCollector,
 								this.labelCollector, gc.getLabelKey());
 				if (fd != null)

@@ -23,7 +23,7 @@ public class MatrixGridTransform extends GridTransform {
 	}
 
 	/**
-	 * Must return a MatrixGridDef, because tranformCloumns casts def to that type.
+	 * Must return a MatrixGridDef, because transformColumns casts def to that type.
 	 */
 	@Override
 	protected GridDef createGridDef() {
@@ -31,9 +31,9 @@ public class MatrixGridTransform extends GridTransform {
 	}
 
 	@Override
-	protected void tranformCloumns(Node element, GridDef def) {
+	protected void transformColumns(Node element, GridDef def) {
 		// Regular columns are filled first. Dynamic columns are stored separately in dynamicCols.
-		super.tranformCloumns(element, def);
+		super.transformColumns(element, def);
 
 		NodeList colEls = XPathUtil.findNodeList(element, "elements[@id='dynamic-columns']/*");
 
@@ -43,7 +43,7 @@ public class MatrixGridTransform extends GridTransform {
 
 		List<DynamicColumnDef> columns = new ArrayList<DynamicColumnDef>();
 		for (int countC=0; countC<colEls.getLength(); countC++) {
-			DynamicColumnDef cc = (DynamicColumnDef) ComponentDefFactory.getInstance().createComponentDefinition("DynamicColumn",
+			DynamicColumnDef cc = (DynamicColumnDef) ComponentDefFactory.getInstance().createComponentDefinition(ComponentDefFactory.TYPE_DYNAMIC_COLUMN,
 					colEls.item(countC), this.messageCollector, this.labelCollector, def.getLabelKey());
 			if (cc != null) {
 				columns.add(cc);
