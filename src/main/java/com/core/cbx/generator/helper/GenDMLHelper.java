@@ -3,7 +3,6 @@ package com.core.cbx.generator.helper;
 import com.core.cbx.common.util.UUIDGenerator;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
-import com.core.cbx.generator.target.EntityGenerator;
 import com.core.cbx.generator.util.MsgCollector;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class GenDMLHelper {
 		this.context = context;
 		// Must be a String or absent. Any other type fails the cast. An absent value is written
 		// into the history SQL as the text null.
-		domainId = (String)context.get(EntityGenerator.CONTEXT_DOMAIN_ID);
+		domainId = (String)context.get("domainId");
 		
 		// add SET DEFINE OFF
 		dmlBuffer.append("set define off").append(";\n");

@@ -241,13 +241,13 @@ public class FormGenerator implements Generator {
 			String classTypeName = classType.getName();
 
 			if ((INT_CLASS_NAME.equals(classTypeName) || INTEGER_CLASS_NAME.equals(classTypeName))
-					&& isNumberic(value) && !StringUtils.isBlank(value)) {
+					&& isNumeric(value) && !StringUtils.isBlank(value)) {
 				// Numeric text is parsed as float and then truncated, so "3.7" sets 3. Negative or
-				// exponent forms fail isNumberic and are skipped.
+				// exponent forms fail isNumeric and are skipped.
 				int iValue = (int) Float.parseFloat(value);
 				targetConf.getClass().getMethod(setMethodName, classType).invoke(targetConf, iValue);
 			} else if ((FLOAT_CLASS_NAME.equals(classTypeName) || FLOAT_TYPE_NAME.equals(classTypeName))
-					&& isNumberic(value) && !StringUtils.isBlank(value)) {
+					&& isNumeric(value) && !StringUtils.isBlank(value)) {
 				float fValue = Float.parseFloat(value);
 				targetConf.getClass().getMethod(setMethodName, float.class).invoke(targetConf, fValue);
 			} else if (STRING_CLASS_NAME.equals(classTypeName)) {
@@ -294,13 +294,13 @@ public class FormGenerator implements Generator {
 					String classTypeName = conf.getClass().getMethod(getMethodName).getReturnType().getName();
 
 					if ((INT_CLASS_NAME.equals(classTypeName) || INTEGER_CLASS_NAME.equals(classTypeName))
-							&& isNumberic(value) && !StringUtils.isBlank(value)) {
+							&& isNumeric(value) && !StringUtils.isBlank(value)) {
 						int iValue = (int) Float.parseFloat(value);
 						// BeanUtils converts the value to the property's type; booleans and other
 						// types are silently ignored by this method.
 						BeanUtils.setProperty(conf, nodeName, iValue);
 					} else if ((FLOAT_CLASS_NAME.equals(classTypeName) || FLOAT_TYPE_NAME.equals(classTypeName))
-							&& isNumberic(value) && !StringUtils.isBlank(value)) {
+							&& isNumeric(value) && !StringUtils.isBlank(value)) {
 						float fValue = Float.parseFloat(value);
 						BeanUtils.setProperty(conf, nodeName, fValue);
 					} else if (STRING_CLASS_NAME.equals(classTypeName)) {
@@ -381,7 +381,7 @@ public class FormGenerator implements Generator {
 		}
 	}
 
-	public boolean isNumberic(String text) {
+	public boolean isNumeric(String text) {
 		// Matches unsigned integers or decimals with digits on both sides of the point: "12" and
 		// "1.5" match, "-1", ".5" and "1." do not. Null text throws.
 		Pattern pattern = Pattern.compile("^(\\d+)$|^(\\d+\\.\\d+)$");

@@ -170,7 +170,7 @@ public abstract class AbstractComponentTransform {
      * @param str  
      * @return  
      */    
-    public boolean isNumberic(String str){    
+    public boolean isNumeric(String str){    
  
     	// Accepts plain digits or digits with one decimal part, for example "12" or "12.5"; signs,
     	// exponents and ".5" do not match, and a null str throws.
@@ -207,14 +207,14 @@ public abstract class AbstractComponentTransform {
 					
 					if (INT_CLASS_NAME.equals(classTypeName)
 							|| INTEGER_CLASS_NAME.equals(classTypeName)) {
-						if(isNumberic(value) && !StringUtils.isBlank(value)){
+						if(isNumeric(value) && !StringUtils.isBlank(value)){
 							// The value is parsed as a float and truncated, so "12.9" becomes 12.
 							int iValue = (int)Float.parseFloat(value);
 							BeanUtils.setProperty(conf, nodeName, iValue);
 						}
 					}else if (FLOAT_CLASS_NAME.equals(classTypeName)
 							|| FLOAT_TYPE_NAME.equals(classTypeName)) {
-						if(isNumberic(value) && !StringUtils.isBlank(value)){
+						if(isNumeric(value) && !StringUtils.isBlank(value)){
 							float fValue = Float.parseFloat(value);
 							BeanUtils.setProperty(conf, nodeName, fValue);
 						}
