@@ -210,7 +210,7 @@ public class GenDDLHelper {
 		if(StringUtils.isNotEmpty(tableName)){
 			sb.append("CREATE TABLE ").append(tableName).append(" ").append("(");
 			for (FieldDefinition fieldDef : entityDef.getFieldDefinitions()) {
-				if (EntityDefModel.isLookupFieldType(fieldDef.getFieldType()) || EntityDefModel.isChildrenType(fieldDef.getFieldType())) // simple lookup field not a real column
+				if (hasNoColumn(fieldDef)) // simple lookup field not a real column
 					continue;
 				// The "id" column goes into both product and custom tables, so a custom row shares
 				// the id of its product row.
@@ -295,6 +295,11 @@ public class GenDDLHelper {
 		 throw new GenerationException("Failed to generate FK for table " + tableName);
 	}
 
+	/** Lookup and children fields have no column of their own in the entity's table. */
+	private static boolean hasNoColumn(FieldDefinition fieldDef) {
+		return EntityDefModel.isLookupFieldType(fieldDef.getFieldType()) || EntityDefModel.isChildrenType(fieldDef.getFieldType());
+	}
+
 	/**
 	 * Returns the first entity in the batch with a collection field looking up the given entity,
 	 * or null when none does.
@@ -367,8 +372,7 @@ public class GenDDLHelper {
 		//ALTER ADD DEL MODIFY
 		
 		for(FieldDefinition fieldDef : deletedFields){
-			// lookup and children fields have no column (see generateNewTable)
-			if(EntityDefModel.isChildrenType(fieldDef.getFieldType()) || EntityDefModel.isLookupFieldType(fieldDef.getFieldType()))
+			if(hasNoColumn(fieldDef))
 				continue;
 			alterBuffer.append("ALTER TABLE ").append(fieldDef.isProductField() ? entityDef.getProductTableName() : entityDef.getCustomTableName())
 				.append(" DROP COLUMN ").append(fieldDef.getColumnName()).append(";\n");
@@ -388,7 +392,7 @@ public class GenDDLHelper {
 		}
 		
 		for(FieldDefinition fieldDef : updatedFields){
-			if(EntityDefModel.isLookupFieldType(fieldDef.getFieldType()) || EntityDefModel.isChildrenType(fieldDef.getFieldType()))
+			if(hasNoColumn(fieldDef))
 				continue;
 			alterBuffer.append("ALTER TABLE ").append(fieldDef.isProductField() ? entityDef.getProductTableName() : entityDef.getCustomTableName())
 				.append(" MODIFY ").append(fieldDef.getColumnName()).append(" ").append(fieldDef.getColumnType());
