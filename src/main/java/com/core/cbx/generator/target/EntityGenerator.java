@@ -5,6 +5,7 @@ import com.core.cbx.common.util.IOUtil;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.generator.Configuration;
 import com.core.cbx.generator.GenerationException;
+import com.core.cbx.generator.GeneratorConstants;
 import com.core.cbx.generator.helper.ConstantClassHelper;
 import com.core.cbx.generator.helper.EntityHelper;
 import com.core.cbx.generator.helper.EntitySchemaHelper;
@@ -55,7 +56,7 @@ public class EntityGenerator implements Generator {
 	private static final String DEFAULT_DIR_MAPPER = "mapper";
 
 	static {
-		String systemPath = Configuration.getConfiguration().get("target.mapperPath");
+		String systemPath = Configuration.getConfiguration().get(GeneratorConstants.CONFIG_MAPPER_PATH);
 		// A blank value or one still containing "$" falls back to "mapper", so an unexpanded
 		// placeholder never becomes part of the output path.
 		if(StringUtils.isEmpty(systemPath) || StringUtils.contains(systemPath, "$")){
@@ -83,7 +84,8 @@ public class EntityGenerator implements Generator {
 		try {
 			//DDL
 			Configuration configuration = Configuration.getConfiguration();
-			final int lineLength = NumberUtils.toInt(configuration.get("lineLength"), 1000);
+			final int lineLength = NumberUtils.toInt(configuration.get(GeneratorConstants.TARGET_LINE_LENGTH),
+					GeneratorConstants.DEFAULT_SQL_LINE_LENGTH);
 			GenDDLHelper gddl = new GenDDLHelper(entityDefinitions, messageCollector, context);
 			StringBuffer ddlSql = gddl.generateDdl();
 			// DDL is wrapped only at commas, so a line can still exceed lineLength when a stretch
@@ -110,7 +112,7 @@ public class EntityGenerator implements Generator {
 			Map<String, String[]> constantClasses = new ConstantClassHelper(resources, domainPackage, entityDefinitions,
 					messageCollector, context).generateConstantClasses();
 			String targetPath = StringUtils.defaultIfBlank(Configuration.getConfiguration()
-					.get("target.path"), DEFAULT_ENTITY_FOLDER);
+					.get(GeneratorConstants.CONFIG_TARGET_PATH), DEFAULT_ENTITY_FOLDER);
 			for (String module : constantClasses.keySet()) {
 				//datatype
 				String[] classSources = constantClasses.get(module);

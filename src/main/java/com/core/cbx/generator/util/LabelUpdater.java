@@ -3,6 +3,7 @@ package com.core.cbx.generator.util;
 import com.core.cbx.common.logging.CNTLogger;
 import com.core.cbx.common.logging.LogFactory;
 import com.core.cbx.generator.Configuration;
+import com.core.cbx.generator.GeneratorConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -209,7 +210,7 @@ public final class LabelUpdater {
         // A blank module name is written to "system.txt".
         String fileName = StringUtils.isBlank(module) ? "system" : module;
 
-        String targetpath = Configuration.getConfiguration().get("target.path");
+        String targetpath = Configuration.getConfiguration().get(GeneratorConstants.CONFIG_TARGET_PATH);
         return new File(targetpath,
                 String.format(LABEL_RESOURCES_FILE_PATH, fileName));
     }
